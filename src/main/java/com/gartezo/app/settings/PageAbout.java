@@ -1,0 +1,6 @@
+package com.gartezo.app.settings;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class PageAbout {}

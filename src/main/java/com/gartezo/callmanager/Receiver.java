@@ -1856,7 +1856,7 @@ public class Receiver extends BroadcastReceiver {
 					            Class<?> c = Class.forName(tm.getClass().getName());
 					            Method m = c.getDeclaredMethod("getITelephony");
 					            m.setAccessible(true);
-					            com.android.internal.telephony.ITelephony telephonyService = (com.android.internal.telephony.ITelephony) m.invoke(tm); // Get the internal ITelephony object
+					            ITelephony telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
 		
 					            intent.getExtras();
 					            telephonyService.endCall(); 

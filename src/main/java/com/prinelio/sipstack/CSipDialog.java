@@ -133,7 +133,7 @@ class CSipDialog {
 
 			  clsMedia = (CSdpMedia)clsSdp.m_clsMediaList.get(i);
 			  if(clsMedia.m_strMedia.equals("audio") && clsMedia.m_iPort != 0){
-				  for(j = 0; j < clsMedia.m_clsFmtList.size(); j++){
+				  for(j = 0; j < clsMedia.m_clsFmtList.size() && iSelectedCodec == -1; j++){
 					  // Format entries must be numeric payload types; Integer.parseInt throws
 					  // NumberFormatException otherwise.
 					  iCodec = Integer.parseInt((String)clsMedia.m_clsFmtList.get(j));

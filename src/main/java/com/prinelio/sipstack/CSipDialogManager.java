@@ -1250,6 +1250,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		          }
 		        }
 		      }
+		      bResult = true;
 		    }
 		    else if (clsMessage.IsMethod("NOTIFY"))
 		    {

@@ -1,0 +1,8 @@
+package com.prinelio.sipstack;
+
+/** Client non-INVITE transactions (see CSipTransactionList). */
+class CSipNICTList extends CSipTransactionList {
+	CSipNICTList(CSipStack clsSipStack) {
+		super(clsSipStack, true, false);
+	}
+}

@@ -1,0 +1,57 @@
+package com.gartezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.EditText;
+
+import com.gartezo.callmanager.RegisterService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GartezoAppTest {
+	SipPeer m_clsPeer;
+
+	@After
+	public void tearDown() {
+		if (m_clsPeer != null) m_clsPeer.Close();
+	}
+
+	@Test
+	public void startRegistersAndTheServerCheckRefusesTheLogin() throws Exception {
+		m_clsPeer = new SipPeer();
+		Host.Setup("127.0.0.1", m_clsPeer.Port(), "1001", "secret", "UDP");
+		GartezoApp app = Host.Launch();
+		for (String strTag : new String[] { "tab1", "tab2", "tab3", "tab4" }) assertNotNull(shadowOf(app.mTabHost).getSpecByTag(strTag));
+		assertTrue("the app asked for RegisterService", RegisterService.bRegistered);
+		PageDialer dialer = Host.Tab(app, "tab1", PageDialer.class);
+
+		// The service restarts the stack once after it restores the settings: each REGISTER gets the peer's 200 OK.
+		String strError = app.getString(R.string.notify_loginerror);
+		EditText digits = (EditText) dialer.findViewById(R.id.dial_edittext);
+		assertTrue(Host.Until(() -> {
+			try {
+				String strRegister = m_clsPeer.Recv("REGISTER ", 200);
+				if (strRegister != null) {
+					assertTrue(SipPeer.Header(strRegister, "From").contains("sip:1001@127.0.0.1"));
+					m_clsPeer.Reply(strRegister, 200, "not-the-server-hash", "Contact: " + SipPeer.Header(strRegister, "Contact") + ";expires=120\r\nServer: Peer/1.0\r\n", null);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return strError.contentEquals(digits.getHint() == null ? "" : digits.getHint());
+		}, 15000));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(strError, notification.tickerText.toString());
+	}
+}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,17 +18,19 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The program's start, not a test: Robolectric stands for the Android host, and this class does the host's part.
- * It writes the account into the app's preferences as the settings screen would, launches GartezoApp as the launcher
- * does, starts the service the app asks for and the dialer tab's screen (Robolectric records tabs without starting
- * them), runs the main looper, then prints the app's log, what the dialer shows and the notifications, and saves a
- * PNG of the dialer. Run: mvn -q test -Dtest=GartezoStart -Dpbx=127.0.0.1:5060 -Duser=1001 -Dpassword=pass1001
- * -Dtransport=UDP -Dseconds=10 (the PNG goes to target/gartezo-screen.png).
+ * It gives the device Wi-Fi on 127.0.0.1, writes the account into the app's preferences as the settings screen
+ * would, launches GartezoApp as the launcher does, starts the service the app asks for, the dialer tab's screen
+ * (Robolectric records tabs without starting them) and each screen the app starts later (the call screen), runs the
+ * main looper, then prints what the dialer and the screen on top show and the notifications (the app's log is printed
+ * as it runs), and saves a PNG of the screen on top to target/gartezo-screen.png. Run:
+ * mvn -q test -Dtest=GartezoStart -Dpbx=127.0.0.1:5060 -Duser=1001 -Dpassword=pass1001 -Dtransport=UDP -Dseconds=10
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,17 +43,32 @@ public class GartezoStart {
 				System.getProperty("transport", "UDP"));
 		GartezoApp app = Host.Launch();
 		Activity dialer = Host.Tab(app, "tab1", PageDialer.class);
-		Host.Until(() -> false, 1000L * Integer.parseInt(System.getProperty("seconds", "10")));
+		Activity top = dialer;
+		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "10"));
+		while (System.currentTimeMillis() < end) {
+			Host.Until(() -> false, 200);
+			// The host starts the screens the app asks for (the call screen on an incoming INVITE).
+			for (Intent next; (next = shadowOf(app.getApplication()).getNextStartedActivity()) != null; ) {
+				Class<?> cls = Class.forName(next.getComponent().getClassName());
+				if (cls == GartezoApp.class) continue;
+				System.out.println("=== The app starts " + cls.getSimpleName());
+				top = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), next).setup().get();
+			}
+		}
 
 		System.out.println("=== The dialer shows:");
 		PrintTexts(dialer.getWindow().getDecorView());
+		if (top != dialer) {
+			System.out.println("=== " + top.getClass().getSimpleName() + " shows:");
+			PrintTexts(top.getWindow().getDecorView());
+		}
 		System.out.println("=== Notifications:");
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : shadowOf(manager).getAllNotifications()) {
 			System.out.println(notification.tickerText + " | " + shadowOf(notification).getContentTitle() + " | " + shadowOf(notification).getContentText());
 		}
 
-		View view = dialer.getWindow().getDecorView();
+		View view = top.getWindow().getDecorView();
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);

@@ -150,9 +150,9 @@ public class PageCalls extends Activity {
                 Log.v(TAG,"Address setOnCreateContextMenuListener 2"+strNumber);
                 Log.v(TAG,"Address setOnCreateContextMenuListener 2"+strTitle);
         		
-        		// For this fixed label no items are added to the menu, and a toast is shown
+        		// For an anonymous caller no items are added to the menu, and a toast is shown
         		// instead.
-        		if( strNumber.equals("발신번호 없음")) {
+        		if( strNumber.equals(getString(R.string.anonymous))) {
         			Log.v(TAG,"Address setOnCreateContextMenuListener 2");
     				Receiver.getInstance().displayToast(PageCalls.this.getString(R.string.message_Phone_Not_Info), Toast.LENGTH_LONG);
         		}

@@ -127,7 +127,8 @@ public class PageCallsView extends Activity {
         	Log.i(TAG, "born type = "+m_clsPhoneType.getName()+", "+m_clsPhoneType.getRowId()+", "+m_clsPhoneType.getType());
         	i.putExtra("rowid", m_clsPhoneType.getRowId());
         	i.putExtra("mbAddressBookType", mnAddressBookType);
-        	i.putExtra("strRowid", mstrRowid);
+        	// A phone-book contact is found by its number; strRowid here is the call's row id.
+        	i.putExtra("strRowid", "");
         	i.putExtra("number", mNumber);
         	startActivity(i);
         }else{

@@ -386,9 +386,10 @@ public final class PageContacts extends Activity {
                             }                            
 
                             if(true == bAppend) {
+                                // Each item keeps its arrays, so every row gets its own.
+                                strNumber = new String[4];
+                                iNumberType = new int[4];
                                 for(int i = 0; i < 4; i++) {
-                                    // getColumnIndex returns -1 for an absent column. In that case
-                                    // the value from the previous matched row stays in the array.
                                     if(iNumberColumn[i] != -1) {
                                         strNumber[i] = C.getString(iNumberColumn[i]);
                                     }
@@ -480,7 +481,7 @@ public final class PageContacts extends Activity {
                                 }
 
                                 if(true == bAppend) {
-                                    mContactsList.add(new ContactsListItem(nid, id1, displayName,  strNumber, iNumberType, strEmail, iMainPhone, 1));
+                                    mContactsList.add(new ContactsListItem(nid, id1, displayName, new String[] {phoneNumber, null, null, null}, new int[4], null, 0, 1));
 
                                     mCount++;
                                 }            

@@ -66,7 +66,7 @@ public class PageContactsView extends Activity{
         mListView = (ListView)findViewById(R.id.contactsviewlist);
         mRowId = getIntent().getLongExtra("rowid", 0);
         mstrRowid = getIntent().getStringExtra("strRowid");
-        mstrNumber = getIntent().getStringExtra("number");
+        mstrNumber = getIntent().getExtras().getString("number", "");
         mnAddressBookType = getIntent().getIntExtra("mbAddressBookType", 0);
         
         mListView.setOnItemClickListener(new OnItemClickListener() {
@@ -255,7 +255,7 @@ public class PageContactsView extends Activity{
 			int nAddressCount = 0;
 			//data1 : number, data2 : number type
 			Cursor NumberCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null
-										, "contact_id = ? or data1 = ?", new String[]{mstrRowid}, null);
+										, "contact_id = ? or data1 = ?", new String[]{mstrRowid, mstrNumber}, null);
 			if(NumberCursor.moveToFirst()) {
 				
 				// The header image and name are reset for every phone row, so the last row's
@@ -294,7 +294,7 @@ public class PageContactsView extends Activity{
 			
 		    //data1 : Email Address, data2 : Email Type
 			Cursor eMailCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null
-												, "contact_id = ? or data1 = ?", new String[]{mstrRowid}, null);
+												, "contact_id = ? or data1 = ?", new String[]{mstrRowid, mstrNumber}, null);
 			if(eMailCursor.moveToFirst()) {
 			    while(!eMailCursor.isAfterLast()){
 			        nAddress_eMail_Type = eMailCursor.getInt(eMailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));

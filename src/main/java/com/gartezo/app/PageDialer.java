@@ -205,9 +205,8 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 					strNumber = list.getDisplayName();
 				}
 				
-				// Rows whose title is exactly this literal get only a toast and an empty context
-				// menu.
-				if (strTitle.equals("발신번호 없음") ) {
+				// Rows of an anonymous caller get only a toast and an empty context menu.
+				if (strTitle.equals(getString(R.string.anonymous)) ) {
 					Log.v(TAG, "Address setOnCreateContextMenuListener 2");
 	            	Receiver.getInstance().displayToast(getString(R.string.message_Phone_Not_Info), Toast.LENGTH_LONG);
 				}

@@ -168,7 +168,7 @@ public class BackupDatabase extends Activity {
 				m_StrMethod = arg0[2];
 
 				if (m_StrMethod.equals("export")) {
-					dm.exportData(dbName, exportFileName);
+					errorMsg = dm.exportData(dbName, exportFileName);
 				} else if (m_StrMethod.equals("import")) {
 					errorMsg = dm.importData(dbName, exportFileName);
 				}
@@ -250,7 +250,7 @@ public class BackupDatabase extends Activity {
 					+ "m_StrMethod = " + arg0[2]);
 
 			if (m_StrMethod.equals("export")) {
-				st.exportData(dbName, exportFileName);
+				errorMsg = st.exportData(dbName, exportFileName);
 			} else if (m_StrMethod.equals("import")) {
 				errorMsg = st.importData(dbName, exportFileName);
 				// On failure nothing is restored and registration is not restarted.

@@ -108,12 +108,9 @@ public class DataXmlExporter {
 			int cols = c.getColumnCount();
 			do {
 				m_xmlBuilder.openRow();
-				// iterate over every column
+				// iterate over every column; a NULL column is left out and reads back as null
 				for (int i = 0; i < cols; i++) {
-					// getString returns null for a NULL column. escape passes the null through,
-					// and string concatenation writes the text "null", which import reads back as
-					// a four-letter string.
-					m_xmlBuilder.addColumn(c.getColumnName(i), c.getString(i));
+					if (!c.isNull(i)) m_xmlBuilder.addColumn(c.getColumnName(i), c.getString(i));
 				}
 				m_xmlBuilder.closeRow();
 			} while (c.moveToNext());
@@ -337,7 +334,7 @@ public class DataXmlExporter {
 								map.get("account_type"),
 								map.get("contact_id"), strNumber, iNumberType,
 								iMainPhone, map.get("email"), i,
-								map.get("group_name"), map.get("notes"));
+								map.get("groupname"), map.get("notes"));
 					}
 				}
 			}

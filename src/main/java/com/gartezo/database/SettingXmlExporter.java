@@ -99,7 +99,7 @@ public class SettingXmlExporter {
 		aStereoList.add(5, new aStereo("EcMode", mSettings.getString("EcMode", "")+""));
 		//Echo Cancellation Advance
 		aStereoList.add(6, new aStereo("EcAesMode", mSettings.getString("EcAesMode", "")+""));
-		aStereoList.add(7, new aStereo("EcAesAttn", mSettings.getString("EcAesMode", "")+""));
+		aStereoList.add(7, new aStereo("EcAesAttn", mSettings.getString("EcAesAttn", "")+""));
 		//Echo Cancellation Mobile
 		aStereoList.add(8, new aStereo("AECMMode", mSettings.getString("AECMMode", "")+""));
 		

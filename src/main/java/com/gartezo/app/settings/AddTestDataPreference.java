@@ -1,5 +1,6 @@
 package com.gartezo.app.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -63,7 +64,11 @@ public class AddTestDataPreference extends Preference {
 					iNumberType[0] = 3;
 					DatabaseManager.engine(null).insertContacts(strName, strImagePath, strNote, strNumber, iNumberType, 0, "", 2, "", "");					
 				}			
-				Receiver.getInstance().showListState(mContext);				
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					public void run() {
+						Receiver.getInstance().showListState(mContext);
+					}
+				});
 			}
 		};
 		t.start();

@@ -390,10 +390,10 @@ public class AppSettings extends ContextWrapper {
 			}
 
 			m_strSipServerPort = sharedPreferences.getString( STRSipServerPortKey, DEFAULTSipServerPort );
+			m_strTransport = sharedPreferences.getString( STRTransportKey, DEFAULTTransport );
 
 			// A stored port of "0" means the port is entered by hand and read from
-			// STRCustomerSipServerPortKey. Only the custom port is refreshed in this branch, so
-			// m_strTransport keeps its cached value.
+			// STRCustomerSipServerPortKey.
 			if ( m_strSipServerPort.equals("0") )
 			{
 				bReturn = true;
@@ -402,8 +402,6 @@ public class AppSettings extends ContextWrapper {
 				m_strCustomerSipServerPort = sharedPreferences.getString( STRCustomerSipServerPortKey, DEFAULTSipServerPort );
 
 			}else{
-				m_strTransport = sharedPreferences.getString( STRTransportKey, DEFAULTTransport );
-
 				m_strSipServerPort = sharedPreferences.getString( STRSipServerPortKey, DEFAULTSipServerPort );
 				Log.v(TAG, "m_strSipServerPort 55 = " + m_strSipServerPort );
 				Log.v(TAG, "m_strSipServerPort Key 66 = " + key );

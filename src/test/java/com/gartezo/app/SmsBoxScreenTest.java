@@ -1,0 +1,135 @@
+package com.gartezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.gartezo.callmanager.Receiver;
+import com.gartezo.database.DatabaseManager;
+import com.gartezo.database.GartezoDbAdapter;
+
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsBoxScreenTest {
+	@Before
+	@After
+	public void tearDown() {
+		DatabaseManager.close();
+		Receiver.destroyInstance();
+	}
+
+	static void WaitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String Spin(Spinner spin) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < spin.getAdapter().getCount(); i++) sb.append(spin.getAdapter().getItem(i)).append(';');
+		return sb.toString();
+	}
+
+	static void Confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void boxesOpenDeleteAndDeleteAll() throws Exception {
+		GartezoApp app = Robolectric.buildActivity(GartezoApp.class).setup().get();
+		GartezoDbAdapter db = DatabaseManager.engine(null);
+		db.insertSMSBox("1001", "", new Date(1000), "hello", 814, 1, "");
+		db.insertSMSBox("1002", "", new Date(2000), "seen", 814, 0, "");
+		db.insertSMSBox("1003", "", new Date(3000), "out", 813, 0, "k1");
+		db.insertSMSBox("1004", "", new Date(4000), "draft", 812, 0, "k2");
+		GartezoApp.m_iSMSBoxSelectType = 0;
+
+		Intent tab = shadowOf(shadowOf(app.mTabHost).getSpecByTag("tab4")).getContentAsIntent();
+		ActivityController<PageSMSBox> controller = Robolectric.buildActivity(PageSMSBox.class, tab).setup();
+		PageSMSBox box = controller.get();
+		ListView list = (ListView) box.findViewById(R.id.smslist);
+		Spinner spin = (Spinner) box.findViewById(R.id.smstype);
+		WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("Inbox(1/2);Sent(1);Unsent(1);Inbox(1/2) & Sent(1);", Spin(spin));
+
+		spin.setSelection(2);
+		WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && GartezoApp.m_iSMSBoxSelectType == 2);
+		spin.setSelection(0);
+		WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && GartezoApp.m_iSMSBoxSelectType == 0);
+
+		// open the unread message: it shows and becomes read
+		shadowOf(list).performItemClick(0);
+		ShadowActivity.IntentForResult open = shadowOf(box).getNextStartedActivityForResult();
+		assertEquals(PageSMSView.class.getName(), open.intent.getComponent().getClassName());
+		Activity view = Robolectric.buildActivity(PageSMSView.class, open.intent).setup().get();
+		assertEquals("hello", ((TextView) view.findViewById(R.id.smsMessage)).getText().toString());
+		assertEquals(0, db.getCountSMS(814, 1));
+
+		// delete it from the view; the box is told and recounts
+		view.findViewById(R.id.btnDelete).performClick();
+		Confirm();
+		assertTrue(view.isFinishing());
+		shadowOf(box).receiveResult(open.intent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+		WaitFor(() -> Spin(spin).startsWith("Inbox(0/1);") && list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+		// delete all of the shown box through the menu the box adds, handled by the main screen
+		RoboMenu menu = new RoboMenu(box);
+		box.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(GartezoApp.MENU_SMSBOX_DELETEALL_ID);
+		assertEquals("Delete all(Inbox)", item.getTitle().toString());
+		app.onOptionsItemSelected(item);
+		Confirm();
+		controller.pause().resume();
+		WaitFor(() -> Spin(spin).equals("Inbox(0/0);Sent(1);Unsent(1);Inbox(0/0) & Sent(1);") && list.getAdapter() != null && list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void boxCountsAndDeleteAllFollowTheLastListedBox() {
+		GartezoDbAdapter db = DatabaseManager.engine(RuntimeEnvironment.getApplication());
+		db.insertSMSBox("1", "", new Date(1), "a", 814, 1, "");
+		db.insertSMSBox("2", "", new Date(2), "b", 814, 0, "");
+		db.insertSMSBox("3", "", new Date(3), "c", 813, 0, "");
+		db.insertSMSBox("4", "", new Date(4), "d", 812, 0, "");
+		db.insertSMSBox("5", "", new Date(5), "e", 812, 0, "");
+		assertEquals("1 2 1 2 3", db.getCountSMS(814, 1) + " " + db.getCountSMS(814, 0) + " " + db.getCountSMS(813, 0) + " " + db.getCountSMS(812, 0) + " " + db.getCountSMS(0, 0));
+		Cursor all = db.fetchAllSMSBox(0, 0);
+		all.moveToFirst();
+		assertEquals("3 1", all.getCount() + " " + all.getString(all.getColumnIndex("number")));
+		all.close();
+		db.fetchAllSMSBox(813, 0).close();
+		db.deleteAllSMSBox();
+		assertEquals("2 0 2", db.getCountSMS(814, 0) + " " + db.getCountSMS(813, 0) + " " + db.getCountSMS(812, 0));
+		db.fetchAllSMSBox(0, 0).close();
+		db.deleteAllSMSBox();
+		assertEquals("0 0 2", db.getCountSMS(814, 0) + " " + db.getCountSMS(813, 0) + " " + db.getCountSMS(812, 0));
+	}
+}

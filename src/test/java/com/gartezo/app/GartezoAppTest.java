@@ -23,6 +23,7 @@ public class GartezoAppTest {
 
 	@After
 	public void tearDown() {
+		Host.Stop();
 		if (m_clsPeer != null) m_clsPeer.Close();
 	}
 

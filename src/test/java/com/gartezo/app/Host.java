@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -50,14 +51,22 @@ public class Host {
 			.commit();
 	}
 
+	static ServiceController<RegisterService> m_clsService;
+
 	/** Launches GartezoApp as the launcher does and starts the service it asks for. */
 	public static GartezoApp Launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, GartezoApp.class);
 		GartezoApp app = Robolectric.buildActivity(GartezoApp.class, launcher).setup().get();
 		Intent service = shadowOf(app).getNextStartedService();
-		if (service != null) Robolectric.buildService(RegisterService.class, service).create().startCommand(0, 1);
+		if (service != null) m_clsService = Robolectric.buildService(RegisterService.class, service).create().startCommand(0, 1);
 		return app;
+	}
+
+	/** Stops the service as the system would, which stops the SIP stack and frees its ports for the next test. */
+	public static void Stop() {
+		if (m_clsService != null) m_clsService.destroy();
+		m_clsService = null;
 	}
 
 	/** Robolectric records the tabs without starting them: starts the screen of the tab (tab1..tab4) as the tab host would. */

@@ -378,6 +378,9 @@ public class PageSMSWrite extends Activity{
 			}
 			if(Receiver.getInstance().engine() != null){
 				Log.v(TAG, "SMS sendSMS Start if (Receiver.getInstance().engine() != null)");
+				// The stack takes the response under the service manager's lock: holding it until the
+				// rows are saved makes a 200 that comes at once wait for them.
+				synchronized (Receiver.getInstance().engine().m_clsSipStack.GetServiceManager()) {
 				String strKey = Receiver.getInstance().engine().m_clsSipStack.GetServiceManager().SendSms(iSmsId, strFrom, strTo, message);
 				// A non-null key means the send succeeded. One row of type 812 is then stored per
 				// recipient, sharing the same date and key, and the screen closes. On a null key
@@ -402,6 +405,7 @@ public class PageSMSWrite extends Activity{
 				else{
 					Receiver.getInstance().displayToast(getString(R.string.sms_failedtosend),Toast.LENGTH_SHORT);
 				}	
+				}
 				// These are reset after both success and failure, but not after a duplicate abort
 				// or when the engine is null.
 				Receiver.getInstance().m_nSmsDigitCount = 0;

@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -2099,7 +2100,7 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 			}
 
 			// The local hold flag keeps the checkbox ticked even if a refresh reset it.
-			if(Receiver.getInstance().engine().m_bLocalHold[iCallID])
+			if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().m_bLocalHold[iCallID])
 			{
 				m_cbHold[iCallID].setChecked(true);
 			}
@@ -2735,6 +2736,13 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 	}
 	
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(0, MENU_SETTING_ID, 0, R.string.settings_a_options).setIcon(android.R.drawable.ic_menu_preferences);
+		return true;
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{  		

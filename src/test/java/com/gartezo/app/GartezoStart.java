@@ -9,10 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gartezo.app.settings.AppSettings;
 
 import java.io.FileOutputStream;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,6 +44,8 @@ public class GartezoStart {
 		String[] pbx = System.getProperty("pbx", "127.0.0.1:5060").split(":");
 		Host.Setup(pbx[0], Integer.parseInt(pbx[1]), System.getProperty("user", "1001"), System.getProperty("password", ""),
 				System.getProperty("transport", "UDP"));
+		// The admin screen's "Show SIP log", so that the messages on the wire are in the log.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(AppSettings.STRShowSIPLog, true).commit();
 		GartezoApp app = Host.Launch();
 		Activity dialer = Host.Tab(app, "tab1", PageDialer.class);
 		Activity top = dialer;

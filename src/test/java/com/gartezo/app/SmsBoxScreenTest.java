@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +17,6 @@ import com.gartezo.database.DatabaseManager;
 import com.gartezo.database.GartezoDbAdapter;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsBoxScreenTest {
@@ -43,24 +38,10 @@ public class SmsBoxScreenTest {
 		Receiver.destroyInstance();
 	}
 
-	static void WaitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static String Spin(Spinner spin) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < spin.getAdapter().getCount(); i++) sb.append(spin.getAdapter().getItem(i)).append(';');
 		return sb.toString();
-	}
-
-	static void Confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -78,13 +59,13 @@ public class SmsBoxScreenTest {
 		PageSMSBox box = controller.get();
 		ListView list = (ListView) box.findViewById(R.id.smslist);
 		Spinner spin = (Spinner) box.findViewById(R.id.smstype);
-		WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertTrue(Host.Until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 4000));
 		assertEquals("Inbox(1/2);Sent(1);Unsent(1);Inbox(1/2) & Sent(1);", Spin(spin));
 
 		spin.setSelection(2);
-		WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && GartezoApp.m_iSMSBoxSelectType == 2);
+		assertTrue(Host.Until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && GartezoApp.m_iSMSBoxSelectType == 2, 4000));
 		spin.setSelection(0);
-		WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && GartezoApp.m_iSMSBoxSelectType == 0);
+		assertTrue(Host.Until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && GartezoApp.m_iSMSBoxSelectType == 0, 4000));
 
 		// open the unread message: it shows and becomes read
 		shadowOf(list).performItemClick(0);
@@ -96,10 +77,10 @@ public class SmsBoxScreenTest {
 
 		// delete it from the view; the box is told and recounts
 		view.findViewById(R.id.btnDelete).performClick();
-		Confirm();
+		ContactsScreenTest.Confirm();
 		assertTrue(view.isFinishing());
 		shadowOf(box).receiveResult(open.intent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
-		WaitFor(() -> Spin(spin).startsWith("Inbox(0/1);") && list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertTrue(Host.Until(() -> Spin(spin).startsWith("Inbox(0/1);") && list.getAdapter() != null && list.getAdapter().getCount() == 1, 4000));
 
 		// delete all of the shown box through the menu the box adds, handled by the main screen
 		RoboMenu menu = new RoboMenu(box);
@@ -107,9 +88,9 @@ public class SmsBoxScreenTest {
 		MenuItem item = menu.findItem(GartezoApp.MENU_SMSBOX_DELETEALL_ID);
 		assertEquals("Delete all(Inbox)", item.getTitle().toString());
 		app.onOptionsItemSelected(item);
-		Confirm();
+		ContactsScreenTest.Confirm();
 		controller.pause().resume();
-		WaitFor(() -> Spin(spin).equals("Inbox(0/0);Sent(1);Unsent(1);Inbox(0/0) & Sent(1);") && list.getAdapter() != null && list.getAdapter().getCount() == 0);
+		assertTrue(Host.Until(() -> Spin(spin).equals("Inbox(0/0);Sent(1);Unsent(1);Inbox(0/0) & Sent(1);") && list.getAdapter() != null && list.getAdapter().getCount() == 0, 4000));
 	}
 
 	@Test

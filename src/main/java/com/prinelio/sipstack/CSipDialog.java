@@ -637,13 +637,13 @@ class CSipDialog {
 		if(clsReplaces == null) return null;
 
 		// The Replaces value is percent-encoded because it sits inside a URI header parameter: %3B
-		// is ';' and %3D is '='. The to-tag is the other dialog's local tag and the from-tag its
-		// remote tag.
+		// is ';' and %3D is '='. The to-tag is the other dialog's remote tag (the transfer target's)
+		// and the from-tag its local tag.
 		clsReplaces.append(clsDialog.m_strCallId);
 		clsReplaces.append("%3Bto-tag%3D");
-		clsReplaces.append(clsDialog.m_strLocalTag);
-		clsReplaces.append("%3Bfrom-tag%3D");
 		clsReplaces.append(clsDialog.m_strRemoteTag);
+		clsReplaces.append("%3Bfrom-tag%3D");
+		clsReplaces.append(clsDialog.m_strLocalTag);
 		
 		// Replaces is added before toString so it appears in the Refer-To text.
 		clsFrom.m_clsUri.AddHeaderParameter("Replaces", clsReplaces.toString());

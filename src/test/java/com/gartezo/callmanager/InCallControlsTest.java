@@ -150,6 +150,7 @@ public class InCallControlsTest {
 		assertTrue(Host.Until(() -> Receiver.getInstance().m_iCallState[1] == 3, 5000));
 		screen.findViewById(R.id.btnCancelHangup).performClick();
 		String strRefer = m_clsPeer.Recv("REFER ", 5000);
-		assertTrue(SipPeer.Header(strRefer, "Refer-To"), SipPeer.Header(strRefer, "Refer-To").contains("Replaces=" + SipPeer.Header(strSecond, "Call-ID")));
+		String strAppTag = SipPeer.Header(strSecond, "From").replaceAll(".*;tag=([^;>]*).*", "$1");
+		assertTrue(SipPeer.Header(strRefer, "Refer-To"), SipPeer.Header(strRefer, "Refer-To").contains("Replaces=" + SipPeer.Header(strSecond, "Call-ID") + "%3Bto-tag%3Dcallee%3Bfrom-tag%3D" + strAppTag));
 	}
 }

@@ -90,9 +90,11 @@ public class BulletedSMSBoxListAdapter extends ArrayAdapter {
 				tvMessage.setText(mItems.get(position).getMessage());
 
 				TextView smsdate = (TextView) row.findViewById(R.id.smsdate);
-				// A date of 0 means there is none, and the date view is hidden.
+				// A date of 0 means there is none, and the date view is hidden. A recycled row
+				// shows it again.
 				if (mItems.get(position).getDate() != 0) {
 					smsdate.setText(AppUtils.DateToShortString(mItems.get(position).getDate()));
+					smsdate.setVisibility(View.VISIBLE);
 				} else {
 					smsdate.setVisibility(View.GONE);
 				}

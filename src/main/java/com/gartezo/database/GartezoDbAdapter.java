@@ -225,13 +225,11 @@ public class GartezoDbAdapter {
         
         // Trim the box once it goes over the configured maximum.
         if (iNew == 0) {
-        	// With iNew 0 the count covers every row whose type is not 812, across all types, and
-        	// trimming starts once it reaches the maximum; e.g. max 50 with 50 rows removes one,
-        	// leaving 49.
-        	nCount = getCountSMS(0, iNew);
-        	if (nCount >= AppSettings.m_iScreenMaxSMSBox) {
-				// Only one row is removed per insert, and only within iType, even though the count
-				// spans other types.
+        	// With iNew 0 the count covers the rows of iType, the type the trim removes from, and
+        	// trimming starts only above the maximum; e.g. max 50 with 51 rows leaves 50.
+        	nCount = getCountSMS(iType, iNew);
+        	if (nCount > AppSettings.m_iScreenMaxSMSBox) {
+				// Only one row is removed per insert.
 				deleteOldSMSBox(iType, iNew);
 				return lResult;
         	}

@@ -8,11 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gartezo.app.settings.AppSettings;
 import com.gartezo.callmanager.Receiver;
+import com.gartezo.common.BulletedSMSBoxListAdapter;
+import com.gartezo.common.SMSBoxListItem;
 import com.gartezo.database.DatabaseManager;
 import com.gartezo.database.GartezoDbAdapter;
 
@@ -112,5 +117,29 @@ public class SmsBoxScreenTest {
 		db.fetchAllSMSBox(0, 0).close();
 		db.deleteAllSMSBox();
 		assertEquals("0 0 2", db.getCountSMS(814, 0) + " " + db.getCountSMS(813, 0) + " " + db.getCountSMS(812, 0));
+	}
+
+	@Test
+	public void aFullBoxKeepsASendingMessageAndARecycledRowShowsItsDate() {
+		GartezoDbAdapter db = DatabaseManager.engine(RuntimeEnvironment.getApplication());
+		int iMax = AppSettings.m_iScreenMaxSMSBox;
+		try {
+			AppSettings.m_iScreenMaxSMSBox = 2;
+			db.insertSMSBox("1", "", new Date(1), "a", 814, 0, "");
+			db.insertSMSBox("2", "", new Date(2), "b", 813, 0, "k1");
+			db.insertSMSBox("3", "", new Date(3), "c", 812, 0, "k2");
+			assertEquals("1 1 1", db.getCountSMS(814, 0) + " " + db.getCountSMS(813, 0) + " " + db.getCountSMS(812, 0));
+		} finally {
+			AppSettings.m_iScreenMaxSMSBox = iMax;
+		}
+
+		Activity screen = Robolectric.buildActivity(GartezoApp.class).setup().get();
+		BulletedSMSBoxListAdapter adapter = new BulletedSMSBoxListAdapter(screen);
+		adapter.addItem(new SMSBoxListItem(1, "1", 0, "no date", 814, 0));
+		adapter.addItem(new SMSBoxListItem(2, "2", 2000, "dated", 814, 0));
+		FrameLayout parent = new FrameLayout(screen);
+		View row = adapter.getView(0, null, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.smsdate).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, parent).findViewById(R.id.smsdate).getVisibility());
 	}
 }

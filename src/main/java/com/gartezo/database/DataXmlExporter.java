@@ -73,15 +73,19 @@ public class DataXmlExporter {
 				do {
 					String tableName = c.getString(c.getColumnIndex("name"));
 					Log.d(TAG, "table name " + tableName);
-					// skip the metadata tables and the uidx entries
+					String strType = c.getString(c.getColumnIndex("type"));
+					// skip the metadata tables, the uidx entries, and indexes and triggers, which
+					// hold no rows to select
 					if (!tableName.equals("android_metadata")
 							&& !tableName.equals("sqlite_sequence")
-							&& !tableName.startsWith("uidx")) {
+							&& !tableName.startsWith("uidx")
+							&& !strType.equals("index") && !strType.equals("trigger")) {
 
 						exportTable(tableName);
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 
 			// end() closes the root element, so nothing may be appended to the builder after this.
 			String xmlString = m_xmlBuilder.end();

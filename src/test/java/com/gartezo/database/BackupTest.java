@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -125,10 +126,14 @@ public class BackupTest {
 		SQLiteDatabase db = m_clsDb.GetDatabase();
 		String strBefore = Dump(db, "smsbox") + Dump(db, "calls") + Dump(db, "contacts");
 		DataXmlExporter data = new DataXmlExporter(db);
+		// an index is no table to export
+		db.execSQL("create index calls_number on calls(number)");
 		assertNull(data.exportData("iPECS_Communicator", "User_Data.xml"));
 		Clear(db);
 		assertNull(data.importData("iPECS_Communicator", "User_Data.xml"));
 		assertEquals(strBefore, Dump(db, "smsbox") + Dump(db, "calls") + Dump(db, "contacts"));
+		// the contact's missing second number comes back missing, not as the text null
+		assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from contacts where number2 is null", null));
 		// only the program's own database element is read
 		assertNull(data.exportData("Other", "Other.xml"));
 		Clear(db);

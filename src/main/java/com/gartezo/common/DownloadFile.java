@@ -3,11 +3,10 @@ package com.gartezo.common;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -52,7 +51,8 @@ public class DownloadFile
 			// yields false.
 			clsConn.setConnectTimeout(10000);
 			clsConn.setReadTimeout(10000);
-			BufferedReader clsInputStream = new BufferedReader(new InputStreamReader(clsConn.getInputStream()));
+			// The bytes are copied as they come, so binary and non-ASCII files are saved unchanged.
+			BufferedInputStream clsInputStream = new BufferedInputStream(clsConn.getInputStream());
 			// Success is marked once the stream opens. A later write or read failure resets it in
 			// the catch blocks.
 			bRet = true;
@@ -61,13 +61,20 @@ public class DownloadFile
 				FileOutputStream clsOutput = new FileOutputStream(strLocalPath);
 				int ch;
 				
-				while (-1 != (ch = clsInputStream.read()))
+				try
 				{
-					clsOutput.write(ch);
+					while (-1 != (ch = clsInputStream.read()))
+					{
+						clsOutput.write(ch);
+					}
 				}
-				
-				clsOutput.close();
-				clsInputStream.close();
+				finally
+				{
+					// closed on a failed copy too
+					clsOutput.close();
+					clsInputStream.close();
+					clsConn.disconnect();
+				}
 			}
 			
 		} 

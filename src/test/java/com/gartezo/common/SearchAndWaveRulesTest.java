@@ -5,11 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The name search the contact lists run on, and the wave files the call-record merge reads and writes. */
+/** The name search the contact lists run on, the wave files the call-record merge reads and writes, and file downloads. */
+@RunWith(RobolectricTestRunner.class)
 public class SearchAndWaveRulesTest {
 
 	private static boolean found(String value, String search) {
@@ -51,6 +58,26 @@ public class SearchAndWaveRulesTest {
 			assertArrayEquals(new int[] { 0, 0, 0 }, java.util.Arrays.copyOf(read, 3));
 			in.close();
 		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void aDownloadSavesTheBytesAsServed() throws Exception {
+		byte[] body = { 'a', 0, (byte) 0xC3, (byte) 0xA9, (byte) 0xFF, (byte) 0x80, '\n' };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		File file = File.createTempFile("download", ".pem");
+		try {
+			assertTrue(new DownloadFile(null).Get("http://127.0.0.1:" + server.getAddress().getPort() + "/rootca.pem", file.getPath()));
+			assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+		} finally {
+			server.stop(0);
 			file.delete();
 		}
 	}

@@ -704,7 +704,7 @@ public class SipStack implements ISipRegisterCallBack,
             Log.i(TAG, "Netwrok_Check Inet4Address isWifiEnabled = " + Wifi.isWifiEnabled());
 
 
-        } else if (mobile.isConnected() && AppSettings.m_bUseMobile) {
+        } else if (mobile != null && mobile.isConnected() && AppSettings.m_bUseMobile) {
             if (!AppSettings.m_bUseMobile) {
                 return "";
             } else {

@@ -977,6 +977,7 @@ public class SipStack implements ISipRegisterCallBack,
             String strMessage = "SIP stack" + ((clsAppSettings.IsUseGips()) ? "(gips)" : "") + " start error" + " result " + strResult;
 
             m_clsSipStack = null;
+            m_clsTlsSocketFactory = null;
 
             Log.e(TAG, strMessage);
 

@@ -611,7 +611,7 @@ public class SipStack implements ISipRegisterCallBack,
 
     public String StartEngine(CGipsFactory clsGipsFactory, AppSettings clsAppSettings, Context context) {
 
-        String strTLSDirPath = "/sdcard/iPECS_Communicator/";
+        String strTLSDirPath = context.getFilesDir() + "/";
 
 
         Log.v("SipStack", "Inet4Address StartEngine 1");

@@ -1,6 +1,7 @@
 package com.gartezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,28 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.EditText;
 
+import com.gartezo.app.settings.AppSettings;
+import com.gartezo.callmanager.Receiver;
 import com.gartezo.callmanager.RegisterService;
+import com.gartezo.net.MySSLContext;
+import com.gartezo.net.PhoneProvisioning;
+import com.gartezo.net.SipStack;
+import com.prinelio.aria.CTlsSocketFactory;
+import com.prinelio.sipstack.CSipStackSetup;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GartezoAppTest {
@@ -25,6 +42,7 @@ public class GartezoAppTest {
 	public void tearDown() {
 		Host.Stop();
 		if (m_clsPeer != null) m_clsPeer.Close();
+		Receiver.destroyInstance();
 	}
 
 	@Test
@@ -55,4 +73,23 @@ public class GartezoAppTest {
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(strError, notification.tickerText.toString());
 	}
+
+	/** A TLS start reads the certificates and key from the app's own storage; a start that failed and is tried again keeps its TLS factories. */
+	@Test
+	public void tlsStartReadsItsFilesFromPrivateStorageAndItsRetryKeepsTheTlsFactories() throws Exception {
+		Host.Setup("127.0.0.1", 5061, "1001", "secret", "TLS");
+		Context context = RuntimeEnvironment.getApplication();
+		for (String strName : new String[] { "020000000001.pem", "020000000001.key", "chainca.pem", "rootca.pem" })
+			Files.write(new File(context.getFilesDir(), strName).toPath(), "-".getBytes());
+		Receiver.getInstance().mContext = context;
+		AppSettings settings = new AppSettings(context);
+		SipStack stack = new SipStack();
+		try (DatagramSocket a = new DatagramSocket(5062); DatagramSocket b = new DatagramSocket(5064)) {
+			assertEquals(context.getString(R.string.message_Stack_Error), stack.StartEngine(null, settings, context));
+		}
+		assertEquals("", stack.StartEngine(null, settings, context));
+		assertTrue(stack.m_clsSipStack.m_clsSslSocketFactory instanceof CTlsSocketFactory);
+		stack.StopEngine();
+	}
+
 }

@@ -73,11 +73,13 @@ public class MySSLContext {
 
 				Log.v(TAG,"macAddress=" + macAddress);
 				
+				String strTLSDirPath = Receiver.getInstance().mContext.getFilesDir() + "/";
+				
 				KeyStore trustStore = KeyStore.getInstance("BKS");
 				trustStore.load(null,null);
 				
 				
-				InputStream clsInputChainCA = new BufferedInputStream(new FileInputStream("/sdcard/Gartezo/chainca.pem.der"));
+				InputStream clsInputChainCA = new BufferedInputStream(new FileInputStream(strTLSDirPath + "chainca.pem.der"));
 
 				if( clsInputChainCA == null )
 					throw new IOException("cannot find chainca.pem file");
@@ -89,7 +91,7 @@ public class MySSLContext {
 							
 
 				
-				InputStream clsInputRootCA = new BufferedInputStream(new FileInputStream("/sdcard/Gartezo/rootca.pem.der"));
+				InputStream clsInputRootCA = new BufferedInputStream(new FileInputStream(strTLSDirPath + "rootca.pem.der"));
 				
 				if( clsInputRootCA == null )
 					throw new IOException("cannot find rootca.pem file");
@@ -107,7 +109,7 @@ public class MySSLContext {
 				
 				
 
-				InputStream clsInputCount = new BufferedInputStream(new FileInputStream("/sdcard/Gartezo/" + macAddress + ".key.der"));
+				InputStream clsInputCount = new BufferedInputStream(new FileInputStream(strTLSDirPath + macAddress + ".key.der"));
 				if( clsInputCount == null )
 					throw new IOException("cannot find macaddr.key file");					
 								
@@ -125,7 +127,7 @@ public class MySSLContext {
 				
 				
 				
-				InputStream clsInputCert = new BufferedInputStream(new FileInputStream("/sdcard/Gartezo/" + macAddress + ".pem.der"));
+				InputStream clsInputCert = new BufferedInputStream(new FileInputStream(strTLSDirPath + macAddress + ".pem.der"));
 				if( clsInputCert == null )
 					throw new IOException("cannot find macaddr.pem file");								
 				

@@ -92,4 +92,21 @@ public class GartezoAppTest {
 		stack.StopEngine();
 	}
 
+	/** MySSLContext reads the key and certificates (DER) from the app's own storage too. */
+	@Test
+	public void sslContextReadsTheKeyAndCertificatesFromPrivateStorage() throws Exception {
+		Host.Setup("127.0.0.1", 5061, "1001", "secret", "TLS");
+		Context context = RuntimeEnvironment.getApplication();
+		Receiver.getInstance().mContext = context;
+		File store = new File(context.getFilesDir(), "device.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+				"-storepass", "changeit", "-alias", "device", "-keyalg", "RSA", "-dname", "CN=1001").inheritIO().start().waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), "changeit".toCharArray());
+		for (String strName : new String[] { "chainca.pem.der", "rootca.pem.der", "020000000001.pem.der" })
+			Files.write(new File(context.getFilesDir(), strName).toPath(), keys.getCertificate("device").getEncoded());
+		Files.write(new File(context.getFilesDir(), "020000000001.key.der").toPath(), keys.getKey("device", "changeit".toCharArray()).getEncoded());
+		assertTrue(new MySSLContext().InitSslContext());
+	}
+
 }

@@ -430,9 +430,7 @@ public class SipStack implements ISipRegisterCallBack,
                     Log.i(TAG, "extension num111 = " + PrefixCode.mPrefixcode.get(i).NUM);
                     if (AppSettings.m_strAccessCode0.length() > 0
                             && PrefixCode.mPrefixcode.get(i).NUM.length()>0
-                            && Pattern.compile(
-                                    "[" + PrefixCode.mPrefixcode.get(i).NUM
-                                            + "].*").matcher(str).matches() == true) {
+                            && str.startsWith(PrefixCode.mPrefixcode.get(i).NUM)) {
                         return 1;
                     }
                 }

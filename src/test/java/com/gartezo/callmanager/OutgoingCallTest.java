@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,11 +16,13 @@ import com.gartezo.app.R;
 import com.gartezo.app.SipPeer;
 import com.gartezo.app.settings.AppSettings;
 import com.gartezo.database.DatabaseManager;
+import com.gartezo.net.SipStack;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -70,5 +73,16 @@ public class OutgoingCallTest {
 			cursor.close();
 			return bFound;
 		}, 5000));
+	}
+
+	/** An external number gets the access code unless it starts with a prefix code, here the three digits 010. */
+	@Test
+	public void externalNumberGetsTheAccessCodeUnlessItStartsWithAPrefixCode() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString(AppSettings.STRsetAccess_Code0Key, "9").putString(AppSettings.STRsetPrefix_Code0Key, "010").commit();
+		new AppSettings(RuntimeEnvironment.getApplication());
+		SipStack stack = new SipStack();
+		assertEquals("prefixed", 1, stack.isNumeric("0101234567"));
+		assertEquals("needs the access code", 2, stack.isNumeric("1234567"));
 	}
 }

@@ -174,6 +174,9 @@ public class PhoneProvisioning
 		catch (IOException e) 
 		{
 		}
+		catch (NumberFormatException e) 
+		{
+		}
 		
 		return false;
 	}

@@ -109,4 +109,23 @@ public class GartezoAppTest {
 		assertTrue(new MySSLContext().InitSslContext());
 	}
 
+	/** A provisioning file whose number can't be read (two spaces before it) makes Get return false. */
+	@Test
+	public void provisioningWithAnUnreadableNumberReturnsFalse() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/PROVISIONING/", exchange -> {
+			byte[] arrBody = "[sip]\ntimer_register_expires  120\n".getBytes();
+			exchange.sendResponseHeaders(200, arrBody.length);
+			exchange.getResponseBody().write(arrBody);
+			exchange.close();
+		});
+		server.start();
+		try {
+			CSipStackSetup setup = new CSipStackSetup();
+			setup.m_strSipServerIp = "127.0.0.1:" + server.getAddress().getPort();
+			assertFalse(new PhoneProvisioning().Get(setup));
+		} finally {
+			server.stop(0);
+		}
+	}
 }

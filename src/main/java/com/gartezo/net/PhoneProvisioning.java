@@ -120,7 +120,7 @@ public class PhoneProvisioning
 		
 		
 		String strUrl;
-		
+		HttpURLConnection clsConn = null;
 		
 		strUrl = "http://" + clsSetup.m_strSipServerIp + "/PROVISIONING/" + m_strPhoneCfgFileName;
 								
@@ -134,7 +134,7 @@ public class PhoneProvisioning
 			
 			clsUrl = new URL(strUrl);
 
-			HttpURLConnection clsConn = (HttpURLConnection)clsUrl.openConnection();
+			clsConn = (HttpURLConnection)clsUrl.openConnection();
 			
 			clsConn.setInstanceFollowRedirects(true); 
 		    
@@ -176,6 +176,11 @@ public class PhoneProvisioning
 		}
 		catch (NumberFormatException e) 
 		{
+		}
+		finally
+		{
+			if( clsConn != null )
+				clsConn.disconnect();
 		}
 		
 		return false;

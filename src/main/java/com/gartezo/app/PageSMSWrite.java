@@ -96,7 +96,7 @@ public class PageSMSWrite extends Activity{
 		
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,strListNumber);
 		
-		if(Receiver.getInstance().mSipStack.m_clsSipStack.GetRegisterManager().m_strServerName != null)
+		if(Receiver.getInstance().mSipStack != null && Receiver.getInstance().mSipStack.m_clsSipStack.GetRegisterManager().m_strServerName != null)
 		{
 			m_strServerName = Receiver.getInstance().mSipStack.m_clsSipStack.GetRegisterManager().m_strServerName;
 		}
@@ -210,11 +210,6 @@ public class PageSMSWrite extends Activity{
 						DatabaseManager.engine(null).deleteSMSBox(mRowId);
 					}
 					sendSMS(strSmsNumFrom, strTo, message);
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				}
 			}
 		});

@@ -107,11 +107,12 @@ public class SmsTest {
 		clsAnswer.join(5000);
 		assertTrue(write.isFinishing());
 
-		// one MESSAGE for both numbers, and both rows in the Sent box
+		// one MESSAGE for both numbers, and both rows in the Sent box once the stack has taken the 200
 		String strMessage = clsMessage.get();
 		assertTrue(SipPeer.Header(strMessage, "Content-Type").startsWith("application/xnpim+xml"));
 		assertTrue(strMessage.contains("phonenum=\"1002\"") && strMessage.contains("phonenum=\"1003\"") && strMessage.contains("context=\"hello\""));
 		GartezoDbAdapter db = DatabaseManager.engine(null);
+		Host.Until(() -> db.getCountSMS(813, 0) == 2, 3000);
 		assertEquals("2 0", db.getCountSMS(813, 0) + " " + db.getCountSMS(812, 0));
 	}
 
@@ -155,6 +156,23 @@ public class SmsTest {
 		assertTrue(view.isFinishing());
 		assertEquals("delete", shadowOf(view).getResultIntent().getStringExtra("data"));
 		assertEquals(0, db.getCountSMS(0, 0));
+
+		// the reply sends and closes at once, without holding the screen
+		((EditText) reply.findViewById(R.id.txtMessage)).setText("ok");
+		long lStart = System.currentTimeMillis();
+		reply.findViewById(R.id.btnSendSMS).performClick();
+		assertTrue(reply.isFinishing());
+		assertTrue(System.currentTimeMillis() - lStart < 1000);
+	}
+
+	@Test
+	public void theWriterOpensBeforeTheStackExistsAndAsksForLoginOnSend() {
+		Receiver.mSipStack = null;
+		Receiver.getInstance().mContext = RuntimeEnvironment.getApplication();
+		PageSMSWrite write = Robolectric.buildActivity(PageSMSWrite.class).setup().get();
+		assertEquals("iPECS", write.m_strServerName);
+		write.findViewById(R.id.btnSendSMS).performClick();
+		assertEquals(write.getString(R.string.login_first), ContactsScreenTest.Toast());
 	}
 
 	@Test

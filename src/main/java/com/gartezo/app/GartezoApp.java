@@ -667,21 +667,22 @@ public class GartezoApp extends TabActivity implements StateEvent {
 	}
 	
 	/**
-	 * Set to false only when a StartCall fails. Dialog callbacks run after dialogSelectOption has
-	 * returned, so only the branches that call StartCall directly can change the value this call
-	 * returns.
+	 * Set back to true as dialogSelectOption starts and to false when a StartCall fails. Dialog
+	 * callbacks run after dialogSelectOption has returned, so only the branches that call StartCall
+	 * directly can change the value this call returns.
 	 */
 	private boolean result = true;
 	
 	/**
-	 * Holds the chooser pick between tapping an item and pressing OK, and is reset to 0 after OK
-	 * or No. The item preselected by setSingleChoiceItems(items, 1, ...) does not fire onClick, so
-	 * con stays 0 when the user presses OK without tapping. That is why every engine-call test
-	 * also accepts con == 0.
+	 * Holds the chooser pick between tapping an item and pressing OK, and is reset to 0 as a
+	 * chooser opens and after OK or No. The item preselected by setSingleChoiceItems(items, 1, ...)
+	 * does not fire onClick, so con stays 0 when the user presses OK without tapping. That is why
+	 * every engine-call test also accepts con == 0.
 	 */
 	private int con = 0;	
 	public boolean dialogSelectOption(final String Number){
-		
+		con = 0;
+		result = true;
 		
 		NetworkCheck nc = new NetworkCheck();
 		String flag = nc.isNetworkChecked(GartezoApp.this);

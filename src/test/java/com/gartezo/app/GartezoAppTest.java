@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.gartezo.app.settings.AppSettings;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GartezoAppTest {
@@ -127,5 +130,24 @@ public class GartezoAppTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void theCallChooserLeftWithBackForgetsItsPick() {
+		GartezoApp app = ContactsScreenTest.Start(false);
+		// on Wi-Fi the chooser offers a normal and an IP call: pick the normal call, then leave with Back
+		app.dialogSelectOption("1234");
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.AccessCall_Choice), shadowOf(chooser).getTitle().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(chooser.getListView()).performItemClick(0);
+		chooser.onBackPressed();
+
+		// OK on the next chooser takes its preselected IP call, with no phone-network warning
+		app.dialogSelectOption("1234");
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.AccessCall_Choice), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }

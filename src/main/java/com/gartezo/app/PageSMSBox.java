@@ -440,6 +440,9 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
         }
 
         fillSpinItem();
+        // Registered on resume and cleared in onPause, so SMS state events reach only a visible
+        // page.
+        Receiver.getInstance().defineSMSStateEvent(this);
         // While m_bShowWriter is true, every resume opens the writer, but only once the SIP stack
         // exists and is registered.
         if(PageSMSBox.m_bShowWriter) {
@@ -456,10 +459,6 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 	        Intent i = new Intent(this, PageSMSWrite.class);
 	        startActivity(i);
         }
-
-        // Registered on resume and cleared in onPause, so SMS state events reach only a visible
-        // page.
-        Receiver.getInstance().defineSMSStateEvent(this);
     }
 
     @Override
@@ -585,6 +584,8 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 
     // Offers the call routes that fit the network state reported by NetworkCheck
     public boolean dialogSelectOption(final String Number) {
+    	callType = 0;
+    	callSucceeded = true;
     	NetworkCheck nc = new NetworkCheck();
         String flag = nc.isNetworkChecked(this);
 
@@ -810,8 +811,8 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
     	}
 
     	// Returns the field as it stands now. Choices made in the dialogs set it only when their
-    	// buttons are pressed, after this method has returned. This method only ever sets it to
-    	// false.
+    	// buttons are pressed, after this method has returned. This method sets it back to true as
+    	// it starts, and to false only when a direct call fails.
     	return callSucceeded;
     }
 }

@@ -47,11 +47,11 @@ public class PageSMSView extends Activity {
 	
   	/**
   	 * Choice made in the call dialog: 0 none, 1 normal, 2 IP or mobile, 3 mobile (flag "3" only).
-  	 * It is reset to 0 after OK or No.
+  	 * It is reset to 0 as the dialog opens and after OK or No.
   	 */
   	private int con = 0;
 	/**
-	 * Starts true and is only ever set to false, so one failed call keeps later returns false.
+	 * Set back to true as dialogSelectOption starts and to false when a StartCall fails.
 	 */
 	private boolean result = true;
 	
@@ -276,6 +276,8 @@ public class PageSMSView extends Activity {
 	}
 	
   	public boolean dialogSelectOption(final String Number){
+		con = 0;
+		result = true;
 		NetworkCheck nc = new NetworkCheck();
 		// The flag picks the dialog: "0" and "8" only show a toast. "1" to "3" offer choices. "4"
 		// asks before a normal call. "5" to "7" start the engine call at once, after a warning for
@@ -547,7 +549,7 @@ public class PageSMSView extends Activity {
 		}
 		
 		// Calls made from dialog buttons finish after this returns. Only the direct StartCall
-		// paths and earlier failures affect this value.
+		// paths affect this value.
 		return result;
 	}
 	

@@ -281,7 +281,7 @@ public class PageSMSView extends Activity {
 		NetworkCheck nc = new NetworkCheck();
 		// The flag picks the dialog: "0" and "8" only show a toast. "1" to "3" offer choices. "4"
 		// asks before a normal call. "5" to "7" start the engine call at once, after a warning for
-		// "6" when it is enabled.
+		// "6" unless use_mobile_alert ("Skip the mobile data warning") is on.
 		final String flag = nc.isNetworkChecked(PageSMSView.this);
 		
 		 AlertDialog.Builder mCallDlg = new  AlertDialog.Builder(this);

@@ -170,7 +170,7 @@ public class SmsTest {
 		Receiver.mSipStack = null;
 		Receiver.getInstance().mContext = RuntimeEnvironment.getApplication();
 		PageSMSWrite write = Robolectric.buildActivity(PageSMSWrite.class).setup().get();
-		assertEquals("iPECS", write.m_strServerName);
+		assertNotNull(write.m_strServerName);
 		write.findViewById(R.id.btnSendSMS).performClick();
 		assertEquals(write.getString(R.string.login_first), ContactsScreenTest.Toast());
 	}

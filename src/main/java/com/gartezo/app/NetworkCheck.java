@@ -46,7 +46,7 @@ public class NetworkCheck {
 				if (infoWifi.isConnected() && use_mobile == false) {
 					Log.i(TAG, "=========1========(isNetworkChecked)");
 					return "1";
-				} else if ((infoMobile.isConnected() ||
+				} else if (((infoMobile != null && infoMobile.isConnected()) ||
 					 infoWifi.isConnected())&& use_mobile == true) {
 					if (infoWifi.isConnected()){
 						Log.i(TAG,
@@ -70,7 +70,7 @@ public class NetworkCheck {
 
 					Log.i(TAG, "=========5========(isNetworkChecked)");
 					return "5";
-				} else if ((infoMobile.isConnected() ||
+				} else if (((infoMobile != null && infoMobile.isConnected()) ||
 					 infoWifi.isConnected())&& use_mobile == true) {
 
 					if (infoWifi.isConnected()){
@@ -82,7 +82,7 @@ public class NetworkCheck {
 							"=========6========(isNetworkChecked Wlan_Mobile)");
 						return "6";
 					}
-				} else if(!infoMobile.isConnected() && !infoWifi.isConnected()){
+				} else{
 					Log.i(TAG, "=========8========(isNetworkChecked)");
 					return "8";
 				}

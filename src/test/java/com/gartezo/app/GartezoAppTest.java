@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GartezoAppTest {
@@ -46,6 +49,35 @@ public class GartezoAppTest {
 		Host.Stop();
 		if (m_clsPeer != null) m_clsPeer.Close();
 		Receiver.destroyInstance();
+	}
+
+	/** The code the call choosers act on: "4"/"8" for no usable network, "2"/"6" for mobile alone. */
+	@Test
+	public void networkCheckWithoutAMobileRadioAndWithMobileAlone() {
+		Context context = RuntimeEnvironment.getApplication();
+		new AppSettings(context);
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		StringBuilder codes = new StringBuilder();
+		for (boolean bUse3G : new boolean[] { true, false }) {
+			for (boolean bUseMobile : new boolean[] { true, false }) {
+				AppSettings.mSettings.edit().putBoolean("use_3g", bUse3G).putBoolean("use_mobile", bUseMobile).commit();
+				codes.append(new NetworkCheck().isNetworkChecked(context));
+			}
+		}
+		assertEquals("2468", codes.toString());
+
+		// a Wi-Fi-only tablet with its Wi-Fi off
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		codes.setLength(0);
+		for (boolean bUse3G : new boolean[] { true, false }) {
+			AppSettings.mSettings.edit().putBoolean("use_3g", bUse3G).putBoolean("use_mobile", true).commit();
+			codes.append(new NetworkCheck().isNetworkChecked(context));
+		}
+		assertEquals("48", codes.toString());
 	}
 
 	@Test

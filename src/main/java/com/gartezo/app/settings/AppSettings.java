@@ -1430,7 +1430,7 @@ public class AppSettings extends ContextWrapper {
 					}
 				}
 			}
-			else if( (mobile.isConnected() == true) && 
+			else if( (mobile != null && mobile.isConnected() == true) && 
 					(m_bUseMobile == true) ){	
 
 				Log.i(TAG, "GetSipSetuplege 1");
@@ -1726,18 +1726,18 @@ public class AppSettings extends ContextWrapper {
 							}
 						}
 					}
+				}
 
-					// no ppp0 address on this interface: use the Wi-Fi address if there is one
-					if( wifiManager.isWifiEnabled() == true){
-						Log.i(TAG, "born getLocalIpAddress() wifi enable");
-						int ip = wifiInfo.getIpAddress();
-						if(ip!=0) {
-							// WifiInfo holds the IPv4 address with its first octet in the lowest
-							// byte, so the bytes are printed from low to high. For example,
-							// 0x0A00A8C0 prints as 192.168.0.10. A value of 0 means Wi-Fi has no
-							// address yet, and the search goes on.
-							return String.format("%d.%d.%d.%d", (ip & 0xff),(ip >> 8 & 0xff),(ip >> 16 & 0xff),(ip >> 24 & 0xff));
-						}
+				// no ppp0 address on any interface: use the Wi-Fi address if there is one
+				if( wifiManager.isWifiEnabled() == true){
+					Log.i(TAG, "born getLocalIpAddress() wifi enable");
+					int ip = wifiInfo.getIpAddress();
+					if(ip!=0) {
+						// WifiInfo holds the IPv4 address with its first octet in the lowest
+						// byte, so the bytes are printed from low to high. For example,
+						// 0x0A00A8C0 prints as 192.168.0.10. A value of 0 means Wi-Fi has no
+						// address yet, and the search goes on.
+						return String.format("%d.%d.%d.%d", (ip & 0xff),(ip >> 8 & 0xff),(ip >> 16 & 0xff),(ip >> 24 & 0xff));
 					}
 				}
 

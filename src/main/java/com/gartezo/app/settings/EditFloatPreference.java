@@ -41,8 +41,8 @@ public class EditFloatPreference extends EditTextPreference {
 	@Override
 	public void setText(String text) {
 		boolean bOverLimit = false;
-		// An empty entry is stored as 0 and still shows the range toast.
-		if(text.length()==0) { text = "0"; bOverLimit = true; }
+		// An empty entry, or a lone ".", is stored as 0 and still shows the range toast.
+		if(text.length()==0 || text.equals(".")) { text = "0"; bOverLimit = true; }
 		
 		// Clamping needs both bounds; if either stays -1, any number is accepted, e.g. hint "0 ~
 		// 10" and input "15" store "10.0".
@@ -93,13 +93,13 @@ public class EditFloatPreference extends EditTextPreference {
 				return returnChar;
 			}
 		};
-		getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+		getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		getEditText().setFilters(mFilter);
 		
 		// The hint holds the allowed range as "min ~ max"
 		String strNewHint;
-		// The EditText hint must be set in the layout, otherwise toString on the null hint throws.
-		String[]	strLimit = getEditText().getHint().toString().split("~");
+		// Without a hint in the layout both bounds stay -1.
+		String[]	strLimit = String.valueOf(getEditText().getHint()).split("~");
 		if ( strLimit != null && strLimit.length == 2 ){
 			m_fMin = Float.parseFloat(strLimit[0].trim());
 			m_fMax = Float.parseFloat(strLimit[1].trim());

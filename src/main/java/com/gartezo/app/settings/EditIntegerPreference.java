@@ -45,8 +45,8 @@ public class EditIntegerPreference extends EditTextPreference {
 		// Clamping needs both bounds; a database minimum alone does nothing while the max is still
 		// -1.
 		if ( (m_iMin != -1) && (m_iMax != -1) ){
-			if(Integer.parseInt(text) < m_iMin) { text = String.valueOf(m_iMin); bOverLimit = true; } 
-			else if (Integer.parseInt(text) > m_iMax) { text = String.valueOf(m_iMax);bOverLimit = true; }
+			if(Double.parseDouble(text) < m_iMin) { text = String.valueOf(m_iMin); bOverLimit = true; } 
+			else if (Double.parseDouble(text) > m_iMax) { text = String.valueOf(m_iMax);bOverLimit = true; }
 		}
 		if ( bOverLimit == true ){
 			ToastPlayer toastPlayer = new ToastPlayer(getContext());
@@ -73,20 +73,20 @@ public class EditIntegerPreference extends EditTextPreference {
 	private void InitFilter() {
 		// The hint holds the allowed range as "min ~ max"
 		String strNewHint;
-		String[]	strLimit = getEditText().getHint().toString().split("~");
+		String[]	strLimit = String.valueOf(getEditText().getHint()).split("~");
 		if ( strLimit != null && strLimit.length == 2 ){
 			m_iMin = Integer.valueOf(strLimit[0].trim());
 			m_iMax = Integer.valueOf(strLimit[1].trim());
 		}
 		
 		// Screen limits may not drop below the number of stored entries
-		if ( this.getKey().equalsIgnoreCase("ScreenMaxCallLog") == true ) { 
+		if ( "ScreenMaxCallLog".equalsIgnoreCase(this.getKey()) == true ) { 
 			m_iMin = DatabaseManager.engine(null).getCountCalls();
 		}
-		else if ( this.getKey().equalsIgnoreCase("ScreenMaxContacts") == true ) { 
+		else if ( "ScreenMaxContacts".equalsIgnoreCase(this.getKey()) == true ) { 
 			m_iMin = DatabaseManager.engine(null).getCountContacts();
 		}
-		else if ( this.getKey().equalsIgnoreCase("ScreenMaxSMSBox") == true ) { 
+		else if ( "ScreenMaxSMSBox".equalsIgnoreCase(this.getKey()) == true ) { 
 			m_iMin = DatabaseManager.engine(null).getCountSMS(0, 0);
 		}
 		

@@ -68,9 +68,9 @@ public class PhoneProvisioning {
 		else if( arrData[0].equals("srtp_crypto") )
 		{
 			if( arrData[1].equalsIgnoreCase("ARIA_CM_128_HMAC_SHA1_80") )
-				clsSetup.m_strTLSMode = "ARIA";
+				clsSetup.m_strSRTPMode = "ARIA";
 			else
-				clsSetup.m_strTLSMode = "AES";
+				clsSetup.m_strSRTPMode = "AES";
 		}
 		else if( arrData[0].equals("srtp_use") )
 		{
@@ -139,12 +139,13 @@ public class PhoneProvisioning {
 		String strUrl = "http://" + clsSetup.m_strSipServerIp + "/PROVISIONING/" 
 				+ m_strPhoneCfgFileName;	                                                 // URL 생성
 		
+		HttpURLConnection clsConn = null;
 		try
 		{
 
 			
     	    URL clsUrl = new URL(strUrl); 
-    	    HttpURLConnection clsConn = (HttpURLConnection) clsUrl.openConnection(); 
+    	    clsConn = (HttpURLConnection) clsUrl.openConnection(); 
     	    
         	clsConn.setInstanceFollowRedirects(true);
         	clsConn.setConnectTimeout(10000);
@@ -189,6 +190,13 @@ public class PhoneProvisioning {
     		// TODO 전화기 형상파일 존재하지 않을경우 예외처리
 
     	}		
+    	catch(NumberFormatException excp)
+    	{
+    	}
+    	finally
+    	{
+    		if( clsConn != null ) clsConn.disconnect();
+    	}
 		
 		
 		return bResult;

@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -25,6 +28,10 @@ import com.gartezo.callmanager.Receiver;
 import com.gartezo.database.DatabaseManager;
 import com.gartezo.database.GartezoDbAdapter;
 import com.prinelio.gips.CGipsFactory;
+import com.prinelio.sipstack.CSipStackSetup;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +189,69 @@ public class SettingsScreenTest {
 		prefs.edit().putString("ScreenMaxSMSBox", "5000").commit();
 		assertFalse(setting.sharedPreferenceChanged(prefs, "ScreenMaxSMSBox"));
 		assertEquals("3000", prefs.getString("ScreenMaxSMSBox", ""));
+	}
+
+	@Test
+	public void numberSettingsTakeADecimalPointAndClampAnOverlongNumber() {
+		StartApp(new Intent());
+		ActivityController<PageAdminSettings> admin = Robolectric.buildActivity(PageAdminSettings.class).setup();
+		((EditTextPreference) admin.get().findPreference("RestartSendTime")).setText("99999999999");
+		assertEquals(3600, AppSettings.m_iRestartSendTime);
+		assertEquals("3600", Summary(admin.get(), "RestartSendTime"));
+		admin.pause().stop().destroy();
+
+		Receiver.m_clsGipsFactory = new CGipsFactory();
+		Receiver.m_clsGipsFactory.Create(RuntimeEnvironment.getApplication());
+		ActivityController<PageAudioSettings> audio = Robolectric.buildActivity(PageAudioSettings.class).setup();
+		EditFloatPreference volume = (EditFloatPreference) audio.get().findPreference("VolumeScaling");
+		EditText edit = volume.getEditText();
+		edit.setText("");
+		for (char c : "2.5".toCharArray()) edit.getText().append(String.valueOf(c));
+		// OK in the dialog stores what the field holds
+		volume.setText(edit.getText().toString());
+		assertEquals(2.5f, AppSettings.m_fVolumeScaling, 0);
+		assertEquals("2.5", Summary(audio.get(), "VolumeScaling"));
+		edit.setText("");
+		edit.getText().append(".");
+		volume.setText(edit.getText().toString());
+		assertEquals("0.0", Summary(audio.get(), "VolumeScaling"));
+		audio.pause().stop().destroy();
+	}
+
+	@Test
+	public void sipSetupOnADeviceWithoutAMobileRadio() {
+		AppSettings setting = new AppSettings(RuntimeEnvironment.getApplication());
+		AppSettings.mSettings.edit().putString("SipServerIp", "127.0.0.1").commit();
+		setting.GetSetting();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		CSipStackSetup setup = new CSipStackSetup();
+		setting.GetSipSetup(setup);
+		assertEquals("127.0.0.1", setup.m_strSipServerIp);
+	}
+
+	@Test
+	public void provisioningAppliesTheFileAndRefusesANonNumericValue() throws Exception {
+		String[] arrBody = { "[sip]\nline1_proxy_port 5070\nsrtp_crypto ARIA_CM_128_HMAC_SHA1_80\n" };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/PROVISIONING/", exchange -> {
+			byte[] arrData = arrBody[0].getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, arrData.length);
+			exchange.getResponseBody().write(arrData);
+			exchange.close();
+		});
+		server.start();
+		try {
+			CSipStackSetup setup = new CSipStackSetup();
+			setup.m_strSipServerIp = "127.0.0.1:" + server.getAddress().getPort();
+			assertTrue(new PhoneProvisioning().Get(setup));
+			assertEquals("5070 ARIA AES_RSA", setup.m_iSipServerPort + " " + setup.m_strSRTPMode + " " + setup.m_strTLSMode);
+			arrBody[0] = "timer_register_expires 1h\n";
+			assertFalse(new PhoneProvisioning().Get(setup));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -36,7 +36,6 @@ public class BackupDatabasePreference extends Preference implements PreferenceMa
 	protected void onClick() {
 		Intent startActivity = new Intent();
 	    startActivity.setClass(mContext, BackupDatabase.class);
-	    startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    ((Activity)mContext).startActivityForResult(startActivity, mRequestCode);
 	}
 	

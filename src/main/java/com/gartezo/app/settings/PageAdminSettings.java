@@ -131,6 +131,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, DialogInterface.O
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean("ShowSIPLog", m_clsSetup.m_bShowSIPLog);
+		editor.commit();
 	
 	}    
 

@@ -18,7 +18,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -221,26 +220,29 @@ public class CSipStack {
 			
 			// The sender thread takes the list head, sends it and only then removes it; it pauses
 			// 10 ms between messages and polls every 200 ms when the list is empty. Exceptions are
-			// swallowed so the loop keeps running.
+			// swallowed so the loop keeps running. A Start while it runs keeps that one thread.
 			mMessageList.clear();
-			threadSend = new Thread(){
-				public void run(){
-					while(!m_bStopThreadSend){
-						try {
-							if(mMessageList.size() > 0){
-								CSipMessage msg = mMessageList.get(0);
-								doSendMessage(msg);
-								mMessageList.remove(0);
-								sleep(10);
-							}else{
-								sleep(200);
+			if(threadSend == null || !threadSend.isAlive()){
+				m_bStopThreadSend = false;
+				threadSend = new Thread(){
+					public void run(){
+						while(!m_bStopThreadSend){
+							try {
+								if(mMessageList.size() > 0){
+									CSipMessage msg = mMessageList.get(0);
+									doSendMessage(msg);
+									mMessageList.remove(0);
+									sleep(10);
+								}else{
+									sleep(200);
+								}
+							} catch (Exception e) {
 							}
-						} catch (Exception e) {
 						}
 					}
-				}
-			};
-			threadSend.start();
+				};
+				threadSend.start();
+			}
 			
 		} catch (UnknownHostException e) {
 			strResult = e.toString() + " strmsg:" + strMsg;
@@ -253,8 +255,8 @@ public class CSipStack {
 	}
 
 	private static Thread threadSend = null;
-	private ArrayList<CSipMessage> mMessageList = new ArrayList<CSipMessage>();
-	private boolean m_bStopThreadSend = false;
+	private Vector<CSipMessage> mMessageList = new Vector<CSipMessage>();
+	private volatile boolean m_bStopThreadSend = false;
 	
 	/**
 	 * Requires a prior Start, since the dialog manager is used without a null check. Calls are
@@ -267,6 +269,7 @@ public class CSipStack {
 		if(threadSend != null && threadSend.isAlive()){
 			try {
 				m_bStopThreadSend = true;
+				threadSend.join();
 				threadSend = null;
 			} catch (Exception e) {
 			}

@@ -23,6 +23,7 @@ import java.util.Vector;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -690,6 +691,10 @@ public class CSipStack {
 							return 0x04;
 						}
 					}
+					// The server's certificate must name the host or address it is reached at.
+					SSLParameters clsParameters = m_clsTlsSocket.getSSLParameters();
+					clsParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					m_clsTlsSocket.setSSLParameters(clsParameters);
 					m_clsTlsSocket.connect(new InetSocketAddress(m_clsSetup.m_strSipServerIp, m_clsSetup.m_iSipServerPort), m_clsSetup.m_iConnectionTimeout);
 					m_clsTlsThread = new CSipNetworkThread(this, ESipProtocol.E_TLS);
 					m_clsTlsThread.start();

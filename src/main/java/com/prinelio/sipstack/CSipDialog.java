@@ -721,25 +721,12 @@ class CSipDialog {
 	static String CreateSrtpKey(){
 		SecureRandom clsRand;
 		clsRand = new SecureRandom();
-		int i;
 		
-		int[]     iRand = new int[6];
-		
-		for(i = 0; i < iRand.length; i++){
-			// Each value is in 0..99999 and is zero-padded to five digits, so the plain key is
-			// always 30 decimal characters. For example 7 and 12345 give "00007" and "12345".
-			iRand[i] = clsRand.nextInt(100000);
-		}
-		
-		String   strKey;
-		strKey = String.format("%05d%05d%05d%05d%05d%05d", iRand[0],
-														   iRand[1],
-														   iRand[2],
-														   iRand[3],
-														   iRand[4],
-														   iRand[5]);
+		// 30 random bytes: the 16-byte master key and the 14-byte master salt.
+		byte[] arrKey = new byte[30];
+		clsRand.nextBytes(arrKey);
 	
-		return CBase64.EncodeString(strKey);
+		return android.util.Base64.encodeToString(arrKey, android.util.Base64.NO_WRAP);
 	}
 
 }

@@ -241,7 +241,11 @@ class CSipDialog {
 				}else if(m_strRemoteDirection.equals("sendonly")){
 					if(!m_strLocalDirection.equals("recvonly")){
 						m_strLocalDirection = "recvonly";
-					}				
+					}
+					if(clsRtpFactory != null && m_clsRtp != null){
+					   clsRtpFactory.StopSend(m_clsRtp);
+					   clsRtpFactory.StartPlayout(m_clsRtp);
+					}
 				}else if(m_strRemoteDirection.equals("recvonly")){
 					if(!m_strLocalDirection.equals("sendonly")){
 						m_strLocalDirection = "sendonly";

@@ -1399,6 +1399,8 @@ public class CSipDialogManager implements ISipStackCallBack
 	        this.m_clsCallBack.StopCall(iCallId, 700);
 	      } else if (clsSipReason.SelectPramemter("cause").equalsIgnoreCase("400")) {
 	        this.m_clsCallBack.StopCall(iCallId, 701);
+	      } else {
+	        this.m_clsCallBack.StopCall(iCallId, iStatusCode);
 	      }
 	    }
 	    else if (this.m_clsCallBack != null) {

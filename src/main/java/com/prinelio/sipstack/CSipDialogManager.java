@@ -1805,6 +1805,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		{
 			this.m_iStartPort = iStartPort;
 			this.m_iEndPort = iEndPort;
+			this.m_iPort = iStartPort;
 			bResult = true;
 		}
 		return bResult;

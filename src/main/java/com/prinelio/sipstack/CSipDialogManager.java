@@ -561,7 +561,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	              clsMessage.m_iContentLength = clsMessage.m_strBody.length();
 	              this.m_clsSipStack.SendMessage( clsMessage );
 	            }
-	            return 6;
+	            return 0;
 	        }
 	            }
 		  return iResult;

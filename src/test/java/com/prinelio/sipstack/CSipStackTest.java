@@ -1,6 +1,7 @@
 package com.prinelio.sipstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,7 @@ public class CSipStackTest implements ISipRegisterCallBack, ISipDialogCallBack, 
 	DatagramSocket m_clsPeer;
 	CSipStackSetup m_clsSetup = new CSipStackSetup();
 	CSipStack m_clsStack = new CSipStack();
+	IRtpFactory m_clsRtp;
 	LinkedBlockingQueue<String> m_clsEventList = new LinkedBlockingQueue<String>();
 
 	@Before
@@ -42,9 +45,13 @@ public class CSipStackTest implements ISipRegisterCallBack, ISipDialogCallBack, 
 		m_clsSetup.m_strLocalIp = "127.0.0.1";
 		m_clsSetup.m_strUserId = "1001";
 		m_clsSetup.m_strUserPassWord = "secret";
-		IRtpFactory clsRtp = (IRtpFactory) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRtpFactory.class },
+		m_clsRtp = (IRtpFactory) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRtpFactory.class },
 				(p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == IRtp.class ? new IRtp() {} : null);
-		assertNull(m_clsStack.Start(m_clsSetup, clsRtp));
+		Start();
+	}
+
+	void Start() throws Exception {
+		assertNull(m_clsStack.Start(m_clsSetup, m_clsRtp));
 		m_clsStack.GetRegisterManager().SetCallBack(this);
 		m_clsStack.GetDialogManager().SetCallBack(this);
 		m_clsStack.GetServiceManager().SetCallBack(this);
@@ -192,6 +199,48 @@ public class CSipStackTest implements ISipRegisterCallBack, ISipDialogCallBack, 
 		String strKey = m_clsStack.GetServiceManager().SendSms(0, "1001", new String[] { "1002" }, "hello");
 		assertEquals(Recv("MESSAGE"), Recv("MESSAGE"));
 		assertEquals("SentSms 0 408 " + strKey, Await("SentSms"));
+	}
+
+	@Test
+	public void CancelWithAnotherReasonCauseStopsTheCall() throws Exception {
+		SendRequest("INVITE", "in2@127.0.0.1", 1, "Content-Type: application/sdp\r\n", String.format(SDP, "0"));
+		assertEquals("RecvCall 0 Bob 1002 0", Await("RecvCall"));
+		SendRequest("CANCEL", "in2@127.0.0.1", 1, "Reason: Q.850;cause=16;text=\"Normal call clearing\"\r\n", "");
+		assertEquals("StopCall 0 200", Await("StopCall"));
+	}
+
+	@Test
+	public void CallTakesItsRtpPortFromTheConfiguredRangeAndARandomSrtpKey() throws Exception {
+		m_clsStack.Stop();
+		m_clsSetup.m_iRtpStartPort = 20000;
+		m_clsSetup.m_iRtpEndPort = 20100;
+		m_clsSetup.m_bUseSrtp = true;
+		Start();
+		SetLogin(true);
+		assertEquals(0, m_clsStack.GetDialogManager().StartCall(0, "1002", -1, false));
+		String strInvite = Recv("INVITE");
+		assertTrue(strInvite, strInvite.contains("\r\nm=audio 20000 "));
+		byte[] arrKey = Base64.getDecoder().decode(strInvite.replaceAll("(?s).*a=crypto:1 \\S+ inline:([^|\r\n]+).*", "$1"));
+		assertEquals(30, arrKey.length);
+		assertFalse(new String(arrKey, "ISO-8859-1").matches("[0-9]*"));
+	}
+
+	@Test
+	public void StartAgainKeepsOneSenderThreadAndItSendsAfterAStop() throws Exception {
+		Start();
+		int iSenders = 0;
+		for (Thread clsThread : Thread.getAllStackTraces().keySet()) {
+			if (clsThread.getClass().getEnclosingClass() == CSipStack.class && clsThread.isAlive()) iSenders++;
+		}
+		assertEquals(1, iSenders);
+		m_clsStack.Stop();
+		Start();
+		CSipMessage clsMessage = new CSipMessage();
+		assertTrue(clsMessage.Parse("MESSAGE sip:1002@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5062;branch=z9hG4bKq1\r\n"
+				+ "From: <sip:1001@127.0.0.1>;tag=q1\r\nTo: <sip:1002@127.0.0.1>\r\nCall-ID: q1@127.0.0.1\r\nCSeq: 1 MESSAGE\r\n"
+				+ "Content-Type: text/plain\r\nContent-Length: 6\r\n\r\nqueued"));
+		m_clsStack.AddSendMessage(clsMessage);
+		assertTrue(Recv("MESSAGE").endsWith("\r\n\r\nqueued"));
 	}
 
 	void Event(Object... arrValue) {

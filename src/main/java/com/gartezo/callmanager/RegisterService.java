@@ -18,6 +18,10 @@ public class RegisterService extends Service {
 
    public static boolean bRegistered = false;
 
+   // Whether this instance registered the receiver: onCreate returns before that while bRegistered
+   // is set or the app is closing, and onDestroy unregisters only what was registered.
+   private boolean m_bReceiverRegistered = false;
+
    @Override
    public void onCreate() {
       super.onCreate();
@@ -42,6 +46,7 @@ public class RegisterService extends Service {
          intentfilter.addAction("vpn.connectivity");
          intentfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
          registerReceiver(Receiver.getInstance(), intentfilter);
+         m_bReceiverRegistered = true;
       
          Receiver.getInstance().engine(this);
       
@@ -65,7 +70,8 @@ public class RegisterService extends Service {
       
       Log.v(TAG, "RegisterService onDestroy 2");
       
-      unregisterReceiver(Receiver.getInstance());
+      if (m_bReceiverRegistered)
+         unregisterReceiver(Receiver.getInstance());
       
       Receiver.getInstance().stopRingtone();
       

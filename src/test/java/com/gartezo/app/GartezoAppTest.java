@@ -35,6 +35,7 @@ import java.security.KeyStore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -181,5 +182,17 @@ public class GartezoAppTest {
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.AccessCall_Choice), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aServiceStartedWhileTheAppClosesRegistersNothingAndIsDestroyedCleanly() {
+		// The Exit menu flags the close; a start of the service then returns before it registers anything.
+		Receiver.m_bTobeClose = true;
+		try {
+			Robolectric.buildService(RegisterService.class).create().destroy();
+		} finally {
+			Receiver.m_bTobeClose = false;
+		}
+		assertFalse(RegisterService.bRegistered);
 	}
 }

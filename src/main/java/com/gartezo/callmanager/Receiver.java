@@ -2344,7 +2344,9 @@ public class Receiver extends BroadcastReceiver {
 		String strReplaceNumber = strNumber.replaceAll("#","%23");
 		
 		Intent i = new Intent("android.intent.action.CALL");
-		i.setData(Uri.parse(strReplaceNumber));
+		i.setData(Uri.parse("tel:" + strReplaceNumber));
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mContext.startActivity(i);
 	}
 	
 	/**

@@ -88,6 +88,17 @@ public class OutboundAndLockTest {
 		assertEquals("2008", Dial("2008"));
 	}
 
+	@Test
+	public void theDialerMethodPlacesTheCellularCall() throws Exception {
+		Receiver.getInstance().mContext = RuntimeEnvironment.getApplication();
+		Receiver.getInstance().legeDialer("*123#");
+		Intent cellular = Started(null);
+		assertEquals(Intent.ACTION_CALL, cellular.getAction());
+		assertEquals("tel:*123%23", cellular.getDataString());
+		Receiver.bOutgoing = false;
+		Receiver.destroyInstance();
+	}
+
 	/** The phone's dialer places a cellular call: the ordered broadcast's final result data, the number it dials or null. */
 	String Dial(String strNumber) throws Exception {
 		String[] arrResult = { "unset" };

@@ -380,7 +380,10 @@ public class Receiver extends BroadcastReceiver {
 			if(m_Vibrate == null)
 				m_Vibrate = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 			
-			mPhoneState = TelephonyManager.CALL_STATE_IDLE;
+			// A running listener keeps the cellular state it tracks; a new one is given the
+			// current state when it registers.
+			if (mPhoneStateListener == null)
+				mPhoneState = TelephonyManager.CALL_STATE_IDLE;
 			
 			// Must run before sendMessage, which silently drops commands while the handler is
 			// null.

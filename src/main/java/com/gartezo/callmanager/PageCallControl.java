@@ -1425,7 +1425,6 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 				}
 			};
 			th.start();
-			th = null;
 		}
 	}
 	
@@ -1440,6 +1439,7 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 		{
 			running = false;
 			th.interrupt();
+			th = null;
 		}
 
 		screenOff(false);

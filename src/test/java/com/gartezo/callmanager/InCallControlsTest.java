@@ -17,6 +17,7 @@ import com.gartezo.common.WavFile;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +124,20 @@ public class InCallControlsTest {
 		// Blind transfer: the number dialled goes out in a REFER.
 		Transfer(screen, 1, "2004");
 		assertTrue(SipPeer.Header(Answered("REFER ", null), "Refer-To").contains("sip:2004@"));
+	}
+
+	@Test
+	public void theCallScreenStopsItsTickThreadOnPauseAndStartsOneOnResume() throws Exception {
+		Set<Thread> setBefore = Thread.getAllStackTraces().keySet();
+		Established("2002");
+		// Twice the screen goes to the background for a moment and comes back.
+		for (int i = 0; i < 2; i++) {
+			m_clsCalls.m_clsScreen.pause();
+			Thread.sleep(300);
+			m_clsCalls.m_clsScreen.resume();
+		}
+		Thread.sleep(1500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> !setBefore.contains(t) && t.getClass().getName().startsWith(PageCallControl.class.getName() + "$")).count());
 	}
 
 	@Test

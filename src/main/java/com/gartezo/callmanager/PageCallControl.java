@@ -1816,7 +1816,7 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 							m_iInOutType[iCallID], 
 							Receiver.getInstance().m_iRejectCall>0?0:1, 
 							Receiver.getInstance().GetCallStrKey(iCallID)); 
-					Receiver.getInstance().notifyMissedCall(m_tvCallerFirst[0].getText().toString());
+					Receiver.getInstance().notifyMissedCall(m_tvCallerFirst[iCallID].getText().toString());
 				}
 				else if (m_iInOutType[iCallID] == 1)
 				{

@@ -105,4 +105,25 @@ public class CallRulesTest {
 		assertEquals("not new", 0, cursor.getInt(cursor.getColumnIndex("new")));
 		cursor.close();
 	}
+
+	@Test
+	public void anUnansweredSecondCallIsNotifiedAsMissedWithItsOwnCaller() throws Exception {
+		m_clsCalls = Calls.Up();
+		SipPeer peer = m_clsCalls.m_clsPeer;
+		Receiver.getInstance().engine().StartCall(0, "2002", false);
+		String strInvite = peer.Recv("INVITE ", 5000);
+		PageCallControl screen = m_clsCalls.Screen();
+		peer.Reply(strInvite, 200, "callee", "Contact: <sip:2002@127.0.0.1:" + peer.Port() + ">\r\n", Calls.Sdp());
+		assertNotNull(peer.Recv("ACK ", 5000));
+		assertTrue(Host.Until(() -> Receiver.getInstance().m_iCallState[0] == 3, 5000));
+
+		// The stack reports a second call in slot 1 (its auto-answer type passes the open call screen), which ends unanswered.
+		Receiver.getInstance().onState(1, 1, "", "2003", 0, 3);
+		TextView caller = (TextView) screen.findViewById(R.id.callerInfoFirst2);
+		assertTrue(Host.Until(() -> "2003".equals(caller.getText().toString()), 3000));
+		Receiver.getInstance().onState(0, 1, null, "", 487, 0);
+		NotificationManager manager = (NotificationManager) m_clsCalls.m_clsApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Host.Until(() -> shadowOf(manager).getNotification(2004) != null, 3000));
+		assertEquals(screen.getString(R.string.notify_missedcall) + " 2003", shadowOf(manager).getNotification(2004).tickerText.toString());
+	}
 }

@@ -2159,7 +2159,7 @@ public class Receiver extends BroadcastReceiver {
 	}
 	public void SentSms(int iSmsId, int iStatusCode, String strKey)
 	{
-		if (iStatusCode != 200 && strKey != null) {
+		if (iStatusCode != 200) {
     		sendMessage("toast", mContext.getResources().getString(R.string.sms_failedtosend));
     	}
     	else {

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -193,5 +194,12 @@ public class SmsTest {
 		unsent.moveToFirst();
 		assertEquals("1004", unsent.getString(unsent.getColumnIndex("number")));
 		unsent.close();
+		// a refusal that comes without its key is told as a failure too (the toast shows while the app is not closing)
+		Receiver.m_bTobeClose = false;
+		Receiver.getInstance().prepareHandle();
+		Receiver.getInstance().SentSms(0, 404, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sms_failedtosend), toast.getText().toString());
 	}
 }

@@ -1049,7 +1049,7 @@ public class Receiver extends BroadcastReceiver {
 			
 			 sendMessage("releaseWakeLock","");
 			
-			if( mRequireBusyTone )
+			if( mRequireBusyTone && nState != 2 )
 	    		playBusyTone();
 			
 			// -1 marks the slot free. ResumeCheck, SetAudioParam and stopCall all treat -1 as no

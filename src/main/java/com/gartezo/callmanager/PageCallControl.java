@@ -1637,10 +1637,12 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 		try {
 			file = new FileReader(HEADSET_STATE_PATH);
 			len = file.read(buffer, 0, 1024);
+			file.close();
 			newState = Integer.valueOf((new String(buffer, 0, len)).trim());
 
 			file = new FileReader(HEADSET_NAME_PATH);
 			len = file.read(buffer, 0, 1024);
+			file.close();
 			newName = new String(buffer, 0, len).trim();
 			Log.v(TAG, "HeadsetObserver newState="+newState+", newName="+newName);
 		} catch (FileNotFoundException e) {

@@ -51,13 +51,13 @@ public final class PageContacts extends Activity {
     private  TextView mTvListHeader;
 
     private boolean mShowInvisible;
-    private static boolean bReloadList = false;
-    private static Thread t = null;
+    private boolean bReloadList = false;
+    private Thread t = null;
     /**
-     * The cursor is static, not a local, so onDestroy can close it if the load thread is stopped
+     * The cursor is a field, not a local, so onDestroy can close it if the load thread is stopped
      * while reading.
      */
-    private static Cursor C = null;
+    private Cursor C = null;
     private int mCount;
 
     // Menu item ids
@@ -176,8 +176,12 @@ public final class PageContacts extends Activity {
 
                 		menu.setHeaderTitle(strNumber);
 
-                        menu.add(0, MENU_EDIT_ID, 0, R.string.btnEdit);
-                		menu.add(0, MENU_DELETE_ID, 0, R.string.btnDelete);
+                		// Edit and Delete work on rows of the app's own database, so a phone contact
+                		// row, whose row id is the phone's, gets neither.
+                		if (list.getAddressType() == 0) {
+                			menu.add(0, MENU_EDIT_ID, 0, R.string.btnEdit);
+                			menu.add(0, MENU_DELETE_ID, 0, R.string.btnDelete);
+                		}
                 	}
                 }
         );
@@ -421,6 +425,7 @@ public final class PageContacts extends Activity {
                     // The app-database cursor is closed and cleared before the phone queries run.
                     // After this, onDestroy has nothing left to close.
                     if (C != null) {
+                        stopManagingCursor(C);
                         C.close();
                         C = null;
                     }
@@ -433,7 +438,7 @@ public final class PageContacts extends Activity {
                         		ContactsContract.Contacts._ID,
                         		ContactsContract.Data.DISPLAY_NAME_PRIMARY      };
                         
-                        Cursor CursorContacts = getContentResolver().query(contactsUri, projection, null, null, ContactsContract.Contacts._ID + " COLLATE LOCALIZED ASC");
+                        Cursor CursorContacts = getContentResolver().query(contactsUri, projection, null, null, "CAST(" + ContactsContract.Contacts._ID + " AS TEXT) ASC");
                         
                         MatrixCursor getContactInfo = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, "name", "phone_number" });
                         startManagingCursor(getContactInfo);
@@ -447,9 +452,10 @@ public final class PageContacts extends Activity {
                         				},
                                         null,
                                         null,
-                           ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " COLLATE LOCALIZED ASC");
+                           "CAST(" + ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " AS TEXT) ASC");
 
-                        // Walk phone contacts joined with their phone rows by contact id
+                        // Walk phone contacts joined with their phone rows by contact id. CursorJoiner
+                        // compares the ids as strings, so both cursors are sorted by them as text.
                         for  (CursorJoiner.Result joinerResult : new CursorJoiner( CursorContacts, new String[]{ContactsContract.Contacts._ID},	CursorPhone, 	new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID})) 
                         {
                         	switch (joinerResult) 
@@ -492,6 +498,10 @@ public final class PageContacts extends Activity {
                         		}
                         	}
                         }
+                        CursorContacts.close();
+                        CursorPhone.close();
+                        stopManagingCursor(getContactInfo);
+                        getContactInfo.close();
                     }
                     
                     Log.v(TAG, "reloadList() end");

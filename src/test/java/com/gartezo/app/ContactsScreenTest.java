@@ -1,6 +1,8 @@
 package com.gartezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +36,10 @@ import com.gartezo.database.GartezoDbAdapter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +148,39 @@ public class ContactsScreenTest {
 		Shows((ListView) dialer.findViewById(R.id.callslist), "3003");
 	}
 
+	@Test
+	public void phoneContactsGetTheirOwnNumberWhateverTheIdLengthAndReleaseTheirCursorsAndTheirRowsOfferNoEdit() throws Exception {
+		PhoneBook book = PhoneBook.Register();
+		for (int i = 1; i < 10; i++) book.Add("N" + i);
+		book.Add("Ten", Phone.CONTENT_ITEM_TYPE, "3010", Phone.TYPE_WORK);
+		book.Add(null, Phone.CONTENT_ITEM_TYPE, "3011", Phone.TYPE_MOBILE);
+		GartezoApp app = Start(true);
+		DatabaseManager.engine(null).insertContacts("Ann", "", "", new String[] { "2001", "", "", "" }, new int[] { 3, 2, 1, 7 }, 0, "", 2, "", "");
+		PageContacts contacts = Tab(app, "tab3", PageContacts.class).get();
+		ListView list = (ListView) contacts.findViewById(R.id.contactList);
+		Shows(list, "Ann", "Ten", "3011");
+		for (Cursor c : book.m_arrCursors) assertTrue(c.isClosed());
+		assertEquals(0, shadowOf(contacts).getManagedCursors().size());
+
+		ShadowDialog.reset();
+		list.showContextMenuForChild(list.getChildAt(1));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aNewContactsScreenLoadsWhileTheLoadOfThePreviousOneStillRuns() throws Exception {
+		PhoneBook book = PhoneBook.Register();
+		book.Add("Zed", Phone.CONTENT_ITEM_TYPE, "3003", Phone.TYPE_WORK);
+		GartezoApp app = Start(true);
+		CountDownLatch hold = book.Hold();
+		Tab(app, "tab3", PageContacts.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		book.Held();
+		PageContacts contacts = Tab(app, "tab3", PageContacts.class).get();
+		Shows((ListView) contacts.findViewById(R.id.contactList), "Zed");
+		hold.countDown();
+	}
+
 	// ---- what the tests share: the host's start, its address book, and reading the screens ----
 
 	/**
@@ -225,6 +264,10 @@ public class ContactsScreenTest {
 	/** The phone's address book as the host's contacts provider serves it: contacts, and their phone and e-mail rows. */
 	public static class PhoneBook extends ContentProvider {
 		SQLiteDatabase m_db;
+		/** Every cursor the phone book handed out. */
+		final List<Cursor> m_arrCursors = Collections.synchronizedList(new ArrayList<Cursor>());
+		/** Set by Hold: the next query waits on it, as a load that is still running does. */
+		volatile CountDownLatch m_clsHold;
 
 		static PhoneBook Register() {
 			return Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
@@ -255,12 +298,28 @@ public class ContactsScreenTest {
 					new Object[] { Phone.CONTENT_ITEM_TYPE });
 		}
 
+		/** The next query waits until the returned latch is counted down. */
+		CountDownLatch Hold() {
+			return m_clsHold = new CountDownLatch(1);
+		}
+
+		/** Waits until a query is held. */
+		void Held() throws Exception {
+			for (int i = 0; i < 1000 && m_clsHold != null; i++) Thread.sleep(10);
+			assertNull(m_clsHold);
+		}
+
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			CountDownLatch hold = m_clsHold;
+			m_clsHold = null;
+			if (hold != null) try { hold.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { }
 			String path = uri.getPath();
 			String table = path.startsWith("/contacts") ? "contacts"
 					: "(select * from data where mimetype = '" + (path.endsWith("emails") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE) + "')";
 			// The provider's LOCALIZED collation sorts like the default one for these rows.
-			return m_db.query(table, projection, selection, args, null, null, sortOrder == null ? null : sortOrder.replace("COLLATE LOCALIZED", ""));
+			Cursor c = m_db.query(table, projection, selection, args, null, null, sortOrder == null ? null : sortOrder.replace("COLLATE LOCALIZED", ""));
+			m_arrCursors.add(c);
+			return c;
 		}
 
 		public String getType(Uri uri) { return null; }

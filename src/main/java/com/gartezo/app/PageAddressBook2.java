@@ -78,6 +78,8 @@ public final class PageAddressBook2 extends Activity {
 				ContactsListItem list = (ContactsListItem) mContactsList.get(position);
 		    	Intent newIntent = new Intent(PageAddressBook2.this, PageContactsView.class);
 		    	newIntent.putExtra("rowid", list.getRowId());
+		    	newIntent.putExtra("strRowid", list.getstrRowId());
+		    	newIntent.putExtra("mbAddressBookType", list.getAddressType());
 		    	startActivity(newIntent);
 			}
 		});
@@ -89,8 +91,12 @@ public final class PageAddressBook2 extends Activity {
 				ContactsListItem list = (ContactsListItem) mContactsList.get(info.position);
 				String strNumber = list.getName();
 				menu.setHeaderTitle(strNumber);
-				menu.add(0, MENU_EDIT_ID, 0, R.string.btnEdit);
-				menu.add(0, MENU_DELETE_ID, 0, R.string.btnDelete);
+				// Edit and Delete work on rows of the app's own database, so a phone contact row,
+				// whose row id is the phone's, gets neither.
+				if (list.getAddressType() == 0) {
+					menu.add(0, MENU_EDIT_ID, 0, R.string.btnEdit);
+					menu.add(0, MENU_DELETE_ID, 0, R.string.btnDelete);
+				}
 			}
 		});
 
@@ -177,21 +183,29 @@ public final class PageAddressBook2 extends Activity {
 			// Retrieve column indexes.
 			int rowidColumn = C.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
 			int nameColumn = C.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+			int idColumn = C.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+			int numberColumn = C.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
 			// Loop through data records.
 			if (C.moveToFirst()) {
 				do {
-					C.getLong(rowidColumn);
+					long lRowId = C.getLong(rowidColumn);
 					String strDisplayName = C.getString(nameColumn);
+					boolean bAppend = true;
 
 					// An empty filter skips the initial-sound match.
 					if (strName.length() != 0) {
 						String strNameSound = HangulUtils.getHangulInitialSound(strDisplayName, strName);
-						strNameSound.indexOf(strName);
+						bAppend = strNameSound.indexOf(strName) >= 0;
+					}
+					// The final argument is 1: the row comes from the phone's contacts.
+					if (bAppend) {
+						mContactsList.add(new ContactsListItem(lRowId, C.getString(idColumn), strDisplayName, new String[] {C.getString(numberColumn), null, null, null}, new int[4], null, 0, 1));
 					}
 				} while (C.moveToNext());
 			}
 			if (C != null) {
+				stopManagingCursor(C);
 				C.close();
 			}
 

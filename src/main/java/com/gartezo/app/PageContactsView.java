@@ -311,7 +311,7 @@ public class PageContactsView extends Activity{
 				}//while(!eMailCursor.isAfterLast()){
 			}//if(eMailCursor.moveToFirst()) {
 			if (strEmailAddress != null && strEmailAddress.length() > 0) {
-                mContactsViewList.add(new ContactsViewListItem(mRowId, nAddress_eMail_Type, strEmailAddress));
+                mContactsViewList.add(new ContactsViewListItem(mRowId, 1003, strEmailAddress));
             }
 			
 			if(eMailCursor != null) {
@@ -350,7 +350,7 @@ public class PageContactsView extends Activity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.v(this.TAG, "View onOptionsItemSelected");
-        return applyOptionMenuChoice(item) || super.onContextItemSelected(item);
+        return applyOptionMenuChoice(item) || super.onOptionsItemSelected(item);
     }
     
     private boolean applyOptionMenuChoice(MenuItem item) {

@@ -117,7 +117,7 @@ public class ContactsScreenTest {
 	public void addressBookListsPhoneContactsAndImportsOneAndTheInterlockShowsThemInTheLists() throws Exception {
 		PhoneBook book = PhoneBook.Register();
 		book.Add("홍길동", Phone.CONTENT_ITEM_TYPE, "010-3001", Phone.TYPE_MOBILE, Phone.CONTENT_ITEM_TYPE, "3002", Phone.TYPE_HOME,
-				Email.CONTENT_ITEM_TYPE, "hong@example.com", Email.TYPE_WORK);
+				Email.CONTENT_ITEM_TYPE, "hong@example.com", Email.TYPE_WORK, Email.CONTENT_ITEM_TYPE, "hong@home.example", Email.TYPE_HOME);
 		book.Add("Zed", Phone.CONTENT_ITEM_TYPE, "3003", Phone.TYPE_WORK);
 		GartezoApp app = Start(true);
 		ActivityController<PageContacts> tab = Tab(app, "tab3", PageContacts.class);
@@ -141,7 +141,10 @@ public class ContactsScreenTest {
 		Shows(list, "홍길동", "홍길동", "Zed");
 		shadowOf(list).performItemClick(1);
 		PageContactsView view = Robolectric.buildActivity(PageContactsView.class, Started(contacts, app)).setup().get();
-		Shows((ListView) view.findViewById(R.id.contactsviewlist), "010-3001", "3002", "hong@example.com");
+		ListView rows = (ListView) view.findViewById(R.id.contactsviewlist);
+		Shows(rows, "010-3001", "3002", "hong@example.com");
+		rows.getChildAt(2).findViewById(R.id.phoneLayout).performClick();
+		assertEquals(Intent.ACTION_SEND, shadowOf(view).getNextStartedActivity().getAction());
 
 		PageDialer dialer = Tab(app, "tab1", PageDialer.class).get();
 		((EditText) dialer.findViewById(R.id.dial_edittext)).setText("Ze");
@@ -179,6 +182,28 @@ public class ContactsScreenTest {
 		PageContacts contacts = Tab(app, "tab3", PageContacts.class).get();
 		Shows((ListView) contacts.findViewById(R.id.contactList), "Zed");
 		hold.countDown();
+	}
+
+	@Test
+	public void secondAddressBookListsAndFiltersPhoneNumbersAndOpensTheirContact() throws Exception {
+		PhoneBook book = PhoneBook.Register();
+		book.Add("홍길동", Phone.CONTENT_ITEM_TYPE, "010-3001", Phone.TYPE_MOBILE, Phone.CONTENT_ITEM_TYPE, "3002", Phone.TYPE_HOME);
+		book.Add("Zed", Phone.CONTENT_ITEM_TYPE, "3003", Phone.TYPE_WORK);
+		Start(false);
+		DatabaseManager.engine(null).insertContacts("Ann", "", "", new String[] { "2001", "", "", "" }, new int[] { 3, 2, 1, 7 }, 0, "", 2, "", "");
+		PageAddressBook2 page = Robolectric.buildActivity(PageAddressBook2.class).setup().get();
+		ListView list = (ListView) page.findViewById(R.id.contactList);
+		Shows(list, "Zed", "홍길동", "홍길동");
+		((EditText) page.findViewById(R.id.name_edittext)).setText("ㅎ");
+		Shows(list, "홍길동", "홍길동");
+		assertEquals(0, shadowOf(page).getManagedCursors().size());
+
+		shadowOf(list).performItemClick(1);
+		PageContactsView view = Robolectric.buildActivity(PageContactsView.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		assertEquals("홍길동", ((TextView) view.findViewById(R.id.contactsName)).getText().toString());
+		ShadowDialog.reset();
+		list.showContextMenuForChild(list.getChildAt(0));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	// ---- what the tests share: the host's start, its address book, and reading the screens ----

@@ -92,15 +92,15 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
     final int MSG_ENABLESIPCALLBUTTON = 7;
     
     BulletedCallsListAdapter itla = null;
-    private static boolean bReloadList = false;
-    private static boolean bReloadListAddr = false;
+    private boolean bReloadList = false;
+    private boolean bReloadListAddr = false;
     /**
-     * Static, so the running-thread check in reloadList spans every PageDialer instance.
+     * This screen's worker; reloadList checks it before starting another.
      */
-    private static Thread t = null;
+    private Thread t = null;
 	private Button mBtnDialer = null;
 	private int m_iListCount = 0;
-    private static Cursor C = null;
+    private Cursor C = null;
     
     private static final int DIALERHEIGHT_MIN = 178;
     private static final int DIALERHEIGHT_MAX = 520;
@@ -752,13 +752,14 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
     protected void onResume() {
     	super.onResume();
     	
-    	// A changed call log is reloaded after 100 ms. Otherwise the current list is only rebound.
+    	// A changed call log is reloaded after 100 ms. Otherwise the current list is only rebound,
+    	// unless a worker is still filling it: the worker rebinds it when it ends.
     	if( GartezoDbAdapter.m_bChangedCallLog1 == true )
     	{
     		m_clsHandler.removeMessages(MSG_RELOADLIST);
     		m_clsHandler.sendEmptyMessageDelayed(MSG_RELOADLIST, 100);
     	}
-    	else
+    	else if( t == null || t.isAlive() == false )
     	{
     		sendMessage( MSG_REFRESHLIST, 0, 0 );
     	}
@@ -881,7 +882,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
     private void reloadList()
 	{
 		// While a worker is still running, only bReloadList is set and no second thread is
-		// started.
+		// started; the worker asks for the reload when it ends.
 		if( t != null && t.isAlive() == true )
 		{
 			bReloadList = true;
@@ -1034,6 +1035,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 		            	while( C.moveToNext() && m_iListCount < 256);	            	
 		            }
 		            if (C != null) {
+		                stopManagingCursor(C);
 		                C.close();
 		                C = null;
 		            }
@@ -1209,6 +1211,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
                      	}
                      	
                      	if (C != null) {
+                     		stopManagingCursor(C);
                      		C.close();
                      		C = null;
                      	}
@@ -1375,6 +1378,13 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 					// explicit sends before each return only queue the same pair twice.
 					sendMessage( MSG_HIDEPROGRESS, 0,0 );
 					sendMessage( MSG_REFRESHLIST, 0, 0 );
+					// A reload asked for while this worker ran only set bReloadList. It runs 100 ms
+					// on, once this worker has ended.
+					if( bReloadList )
+					{
+						bReloadList = false;
+						m_clsHandler.sendEmptyMessageDelayed(MSG_RELOADLIST, 100);
+					}
 					Log.v(TAG, "<-- doReloadList()" );
 				}
 			}

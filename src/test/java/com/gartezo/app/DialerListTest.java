@@ -4,8 +4,10 @@ import static com.gartezo.app.ContactsScreenTest.Shows;
 import static com.gartezo.app.ContactsScreenTest.Start;
 import static com.gartezo.app.ContactsScreenTest.Tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,11 +16,14 @@ import com.gartezo.app.settings.PageAdminSettings;
 import com.gartezo.database.DatabaseManager;
 import com.gartezo.database.GartezoDbAdapter;
 
+import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The dialer's list (job 2 of issue 7), and the search it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,34 @@ public class DialerListTest {
 			field.setText(c[0]);
 			Shows(list, java.util.Arrays.copyOfRange(c, 1, c.length));
 		}
+	}
+
+	@Test
+	public void aReloadAskedForDuringALoadRunsAfterItAndNeitherAResumeNorANewDialerWaitsOnTheLoad() throws Exception {
+		ContactsScreenTest.PhoneBook book = ContactsScreenTest.PhoneBook.Register();
+		book.Add("Zed", Phone.CONTENT_ITEM_TYPE, "3003", Phone.TYPE_WORK);
+		book.Add("Amy", Phone.CONTENT_ITEM_TYPE, "4004", Phone.TYPE_WORK);
+		GartezoApp app = Start(true);
+		DatabaseManager.engine(null).insertCalls("2001", "", new Date(1000), 10, 1, 0, null, 0, null, "k1");
+		ActivityController<PageDialer> tab = Tab(app, "tab1", PageDialer.class);
+		ListView list = (ListView) tab.get().findViewById(R.id.callslist);
+		EditText field = (EditText) tab.get().findViewById(R.id.dial_edittext);
+		Shows(list, "2001");
+
+		CountDownLatch hold = book.Hold();
+		field.setText("4");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		book.Held();
+		tab.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getAdapter());
+		Shows((ListView) Tab(app, "tab1", PageDialer.class).get().findViewById(R.id.callslist), "2001");
+
+		field.setText("3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		hold.countDown();
+		Shows(list, "3003");
+		assertEquals(0, shadowOf(tab.get()).getManagedCursors().size());
 	}
 
 	static void Press(PageDialer dialer, int... arrIds) {

@@ -332,14 +332,15 @@ public class PageAddressBook extends Activity
                     // NUMBER, TYPE). Reordering the projection means changing the getLong,
                     // getString and getInt calls too. Rows are sorted by display name and then by
                     // _id. One contact with several numbers yields one row per number.
-                    Cursor cur = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                                              projection, null, null, "display_name,_id COLLATE LOCALIZED ASC");
+                    Cursor cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                                              projection, null, null, "display_name COLLATE LOCALIZED ASC,_id ASC");
 
                     while(cur.moveToNext())
                     {
                         Log.v(TAG, "moveToNext = " + cur.getInt(3));
                         addContact(mAddressBookList, cur.getLong(0), cur.getString(1), cur.getString(2), cur.getInt(3));
                     }
+                    cur.close();
                 }
                 catch (Exception e)
                 {

@@ -81,6 +81,21 @@ public class GartezoAppTest {
 		assertEquals("48", codes.toString());
 	}
 
+	/** The engine starts on a Wi-Fi-only tablet whose Wi-Fi is not connected. */
+	@Test
+	public void engineStartsWithoutAMobileRadio() throws Exception {
+		Host.Setup("127.0.0.1", 5060, "1001", "secret", "UDP");
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Receiver.getInstance().mContext = context;
+		SipStack stack = new SipStack();
+		assertEquals("", stack.StartEngine(null, new AppSettings(context), context));
+		stack.StopEngine();
+	}
+
 	@Test
 	public void startRegistersAndTheServerCheckRefusesTheLogin() throws Exception {
 		m_clsPeer = new SipPeer();

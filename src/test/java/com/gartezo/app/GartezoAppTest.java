@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -163,14 +162,7 @@ public class GartezoAppTest {
 	/** A provisioning file whose number can't be read (two spaces before it) makes Get return false. */
 	@Test
 	public void provisioningWithAnUnreadableNumberReturnsFalse() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/PROVISIONING/", exchange -> {
-			byte[] arrBody = "[sip]\ntimer_register_expires  120\n".getBytes();
-			exchange.sendResponseHeaders(200, arrBody.length);
-			exchange.getResponseBody().write(arrBody);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = Host.Serve("/PROVISIONING/", () -> "[sip]\ntimer_register_expires  120\n".getBytes());
 		try {
 			CSipStackSetup setup = new CSipStackSetup();
 			setup.m_strSipServerIp = "127.0.0.1:" + server.getAddress().getPort();

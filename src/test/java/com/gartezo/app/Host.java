@@ -15,9 +15,14 @@ import android.preference.PreferenceManager;
 import com.gartezo.app.settings.AppSettings;
 import com.gartezo.callmanager.RegisterService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +78,19 @@ public class Host {
 	public static <T extends Activity> T Tab(GartezoApp app, String strTag, Class<T> cls) {
 		Intent intent = shadowOf(shadowOf(app.mTabHost).getSpecByTag(strTag)).getContentAsIntent();
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** A web server on 127.0.0.1 and a free port that answers each request under strPath with the body as it stands then. */
+	public static HttpServer Serve(String strPath, Supplier<byte[]> body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(strPath, exchange -> {
+			byte[] arrData = body.get();
+			exchange.sendResponseHeaders(200, arrData.length);
+			exchange.getResponseBody().write(arrData);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds or the time is up; returns the condition. */

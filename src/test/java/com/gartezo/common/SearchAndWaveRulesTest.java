@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.gartezo.app.Host;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -65,13 +65,7 @@ public class SearchAndWaveRulesTest {
 	@Test
 	public void aDownloadSavesTheBytesAsServed() throws Exception {
 		byte[] body = { 'a', 0, (byte) 0xC3, (byte) 0xA9, (byte) 0xFF, (byte) 0x80, '\n' };
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = Host.Serve("/", () -> body);
 		File file = File.createTempFile("download", ".pem");
 		try {
 			assertTrue(new DownloadFile(null).Get("http://127.0.0.1:" + server.getAddress().getPort() + "/rootca.pem", file.getPath()));

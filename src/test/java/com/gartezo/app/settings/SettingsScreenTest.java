@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.gartezo.app.GartezoApp;
+import com.gartezo.app.Host;
 import com.gartezo.app.R;
 import com.gartezo.callmanager.Receiver;
 import com.gartezo.database.DatabaseManager;
@@ -31,7 +32,7 @@ import com.prinelio.gips.CGipsFactory;
 import com.prinelio.sipstack.CSipStackSetup;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,14 +236,7 @@ public class SettingsScreenTest {
 	@Test
 	public void provisioningAppliesTheFileAndRefusesANonNumericValue() throws Exception {
 		String[] arrBody = { "[sip]\nline1_proxy_port 5070\nsrtp_crypto ARIA_CM_128_HMAC_SHA1_80\n" };
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/PROVISIONING/", exchange -> {
-			byte[] arrData = arrBody[0].getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, arrData.length);
-			exchange.getResponseBody().write(arrData);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = Host.Serve("/PROVISIONING/", () -> arrBody[0].getBytes(StandardCharsets.UTF_8));
 		try {
 			CSipStackSetup setup = new CSipStackSetup();
 			setup.m_strSipServerIp = "127.0.0.1:" + server.getAddress().getPort();

@@ -100,7 +100,7 @@ public class PageAddressBook extends Activity
                     // falls through to refresh the list
                 case MSG_REFRESHLIST:
                     try {
-                        if(((BulletedContactsListAdapter)mListView.getAdapter()) != null)
+                        if(mListView.getAdapter() != null)
                             ((BulletedContactsListAdapter)mListView.getAdapter()).notifyDataSetChanged();
                     } catch (Exception e) {
                         Log.e(TAG, "handleMessage(1) e=" + e.toString());

@@ -75,7 +75,7 @@ public final class PageAddressBook2 extends Activity {
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				ContactsListItem list = (ContactsListItem) mContactsList.get(position);
+				ContactsListItem list = mContactsList.get(position);
 		    	Intent newIntent = new Intent(PageAddressBook2.this, PageContactsView.class);
 		    	newIntent.putExtra("rowid", list.getRowId());
 		    	newIntent.putExtra("strRowid", list.getstrRowId());
@@ -88,7 +88,7 @@ public final class PageAddressBook2 extends Activity {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-				ContactsListItem list = (ContactsListItem) mContactsList.get(info.position);
+				ContactsListItem list = mContactsList.get(info.position);
 				String strNumber = list.getName();
 				menu.setHeaderTitle(strNumber);
 				// Edit and Delete work on rows of the app's own database, so a phone contact row,
@@ -125,7 +125,7 @@ public final class PageAddressBook2 extends Activity {
 
 	private boolean applyMenuChoice(MenuItem aItem) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
-		ContactsListItem list = (ContactsListItem) mContactsList.get(menuInfo.position);
+		ContactsListItem list = mContactsList.get(menuInfo.position);
 		// Kept in a field because the delete dialog's OK handler runs later and reads it; it
 		// always holds the row of the item last chosen from the context menu.
 		mRowId = list.getRowId();

@@ -232,14 +232,14 @@ public class PageCallsView extends Activity {
 		}else{
 			// No matching contact, so the first row is labelled with the call string instead of a
 			// name.
-			strName = getString(R.string.btnCall).toString();
+			strName = getString(R.string.btnCall);
 		}
 		
 		// Row ids 0, 1 and 2 are what the click listener switches on, and the list position
 		// indexes mCallsView, so these rows and their order go together.
 		mCallsView.add(new CallsViewItem(0, strName, mNumber, R.drawable.ic_call));
-		mCallsView.add(new CallsViewItem(1, getString(R.string.sendtextmessage).toString(), "", R.drawable.main_send_sms));
-		mCallsView.add(new CallsViewItem(2,getString(R.string.btnViewAddContact).toString(), "", R.drawable.namecard));
+		mCallsView.add(new CallsViewItem(1, getString(R.string.sendtextmessage), "", R.drawable.main_send_sms));
+		mCallsView.add(new CallsViewItem(2,getString(R.string.btnViewAddContact), "", R.drawable.namecard));
 		
 		BulletedCallsViewAdapter itla = new BulletedCallsViewAdapter(PageCallsView.this);
 		itla.setListItems(mCallsView);

@@ -84,7 +84,7 @@ public final class PageContacts extends Activity {
                 // update the header count.
                 case MSG_REFRESHLIST: {
                     try {
-                        if(((BulletedContactsListAdapter) mListView.getAdapter()) != null)
+                        if(mListView.getAdapter() != null)
                             ((BulletedContactsListAdapter) mListView.getAdapter()).notifyDataSetChanged();
                     } catch (Exception e) {
                         Log.e(TAG, "handleMessage(1) e=" + e.toString());

@@ -73,7 +73,7 @@ public class PageContactsView extends Activity{
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 Log.v(TAG, "parent="+parent+", view="+view+", position="+position+", id="+id);
                 
-                ContactsViewListItem list = (ContactsViewListItem)mContactsViewList.get(position);
+                ContactsViewListItem list = mContactsViewList.get(position);
                 
             	// A missing or unregistered SIP stack shows a login toast and starts registration.
             	// The click still goes on to the call dialog below.
@@ -127,7 +127,7 @@ public class PageContactsView extends Activity{
     	menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	// menuInfo.position indexes mContactsViewList directly. This works only because reloadList
     	// hands this same list, in the same order, to the adapter.
-    	ContactsViewListItem list = (ContactsViewListItem)mContactsViewList.get(menuInfo.position);
+    	ContactsViewListItem list = mContactsViewList.get(menuInfo.position);
         String strNumber = list.getNumber();
         
         // Overwrites the activity's row id with the selected item's. Edit and Delete in the

@@ -66,8 +66,6 @@ public class PageCalls extends Activity {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int iData = msg.arg1;
-
             Log.v(TAG,"handleMessage("+msg.what+")");
             
             switch (msg.what) {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class PageCallsView extends Activity {
 	private final String TAG = "CallLogView";	
 	private ListView mListView;
-	private ArrayList<CallsViewItem> mCallsView = new ArrayList<CallsViewItem>();;	
+	private ArrayList<CallsViewItem> mCallsView = new ArrayList<CallsViewItem>();	
 	private long mRowId;
 	private String mstrRowid;
 	private String mNumber;

@@ -152,8 +152,7 @@ public class PageContactsView extends Activity{
         	
         	if(Receiver.mSipStack != null 
     				&& Receiver.getInstance().mSipStack.isRegistered()){
-        		Class c = PageSMSWrite.class;
-                Intent i = new Intent(this, c);
+                Intent i = new Intent(this, PageSMSWrite.class);
                 if (strNumber != null) {
                 	// Dashes are stripped before the number goes to the SMS screen. A null number
                 	// is passed through as null.
@@ -247,8 +246,6 @@ public class PageContactsView extends Activity{
 
     	} else {   // Address book type is android contact
     		String column_name[] = {Phone.NUMBER, Phone.TYPE};
-    		String  number_type[] = new String[4];
-			String [] test = new String[4];
 			String  strEmailAddress = null, strAddress_Name = null, strAddress_Number = null, streAddress_eMaile = null; 
 		    int nAddress_NumberType = 0, nAddress_eMail_Type = 0;
 
@@ -278,10 +275,7 @@ public class PageContactsView extends Activity{
 				    // match.
 				    if( nAddressCount < 4 && (nAddress_NumberType == Phone.TYPE_HOME || nAddress_NumberType == Phone.TYPE_MOBILE || nAddress_NumberType == Phone.TYPE_WORK 
 				    	|| nAddress_NumberType == Phone.TYPE_OTHER )){
-				    	test[nAddressCount] = strAddress_Number;
-				    	number_type[nAddressCount] = Integer.toString(nAddress_NumberType);
-		    			int numTp = Integer.parseInt(number_type[nAddressCount]);
-		    			mContactsViewList.add(new ContactsViewListItem(mRowId, numTp, test[nAddressCount]));
+		    			mContactsViewList.add(new ContactsViewListItem(mRowId, nAddress_NumberType, strAddress_Number));
 		    			++nAddressCount;
 				    } 
 				    NumberCursor.moveToNext();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -13,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -293,8 +291,6 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
         });
         
         mTvState.setVisibility(TextView.GONE);
-        IntentFilter filter = new IntentFilter(); 
-        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // The state listener is registered before m_clsHandler exists. sendMessage skips posting
         // while the handler is null, so an early setStateEvent only stores the hint.
         Receiver.getInstance().defineDialerStateEvent( this );
@@ -478,8 +474,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 			else
 			{
 				Intent result = new Intent(this, PageContactAdder.class);
-				String number = list.getNumber();
-				result.putExtra("number", number);
+				result.putExtra("number", list.getNumber());
 				startActivity(result);
 			}
 			

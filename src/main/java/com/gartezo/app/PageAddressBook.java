@@ -532,7 +532,7 @@ public class PageAddressBook extends Activity
                                                                             "#",
                                                                             "%23");
                                                             Intent call = new Intent(
-                                                                    "android.intent.action.CALL",
+                                                                    Intent.ACTION_CALL,
                                                                     Uri.parse("tel:"
                                                                             + strReplaceNumber));
                                                             startActivity(call);
@@ -634,7 +634,7 @@ public class PageAddressBook extends Activity
                                             String strReplaceNumber = Number
                                                     .replaceAll("#", "%23");
                                             Intent call = new Intent(
-                                                    "android.intent.action.CALL",
+                                                    Intent.ACTION_CALL,
                                                     Uri.parse("tel:"
                                                             + strReplaceNumber));
                                             startActivity(call);
@@ -799,7 +799,7 @@ public class PageAddressBook extends Activity
                                     String strReplaceNumber = Number
                                             .replaceAll("#", "%23");
                                     Intent call = new Intent(
-                                            "android.intent.action.CALL",
+                                            Intent.ACTION_CALL,
                                             Uri.parse("tel:"
                                                     + strReplaceNumber));
                                     startActivity(call);
@@ -863,7 +863,7 @@ public class PageAddressBook extends Activity
                                         String strReplaceNumber = Number
                                                 .replaceAll("#", "%23");
                                         Intent call = new Intent(
-                                                "android.intent.action.CALL",
+                                                Intent.ACTION_CALL,
                                                 Uri.parse("tel:"
                                                         + strReplaceNumber));
                                         startActivity(call);

@@ -113,7 +113,7 @@ public final class PageAddressBook2 extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		Log.v(TAG, "onCreateOptionsMenu()");
-		menu.add(0, 36, 0, R.string.btnDeleteAll).setIcon(android.R.drawable.ic_menu_delete);
+		menu.add(0, GartezoApp.MENU_CONTACTS_DELETEALL_ID, 0, R.string.btnDeleteAll).setIcon(android.R.drawable.ic_menu_delete);
 		return true;
 	}
 

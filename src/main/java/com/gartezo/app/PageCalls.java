@@ -193,8 +193,8 @@ public class PageCalls extends Activity {
 
     	super.onCreateOptionsMenu(menu);
         Log.v(TAG,"onCreateOptionsMenu()");
-        menu.add(0, 26  , 0, R.string.calllog_typeselect).setIcon(R.drawable.ic_viewby);
-        menu.add(0, 27  , 0, R.string.btnDeleteAll).setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, GartezoApp.MENU_TYPESELECT_ID, 0, R.string.calllog_typeselect).setIcon(R.drawable.ic_viewby);
+        menu.add(0, GartezoApp.MENU_CALLLOG_DELETEALL_ID, 0, R.string.btnDeleteAll).setIcon(android.R.drawable.ic_menu_delete);
         return true;
     }
 

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartezo.app.settings.AppSettings;
 import com.gartezo.callmanager.Receiver;
@@ -69,7 +70,7 @@ public class PageCallsView extends Activity {
 					
 					// Not registered: show a toast and start registration, then still offer the call options
 					if(Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()){
-						Receiver.getInstance().displayToast(PageCallsView.this.getString(R.string.login_first), 0);
+						Receiver.getInstance().displayToast(PageCallsView.this.getString(R.string.login_first), Toast.LENGTH_SHORT);
 						Receiver.getInstance().StateEvent(0, "startRegisterService");
 					}
 					// The call options are offered even when not registered; registration is only
@@ -77,7 +78,7 @@ public class PageCallsView extends Activity {
 					dialogSelectOption(mNumber);
 				}else if(list.getRowId()==1){
 					if(Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()){
-						Receiver.getInstance().displayToast(PageCallsView.this.getString(R.string.login_first), 0);
+						Receiver.getInstance().displayToast(PageCallsView.this.getString(R.string.login_first), Toast.LENGTH_SHORT);
 						Receiver.getInstance().StateEvent(0, "startRegisterService");
 					}else{
 						Intent i = new Intent(PageCallsView.this, PageSMSWrite.class);
@@ -259,7 +260,7 @@ public class PageCallsView extends Activity {
 			// The flag is a string code; "0" and "8" show the same not-in-service toast, and a
 			// value outside "0" to "8" does nothing and returns result.
 			if(flag.equals("0")){
-				Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice),0);
+				Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 
 			}else if(flag.equals("1")){
 				final String[] items = {getString(R.string.AccessCall_Normal),getString(R.string.AccessCall_IPcall)};
@@ -371,7 +372,7 @@ public class PageCallsView extends Activity {
 										  {
 											  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
 												{
-												  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+												  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 													result = false;
 												} 
 										  }
@@ -387,7 +388,7 @@ public class PageCallsView extends Activity {
 								Log.i(TAG,"use_mobile_alert : true");
 								if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
 								{
-								  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+								  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 									result = false;
 								} 
 							}
@@ -504,7 +505,7 @@ public class PageCallsView extends Activity {
 							  {
 								  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
 									{
-									  Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+									  Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 										result = false;
 									} 
 							  }
@@ -520,7 +521,7 @@ public class PageCallsView extends Activity {
 					Log.i(TAG,"use_mobile_alert : true");
 					if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
 					{
-					  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+					  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 						result = false;
 					} 
 				}
@@ -533,7 +534,7 @@ public class PageCallsView extends Activity {
 				} 
 			}
 			else if(flag.equals("8")){
-				Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice),0);
+				Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 			}
 				
 			// Dialog buttons run after this method returns, so their StartCall outcome only shows

@@ -229,10 +229,10 @@ public final class PageContacts extends Activity {
         Log.v(TAG, "onCreateOptionsMenu()");
 
         // These ids sit next to the context menu ids 32 and 33 without overlapping them.
-        menu.add(0, 35, 0, R.string.addContactButtonLabel).setIcon(R.drawable.add_contacts);
-        menu.add(0, 36, 0, R.string.btnDeleteAll).setIcon(
+        menu.add(0, GartezoApp.MENU_ADDCONTACTS, 0, R.string.addContactButtonLabel).setIcon(R.drawable.add_contacts);
+        menu.add(0, GartezoApp.MENU_CONTACTS_DELETEALL_ID, 0, R.string.btnDeleteAll).setIcon(
                 android.R.drawable.ic_menu_delete);
-        menu.add(0, 37, 0, R.string.Phone_Contacts).setIcon(R.drawable.contacts);
+        menu.add(0, GartezoApp.MENU_ADDRESSBOOK_ID, 0, R.string.Phone_Contacts).setIcon(R.drawable.contacts);
 
         return true;
     }

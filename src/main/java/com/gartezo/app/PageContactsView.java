@@ -21,6 +21,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartezo.app.settings.AppSettings;
 import com.gartezo.callmanager.Receiver;
@@ -80,12 +81,12 @@ public class PageContactsView extends Activity{
             	if(Receiver.mSipStack != null 
         				&& Receiver.getInstance().mSipStack.isRegistered() == false){
         			
-        			Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+        			Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
         			Receiver.getInstance().StateEvent(0, "startRegisterService");
         			
         		}else if(Receiver.mSipStack == null){
 
-        			Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+        			Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
         			Receiver.getInstance().StateEvent(0, "startRegisterService");
         		}
             	
@@ -142,7 +143,7 @@ public class PageContactsView extends Activity{
     	    		Receiver.getInstance().engine().StartCall(0, strNumber, false);
     	    	}
     		}else { 
-        		Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+        		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
     			Receiver.getInstance().StateEvent(0, "startRegisterService");
         	}
     	
@@ -161,7 +162,7 @@ public class PageContactsView extends Activity{
                 i.putExtra("number", strNumber);
                 startActivity(i);
     		}else {
-    			Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+    			Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
     			Receiver.getInstance().StateEvent(0, "startRegisterService");
     		}
         	
@@ -395,7 +396,7 @@ public class PageContactsView extends Activity{
         // call through the system dialer. "5" and "7" call StartCall at once. "6" calls StartCall,
         // with or without a warning depending on the use_mobile_alert setting.
         if(flag.equals("0")){
-        	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), 0);
+        	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
         }
         else if(flag.equals("1")){
         	
@@ -549,7 +550,7 @@ public class PageContactsView extends Activity{
 			                        			
 			                        			if(Receiver.getInstance().engine() != null){
 			                                		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
-			                                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+			                                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 			                                			result = false;
 			                                		}
 			                                	}
@@ -571,7 +572,7 @@ public class PageContactsView extends Activity{
 
 			                	if(Receiver.getInstance().engine() != null){
 			                		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
-			                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+			                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 			                			result = false;
 			                		}
 			                	}
@@ -720,7 +721,7 @@ public class PageContactsView extends Activity{
                     			
                     			if(Receiver.getInstance().engine() != null){
                             		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
-                            			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+                            			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
          								result = false;
                             		}
                             	}
@@ -742,7 +743,7 @@ public class PageContactsView extends Activity{
             	
             	if(Receiver.getInstance().engine() != null){
             		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
-            			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), 0);
+            			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
      					result = false;
             		}
             	}
@@ -758,7 +759,7 @@ public class PageContactsView extends Activity{
         	}
         }
         else if(flag.equals("8")){
-        	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), 0); 	
+        	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT); 	
             }
         // The dialog handlers run after this method has already returned. Only the direct
         // StartCall branches ("5", "7" and "6" without the alert) can change the value returned by

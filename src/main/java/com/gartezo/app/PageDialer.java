@@ -403,11 +403,11 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 		super.onCreateOptionsMenu(menu);
 		Log.v(TAG,"onCreateOptionsMenu()" );
 
-		menu.add(0, 2, 0, R.string.menuAbout).setIcon(android.R.drawable.ic_menu_info_details)
+		menu.add(0, GartezoApp.MENU_ABOUT_ID, 0, R.string.menuAbout).setIcon(android.R.drawable.ic_menu_info_details)
 				.setIntent(new Intent(this, PageAbout.class));
-		menu.add(0, 3, 0, R.string.menuExit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(0, 4, 0, R.string.menuRegister).setIcon(android.R.drawable.ic_menu_call);
-		menu.add(0, 6, 0, R.string.menuSetting).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, GartezoApp.MENU_CLOSE_ID, 0, R.string.menuExit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+		menu.add(0, GartezoApp.MENU_REGISTER_ID, 0, R.string.menuRegister).setIcon(android.R.drawable.ic_menu_call);
+		menu.add(0, GartezoApp.MENU_SETTING_ID, 0, R.string.menuSetting).setIcon(android.R.drawable.ic_menu_preferences);
         return true;
 	}
 	
@@ -686,8 +686,8 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 	    mDialMap.put(R.id.dial8_button, '8');
 	    mDialMap.put(R.id.dial9_button, '9');
 	    mDialMap.put(R.id.dial0_button, '0');
-	    mDialMap.put(R.id.dialpound_button, (char) 0x23); // '#'
-	    mDialMap.put(R.id.dialstar_button, (char) 0x2A); // '*'        
+	    mDialMap.put(R.id.dialpound_button, '#');
+	    mDialMap.put(R.id.dialstar_button, '*');        
 	    mDialMap.put(R.id.dialdel_button, (char) 0x3c); // delete        
 	    mDialMap.put(R.id.dialsms_button, (char) 0x5b); // SMS
 	    mDialMap.put(R.id.dialsipcall_button, (char) 0x26); // phone
@@ -1281,22 +1281,22 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 													// home, mobile, work and other. They are stored as
 													// the app's own type codes. Any other type is
 													// skipped and does not take one of the four slots.
-													if (Address_NumberType == 1) {
+													if (Address_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_HOME) {
 														strNumber[nAddressCount] = Address_Number;
 														iNumberType[nAddressCount] = 9;
 														nAddressCount++;														
 													}
-													else if (Address_NumberType == 2) {
+													else if (Address_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
 														strNumber[nAddressCount] = Address_Number;
 														iNumberType[nAddressCount] = 7;
 														nAddressCount++;
 													}
-													else if (Address_NumberType == 3) {
+													else if (Address_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_WORK) {
 														strNumber[nAddressCount] = Address_Number;
 														iNumberType[nAddressCount] = 5;
 														nAddressCount++;															
 													}
-													else if (Address_NumberType == 7) {
+													else if (Address_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_OTHER) {
 														strNumber[nAddressCount] = Address_Number;
 														iNumberType[nAddressCount] = 11;
 														nAddressCount++;                                    

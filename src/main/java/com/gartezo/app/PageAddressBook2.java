@@ -89,8 +89,8 @@ public final class PageAddressBook2 extends Activity {
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 				ContactsListItem list = mContactsList.get(info.position);
-				String strNumber = list.getName();
-				menu.setHeaderTitle(strNumber);
+				String strName = list.getName();
+				menu.setHeaderTitle(strName);
 				// Edit and Delete work on rows of the app's own database, so a phone contact row,
 				// whose row id is the phone's, gets neither.
 				if (list.getAddressType() == 0) {
@@ -171,12 +171,12 @@ public final class PageAddressBook2 extends Activity {
 		String strName = mEditTextName.getText().toString();
 		Uri uContactsUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 
-		String strProjection = ContactsContract.Contacts.DISPLAY_NAME;
+		String strSortColumn = ContactsContract.Contacts.DISPLAY_NAME;
 		// The phone URI gives one row per phone number, so a contact with two numbers appears
 		// twice. All columns are fetched and sorted by display name, ascending.
 		final Cursor C = getContentResolver().query(
 			        uContactsUri, null, null, null,
-		        strProjection + " ASC");
+		        strSortColumn + " ASC");
 		if (C != null) {
 			startManagingCursor(C);
 

@@ -37,7 +37,7 @@ public class PageCalls extends Activity {
     public static final int MENU_CALL_ID = 22;
     public static final int MENU_DELETE_ID = 25;
     public static final int MENU_VIEWADDCONTACT_ID = 24;
-    public static final int MENU_WIRTESMS_ID = 23;
+    public static final int MENU_WRITESMS_ID = 23;
     public static final String TAG = "PageCalls";
     
     /**
@@ -48,7 +48,7 @@ public class PageCalls extends Activity {
     private static Thread t = null;
     private static Cursor C = null;
     private ListView mListView = null;
-    private ArrayList<CallsListItem> mCallsLList = new ArrayList<CallsListItem>();
+    private ArrayList<CallsListItem> mCallsList = new ArrayList<CallsListItem>();
 
 	BulletedCallsListAdapter itla = null;
 	
@@ -70,7 +70,7 @@ public class PageCalls extends Activity {
             
             switch (msg.what) {
             case MSG_REFRESHLIST_NEW:
-                itla.setListItems(mCallsLList);
+                itla.setListItems(mCallsList);
                 mListView.setAdapter(itla);
             case MSG_REFRESHLIST:
                 // getAdapter returns null while a load runs, because doReloadList detaches it. The
@@ -108,9 +108,9 @@ public class PageCalls extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 Log.v(TAG,"Address setOnItemClickListener");
-                // position indexes mCallsLList directly. This holds only while the adapter shows
+                // position indexes mCallsList directly. This holds only while the adapter shows
                 // that list in the same order.
-                CallsListItem list = mCallsLList.get(position);
+                CallsListItem list = mCallsList.get(position);
                 Intent i = new Intent(PageCalls.this, PageCallsView.class);
                 i.putExtra("rowid",list.getRowId());
                 i.putExtra("call_number",list.getNumber());
@@ -125,7 +125,7 @@ public class PageCalls extends Activity {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
-                CallsListItem list = mCallsLList.get(acmi.position);
+                CallsListItem list = mCallsList.get(acmi.position);
 
                 Log.v(TAG,"Address setOnCreateContextMenuListener");
                 
@@ -161,7 +161,7 @@ public class PageCalls extends Activity {
 	        		
 	                menu.setHeaderTitle(strNumber);
 	                menu.add(0, MENU_CALL_ID       , 0, R.string.btnCall);
-	                menu.add(0, MENU_WIRTESMS_ID   , 0, R.string.writemsg);
+	                menu.add(0, MENU_WRITESMS_ID   , 0, R.string.writemsg);
 	                menu.add(0, MENU_VIEWADDCONTACT_ID, 0, R.string.btnViewAddContact);
 	                menu.add(0, MENU_DELETE_ID     , 0, R.string.btnDelete);
         		}
@@ -208,7 +208,7 @@ public class PageCalls extends Activity {
     private boolean applyMenuChoice(MenuItem item) {
 
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-        CallsListItem list = mCallsLList.get(acmi.position);
+        CallsListItem list = mCallsList.get(acmi.position);
 
         String strNumber = list.getNumber();
         long lRowId = list.getRowId();
@@ -229,7 +229,7 @@ public class PageCalls extends Activity {
         	dialogSelectOption(strNumber);
         	
             break;
-        case MENU_WIRTESMS_ID:
+        case MENU_WRITESMS_ID:
         	
         	if( Receiver.getInstance().mSipStack != null && ( Receiver.getInstance().mSipStack.isRegistered() )) {
                 Intent i = new Intent(PageCalls.this, PageSMSWrite.class);
@@ -285,7 +285,7 @@ public class PageCalls extends Activity {
 
     /**
      * Order matters. The changed flag is cleared first, so later onResume calls only refresh. The
-     * adapter is detached before the list is cleared, so the view never reads mCallsLList while
+     * adapter is detached before the list is cleared, so the view never reads mCallsList while
      * the worker fills it.
      */
     private synchronized void doReloadList() {
@@ -294,7 +294,7 @@ public class PageCalls extends Activity {
 
          sendMessage(MSG_SHOWPROGRESS,0,0);
         mListView.setAdapter(null);
-        mCallsLList.clear();
+        mCallsList.clear();
 
         t = new Thread() {
             public void run() {
@@ -355,7 +355,7 @@ public class PageCalls extends Activity {
                                 DatabaseManager.engine(null).updateCalls(lRowId,null,strDisplayName,lDuration,3,0,null);
                             }
                             
-                            mCallsLList.add(new CallsListItem(lRowId,strNumber,strDisplayName,lDate,iType,iNew,iSeparator));
+                            mCallsList.add(new CallsListItem(lRowId,strNumber,strDisplayName,lDate,iType,iNew,iSeparator));
                             
                         }while( C.moveToNext() );
                     }

@@ -172,9 +172,9 @@ public final class PageContacts extends Activity {
                     public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
                 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 		ContactsListItem list = mContactsList.get(info.position);
-                		String strNumber = list.getName();
+                		String strName = list.getName();
 
-                		menu.setHeaderTitle(strNumber);
+                		menu.setHeaderTitle(strName);
 
                 		// Edit and Delete work on rows of the app's own database, so a phone contact
                 		// row, whose row id is the phone's, gets neither.

@@ -41,7 +41,7 @@ public class PageContactsView extends Activity{
     public static final int MENU_EDIT_ID = Menu.FIRST +1;
     public static final int MENU_DELETE_ID = Menu.FIRST +2;
     public static final int MENU_CALL_ID = Menu.FIRST +11;
-    public static final int MENU_WIRTESMS_ID = Menu.FIRST +21;
+    public static final int MENU_WRITESMS_ID = Menu.FIRST +21;
     
     private ListView mListView;
     
@@ -102,7 +102,7 @@ public class PageContactsView extends Activity{
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
                 menu.setHeaderTitle(R.string.selectLabel);
                 menu.add(0, MENU_CALL_ID, 0, R.string.btnCall);
-                menu.add(0, MENU_WIRTESMS_ID, 0, R.string.writemsg);
+                menu.add(0, MENU_WRITESMS_ID, 0, R.string.writemsg);
             }
         });
         
@@ -149,7 +149,7 @@ public class PageContactsView extends Activity{
     	
             break;
 
-        case MENU_WIRTESMS_ID:
+        case MENU_WRITESMS_ID:
         	
         	if(Receiver.mSipStack != null 
     				&& Receiver.getInstance().mSipStack.isRegistered()){
@@ -247,7 +247,7 @@ public class PageContactsView extends Activity{
 
     	} else {   // Address book type is android contact
     		String column_name[] = {Phone.NUMBER, Phone.TYPE};
-			String  strEmailAddress = null, strAddress_Name = null, strAddress_Number = null, streAddress_eMaile = null; 
+			String  strEmailAddress = null, strAddress_Name = null, strAddress_Number = null, strAddress_eMail = null; 
 		    int nAddress_NumberType = 0, nAddress_eMail_Type = 0;
 
 			int nAddressCount = 0;
@@ -296,11 +296,11 @@ public class PageContactsView extends Activity{
 			        // Only work addresses are kept. With several of them the last one read wins.
 			        // With none, no email row is added.
 			        if( nAddress_eMail_Type == ContactsContract.CommonDataKinds.Email.TYPE_WORK) {
-				        streAddress_eMaile = eMailCursor.getString(eMailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+				        strAddress_eMail = eMailCursor.getString(eMailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 				        // Relabelled to 1003 so it matches the email row type used for the app
 				        // database.
 				        nAddress_eMail_Type = 1003;
-				        strEmailAddress = streAddress_eMaile;
+				        strEmailAddress = strAddress_eMail;
 			        }
 				    eMailCursor.moveToNext();
 				}//while(!eMailCursor.isAfterLast()){

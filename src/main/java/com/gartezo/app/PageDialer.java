@@ -67,12 +67,12 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
     private TextView mTvState = null; // one new call state display line
     private RelativeLayout mDialerLayout = null;
     public static final int MENU_CALL_ID        = 12;
-    public static final int MENU_WIRTESMS_ID    = 13;
+    public static final int MENU_WRITESMS_ID    = 13;
     public static final int MENU_VIEWADDCONTACT_ID  = 14;
     public static final int MENU_DELETE_ID      = 15;    
     public static final int MENU_DELETEALL_ID   = 16;
     
-    private ArrayList<CallsListItem> mCallsLList = new ArrayList<CallsListItem>();
+    private ArrayList<CallsListItem> mCallsList = new ArrayList<CallsListItem>();
     private ProgressBar mProgressBar = null;
     private LinearLayout mllProgcircle = null;
     private boolean mIsNew = false;
@@ -173,19 +173,19 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position,
 					long id) {
-				CallsListItem list = mCallsLList.get(position);
+				CallsListItem list = mCallsList.get(position);
 				mEditTextDigits.setText(null);
                 mEditTextDigits.append(list.getNumber());
 			}
 		});
         
-        // The row position indexes mCallsLList directly, so the list must match the adapter's
+        // The row position indexes mCallsList directly, so the list must match the adapter's
         // order.
         mListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-				CallsListItem list = mCallsLList.get(info.position);
+				CallsListItem list = mCallsList.get(info.position);
 				String strNumber = list.getNumber();
 				String strTitle = strNumber;
 				
@@ -216,7 +216,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
     				menu.setHeaderTitle( strTitle );
     				
     				menu.add(0, MENU_CALL_ID, 0, R.string.btnCall);                        
-                    menu.add(0, MENU_WIRTESMS_ID, 0, R.string.writemsg);
+                    menu.add(0, MENU_WRITESMS_ID, 0, R.string.writemsg);
                     menu.add(0, MENU_VIEWADDCONTACT_ID, 0, R.string.btnViewAddContact);
     				menu.add(0, MENU_DELETE_ID, 0, R.string.btnDelete );
     				menu.add(0, MENU_DELETEALL_ID, 0, R.string.btnDeleteAll );
@@ -304,8 +304,8 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 	    		 case MSG_REFRESHLIST:
 	    			 Log.v(TAG,"--> MSG_REFRESHLIST");
 	    			 // The adapter is re-set after setListItems so the list view rebinds to the
-	    			 // refilled mCallsLList.
-	    			 itla.setListItems( mCallsLList );
+	    			 // refilled mCallsList.
+	    			 itla.setListItems( mCallsList );
 	    			 mListView.setAdapter( itla );
 	    			 Log.v(TAG,"<-- MSG_REFRESHLIST");
 	    			 break;
@@ -426,7 +426,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 	 */
 	private boolean applyMenuChoice(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		CallsListItem list = mCallsLList.get(info.position);
+		CallsListItem list = mCallsList.get(info.position);
 		String strNumber = list.getNumber();
 		long lRowId = list.getRowId();
 		String str;
@@ -444,7 +444,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
     		
     		dialogSelectOption(strNumber);
 			break;
-		case MENU_WIRTESMS_ID:
+		case MENU_WRITESMS_ID:
 			// SMS needs registration. Without it only the toast and registration request happen.
 			if (Receiver.getInstance().mSipStack == null ||
 					Receiver.getInstance().mSipStack.isRegistered() == false) {
@@ -467,15 +467,15 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 			PhoneType clsPhoneType = DatabaseManager.engine(null).getContactsPhoneType(strNumber);
 			if( clsPhoneType != null )
 			{
-				Intent result = new Intent(this, PageContactsView.class);
-				result.putExtra("rowid", clsPhoneType.getRowId());
-				startActivity(result);
+				Intent intent = new Intent(this, PageContactsView.class);
+				intent.putExtra("rowid", clsPhoneType.getRowId());
+				startActivity(intent);
 			}
 			else
 			{
-				Intent result = new Intent(this, PageContactAdder.class);
-				result.putExtra("number", list.getNumber());
-				startActivity(result);
+				Intent intent = new Intent(this, PageContactAdder.class);
+				intent.putExtra("number", list.getNumber());
+				startActivity(intent);
 			}
 			
 			
@@ -570,9 +570,9 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
             	if ((mEditTextDigits.getText().toString().equalsIgnoreCase("*#747"))) {
                     mEditTextDigits.setText(null);
 
-                    Intent PrinelioManager = new Intent(PageDialer.this, PageAdminSettings.class);
+                    Intent prinelioManager = new Intent(PageDialer.this, PageAdminSettings.class);
                     Log.v(TAG, "startActivity(PageAdminSettings)");
-                    startActivity(PrinelioManager);
+                    startActivity(prinelioManager);
                     break;
             	}
             	else if ( mEditTextDigits.getText().toString().length() == 0) {
@@ -894,12 +894,12 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 		// set elsewhere.
 		GartezoDbAdapter.m_bChangedCallLog1 = false;
 		// The adapter is detached and the list cleared on the calling thread, before the worker
-		// starts refilling mCallsLList.
+		// starts refilling mCallsList.
 		mListView.setAdapter(null);
-		mCallsLList.clear();
+		mCallsList.clear();
 		sendMessage( MSG_SHOWPROGRESS, 0, 0 );
 		// Only one worker is started at a time; reloadList checks t before calling this. The
-		// worker fills mCallsLList and posts MSG_REFRESHLIST, which hands the list to the adapter
+		// worker fills mCallsList and posts MSG_REFRESHLIST, which hands the list to the adapter
 		// on the main thread.
 		t = new Thread() {
 			public void run() {
@@ -1015,7 +1015,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 					            		// Only the last added row is remembered for the duplicate
 					            		// check, so a repeat separated by another entry is still
 					            		// listed.
-					            		mCallsLList.add(new CallsListItem(lRowId, strNumber, strDisplayName, lDate, iType, iNew, 0));
+					            		mCallsList.add(new CallsListItem(lRowId, strNumber, strDisplayName, lDate, iType, iNew, 0));
 					            		m_iListCount++;
 					            		strTempNumber = strNumber;
 						            	lTempDate = lDate;
@@ -1044,7 +1044,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 		            	nCallCount = 0;
 		            	m_iListCount =0;
 		            	bReloadListAddr = false;
-		            	mCallsLList.clear();
+		            	mCallsList.clear();
 		            	
 		            	strDigits = mEditTextDigits.getText().toString();
 		            
@@ -1068,16 +1068,16 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
                      	int colDisplayName1 = C.getColumnIndex("account_name");
 
                      	int colNumber1 = C.getColumnIndex("number1");
-                     	int Number1Type = C.getColumnIndex("number1_type");
+                     	int colNumber1Type = C.getColumnIndex("number1_type");
 
                      	int colNumber2 = C.getColumnIndex("number2");
-                     	int Number2Type = C.getColumnIndex("number2_type");
+                     	int colNumber2Type = C.getColumnIndex("number2_type");
 
                      	int colNumber3 = C.getColumnIndex("number3");
-                     	int Number3Type = C.getColumnIndex("number3_type");
+                     	int colNumber3Type = C.getColumnIndex("number3_type");
 
                      	int colNumber4 = C.getColumnIndex("number4");
-                     	int Number4Type = C.getColumnIndex("number4_type");
+                     	int colNumber4Type = C.getColumnIndex("number4_type");
                      	
                      	
                      	if (C.moveToFirst()) {
@@ -1089,13 +1089,13 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
                     			long lRowId = C.getLong(colRowId1);
                     			String strDisplayName = C.getString(colDisplayName1);
                     			String strNumber1 = C.getString(colNumber1);
-                    			C.getString(Number1Type);                        
+                    			C.getString(colNumber1Type);                        
                     			String strNumber2 = C.getString(colNumber2);
-                    			C.getString(Number2Type);                        
+                    			C.getString(colNumber2Type);                        
                     			String strNumber3 = C.getString(colNumber3);
-                    			C.getString(Number3Type);
+                    			C.getString(colNumber3Type);
                     			String strNumber4 = C.getString(colNumber4);
-                    			C.getString(Number4Type);
+                    			C.getString(colNumber4Type);
                     			String strAccountName = null;
                     			
                     			if (colDisplayName1 != -1) {
@@ -1159,42 +1159,42 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
                                 	}
                                 	
                                 	if (isAdd1) {
-                    					mCallsLList.add(new CallsListItem(lRowId, strNumber1, strDisplayName, 0, Number1Type, 0, 0));
+                    					mCallsList.add(new CallsListItem(lRowId, strNumber1, strDisplayName, 0, colNumber1Type, 0, 0));
                     					m_iListCount++;
 										Log.v(TAG, "isAdd1 = add ");
                                 	}
                     				
                     				if (isAdd2) {				
 										Log.v(TAG, "isAdd2 = add ");
-                						mCallsLList.add(new CallsListItem(lRowId, strNumber2, strDisplayName, 0, Number2Type, 0, 0));
+                						mCallsList.add(new CallsListItem(lRowId, strNumber2, strDisplayName, 0, colNumber2Type, 0, 0));
                 						m_iListCount++;
                 					}
                     				
                     				if (isAdd3) {
 										Log.v(TAG, "isAdd3 = add ");
-                						mCallsLList.add(new CallsListItem(lRowId, strNumber3, strDisplayName, 0, Number3Type, 0, 0));
+                						mCallsList.add(new CallsListItem(lRowId, strNumber3, strDisplayName, 0, colNumber3Type, 0, 0));
                 						m_iListCount++;
                 					}
                     				
                     				if (isAdd4) {                    					
 										Log.v(TAG, "isAdd4 = add ");
-                    					mCallsLList.add(new CallsListItem(lRowId, strNumber4, strDisplayName, 0, Number4Type, 0, 0));
+                    					mCallsList.add(new CallsListItem(lRowId, strNumber4, strDisplayName, 0, colNumber4Type, 0, 0));
                     					m_iListCount++;
                     				}
                     				
                     				// name matched: add the first non-empty number
                     				if (isAdd) {
                     					if (strNumber1 != null && strNumber1.trim().length() > 0) {
-                    						mCallsLList.add(new CallsListItem(lRowId, strNumber1, strDisplayName, 0, Number1Type, 0, 0));
+                    						mCallsList.add(new CallsListItem(lRowId, strNumber1, strDisplayName, 0, colNumber1Type, 0, 0));
                     					}
 										else if (strNumber2 != null && strNumber2.trim().length() > 0) {
-                    						mCallsLList.add(new CallsListItem(lRowId, strNumber2, strDisplayName, 0, Number2Type, 0, 0));
+                    						mCallsList.add(new CallsListItem(lRowId, strNumber2, strDisplayName, 0, colNumber2Type, 0, 0));
                     					}
                                     	else if (strNumber3 != null && strNumber3.trim().length() > 0) {
-                    						mCallsLList.add(new CallsListItem(lRowId, strNumber3, strDisplayName, 0, Number3Type, 0, 0));
+                    						mCallsList.add(new CallsListItem(lRowId, strNumber3, strDisplayName, 0, colNumber3Type, 0, 0));
                     					}
                                     	else if (strNumber4 != null && strNumber4.trim().length() > 0) {
-                    						mCallsLList.add(new CallsListItem(lRowId, strNumber4, strDisplayName, 0, Number4Type, 0, 0));
+                    						mCallsList.add(new CallsListItem(lRowId, strNumber4, strDisplayName, 0, colNumber4Type, 0, 0));
                                     	}
                                     	
                                     	// A name match counts once here, even when none of the
@@ -1331,7 +1331,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 											if (bisAdd[nCount] == true) {
 												// Address book items pass 1 as the last argument,
 												// where call-log and app-contact items pass 0.
-												mCallsLList.add(new CallsListItem(lRowId,
+												mCallsList.add(new CallsListItem(lRowId,
 													strNumber[nCount], Address_DisplayName, 0, iNumberType[nCount], 0, 1));                                		                                		
 												m_iListCount++;
 											}
@@ -1348,7 +1348,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 											for (int nCount = 0; nCount < 4; nCount++) {
 												if (strNumber[nCount] != null &&
 													strNumber[nCount].trim().length() > 0) {
-													mCallsLList.add(new CallsListItem(lRowId, strNumber[nCount], Address_DisplayName, 0, iNumberType[nCount], 0, 1));                                		                                    			
+													mCallsList.add(new CallsListItem(lRowId, strNumber[nCount], Address_DisplayName, 0, iNumberType[nCount], 0, 1));                                		                                    			
 													m_iListCount++;
 												}
 											}

@@ -445,10 +445,10 @@ public class PageAddressBook extends Activity
     }
 
     /**
-     * Picks how to place a call to Number based on the network status string. It may start the
+     * Picks how to place a call to strNumber based on the network status string. It may start the
      * call at once or show one or two dialogs first.
      */
-    public boolean dialogSelectOption(final String Number)
+    public boolean dialogSelectOption(final String strNumber)
     {
             NetworkCheck networkCheck = new NetworkCheck();
 
@@ -527,7 +527,7 @@ public class PageAddressBook extends Activity
                                                             // In a tel: URI a '#' would begin the fragment and
                                                             // be cut off, so it is percent-encoded. For example,
                                                             // "*123#" becomes "tel:*123%23".
-                                                            String strReplaceNumber = Number
+                                                            String strReplaceNumber = strNumber
                                                                     .replaceAll(
                                                                             "#",
                                                                             "%23");
@@ -561,7 +561,7 @@ public class PageAddressBook extends Activity
                                     // nothing is dialed and result is left as it was.
                                     if (Receiver.getInstance().engine() != null
                                             && Receiver.getInstance().engine()
-                                            .StartCall(0, Number, false) == false)
+                                            .StartCall(0, strNumber, false) == false)
                                     {
                                         result = false;
                                     }
@@ -631,7 +631,7 @@ public class PageAddressBook extends Activity
                                         if (callType == 1)
                                         {
                                             AppSettings.m_bLocaloutgoing = true;
-                                            String strReplaceNumber = Number
+                                            String strReplaceNumber = strNumber
                                                     .replaceAll("#", "%23");
                                             Intent call = new Intent(
                                                     Intent.ACTION_CALL,
@@ -676,7 +676,7 @@ public class PageAddressBook extends Activity
                                                                                 .engine()
                                                                                 .StartCall(
                                                                                         0,
-                                                                                        Number,
+                                                                                        strNumber,
                                                                                         false) == false)
                                                                         {
                                                                             Receiver
@@ -716,7 +716,7 @@ public class PageAddressBook extends Activity
                                                         && Receiver
                                                         .getInstance()
                                                         .engine()
-                                                        .StartCall(0, Number, false) == false)
+                                                        .StartCall(0, strNumber, false) == false)
                                                 {
                                                     Receiver.getInstance().displayToast(
                                                             getString(R.string.WrongNumber),
@@ -796,7 +796,7 @@ public class PageAddressBook extends Activity
                                 if (callType == 1)
                                 {
                                     AppSettings.m_bLocaloutgoing = true;
-                                    String strReplaceNumber = Number
+                                    String strReplaceNumber = strNumber
                                             .replaceAll("#", "%23");
                                     Intent call = new Intent(
                                             Intent.ACTION_CALL,
@@ -810,7 +810,7 @@ public class PageAddressBook extends Activity
 
                                     if (Receiver.getInstance().engine() != null
                                             && Receiver.getInstance().engine()
-                                            .StartCall(0, Number, false) == false)
+                                            .StartCall(0, strNumber, false) == false)
                                     {
                                         result = false;
                                     }
@@ -821,7 +821,7 @@ public class PageAddressBook extends Activity
 
                                     if (Receiver.getInstance().engine() != null
                                             && Receiver.getInstance().engine()
-                                            .StartCall(0, Number, false) == false)
+                                            .StartCall(0, strNumber, false) == false)
                                     {
                                         result = false;
                                     }
@@ -860,7 +860,7 @@ public class PageAddressBook extends Activity
                                                         int whichButton)
                                     {
                                         AppSettings.m_bLocaloutgoing = true;
-                                        String strReplaceNumber = Number
+                                        String strReplaceNumber = strNumber
                                                 .replaceAll("#", "%23");
                                         Intent call = new Intent(
                                                 Intent.ACTION_CALL,
@@ -885,7 +885,7 @@ public class PageAddressBook extends Activity
                 // This starts an engine call without any dialog.
                 if (Receiver.getInstance().engine() != null
                         && Receiver.getInstance().engine()
-                        .StartCall(0, Number, false) == false)
+                        .StartCall(0, strNumber, false) == false)
                 {
                     result = false;
                 }
@@ -911,7 +911,7 @@ public class PageAddressBook extends Activity
                                                     && Receiver.getInstance()
                                                     .engine()
                                                     .StartCall(0,
-                                                            Number, false) == false)
+                                                            strNumber, false) == false)
                                             {
                                                 Receiver.getInstance().displayToast(getString(
                                                                 R.string.WrongNumber), Toast.LENGTH_SHORT);
@@ -941,7 +941,7 @@ public class PageAddressBook extends Activity
 
                     if (Receiver.getInstance().engine() != null
                             && Receiver.getInstance().engine()
-                            .StartCall(0, Number, false) == false)
+                            .StartCall(0, strNumber, false) == false)
                     {
                         Receiver.getInstance().displayToast(getString(
                                         R.string.WrongNumber), Toast.LENGTH_SHORT);
@@ -955,7 +955,7 @@ public class PageAddressBook extends Activity
                 // Same direct engine call as status "5".
                 if (Receiver.getInstance().engine() != null
                         && Receiver.getInstance().engine()
-                        .StartCall(0, Number, false) == false)
+                        .StartCall(0, strNumber, false) == false)
                 {
                     result = false;
                 }

@@ -419,7 +419,7 @@ public class PageCalls extends Activity {
      * made here. result starts true and is only ever set to false, so one failed StartCall makes
      * every later return false.
      */
-    public boolean dialogSelectOption(final String Number){
+    public boolean dialogSelectOption(final String strNumber){
     	NetworkCheck nc = new NetworkCheck();
     	String flag = nc.isNetworkChecked(this);
     	
@@ -461,7 +461,7 @@ public class PageCalls extends Activity {
     						AppSettings.m_bLocaloutgoing = true;
     			        	// A '#' would start a URI fragment in a tel: URI, so it is encoded.
     			        	// For example, "*123#" becomes "tel:*123%23".
-    			        	String strReplaceNumber = Number.replaceAll("#", "%23");
+    			        	String strReplaceNumber = strNumber.replaceAll("#", "%23");
     	    				Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
     						startActivity(call);
     					}
@@ -476,7 +476,7 @@ public class PageCalls extends Activity {
     				}
     				if(con == 2|| con ==0){
     					if(Receiver.getInstance().engine() != null) {
-	    					if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    					if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    					result = false;
 	    					}
     					}
@@ -517,7 +517,7 @@ public class PageCalls extends Activity {
     				if(con == 1){
     					
     					AppSettings.m_bLocaloutgoing = true;
-    		        	String strReplaceNumber = Number.replaceAll("#", "%23");
+    		        	String strReplaceNumber = strNumber.replaceAll("#", "%23");
     	    			Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
     					startActivity(call);
     					
@@ -537,7 +537,7 @@ public class PageCalls extends Activity {
     			    			@Override
     			    			public void onClick(DialogInterface dialog, int which) {
     			    				if(Receiver.getInstance().engine() != null) {
-	    			    				if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    			    				if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    			    					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 	    			    					
 	    			    					result = false;
@@ -555,7 +555,7 @@ public class PageCalls extends Activity {
     					}else{
     						Log.i(TAG, "use_mobile_alert : true");
     						if(Receiver.getInstance().engine() != null){
-	    			        	if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    			        	if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    			        		Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 	    			        		
 	    			        		result = false;
@@ -601,13 +601,13 @@ public class PageCalls extends Activity {
     		    Log.i(TAG, "==> con : " + con);
     				if(con == 1){
     					AppSettings.m_bLocaloutgoing = true;
-    					String strReplaceNumber = Number.replaceAll("#", "%23");
+    					String strReplaceNumber = strNumber.replaceAll("#", "%23");
     	    		    Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
     					startActivity(call);
     				}
     				if(con == 2 || con == 0){
     					if(Receiver.getInstance().engine() != null){
-    			        	if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+    			        	if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
     		            		result = false;
     		            		}
     					}
@@ -616,7 +616,7 @@ public class PageCalls extends Activity {
     				if(con == 3){
     				//mobile call
     					if(Receiver.getInstance().engine() != null){
-	    					if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    					if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    						result = false;
 	    			        	}
     					}
@@ -643,7 +643,7 @@ public class PageCalls extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			    	AppSettings.m_bLocaloutgoing = true;
-			    	String strReplaceNumber = Number.replaceAll("#", "%23");
+			    	String strReplaceNumber = strNumber.replaceAll("#", "%23");
 	    		    Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
 					startActivity(call);
 			}
@@ -658,7 +658,7 @@ public class PageCalls extends Activity {
     	}else if(flag.equals("5")){
     		// This code starts the call directly, with no dialog.
     		if(Receiver.getInstance().engine() != null) {
-	    		if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    		if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	            	result = false;
 	            	}
     		}
@@ -674,7 +674,7 @@ public class PageCalls extends Activity {
         			@Override
         			public void onClick(DialogInterface dialog, int which) {
         				if(Receiver.getInstance().engine() != null) {
-	        				if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	        				if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	        					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 	        					result = false;
 	        					}
@@ -692,7 +692,7 @@ public class PageCalls extends Activity {
     		}else{
     			Log.i(TAG, "use_mobile_alert : true");
     			if(Receiver.getInstance().engine() != null) {
-	    			if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    			if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 	    				result = false;
 	    				}
@@ -703,7 +703,7 @@ public class PageCalls extends Activity {
     	}else if(flag.equals("7")){
     		// This code also starts the call directly, with no dialog.
     		if(Receiver.getInstance().engine() != null) {
-	    		if(!Receiver.getInstance().engine().StartCall(0, Number, false)){
+	    		if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	            	result = false;
 	            	}
     		}

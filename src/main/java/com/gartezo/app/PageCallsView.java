@@ -250,7 +250,7 @@ public class PageCallsView extends Activity {
 	
 	}
 	
-		public boolean dialogSelectOption(final String Number) 
+		public boolean dialogSelectOption(final String strNumber) 
 		{
 			NetworkCheck nc = new NetworkCheck();
 			final String flag = nc.isNetworkChecked(this);
@@ -294,7 +294,7 @@ public class PageCallsView extends Activity {
 									  AppSettings.m_bLocaloutgoing = true;
 									  // An unescaped '#' in a tel: URI starts the fragment and
 									  // would be cut from the dialed number, so it is sent as %23.
-									  String strReplaceNumber = Number.replaceAll("#", "%23");
+									  String strReplaceNumber = strNumber.replaceAll("#", "%23");
 									  Intent call = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+strReplaceNumber));					
 									  startActivity(call);
 								  }
@@ -310,7 +310,7 @@ public class PageCallsView extends Activity {
 						{
 							// When engine() is null, no call is started and result keeps its
 							// current value.
-							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 							{
 								result = false;
 							} 
@@ -354,7 +354,7 @@ public class PageCallsView extends Activity {
 						if(con == 1)
 				        {
 				        	AppSettings.m_bLocaloutgoing = true;
-							String strReplaceNumber = Number.replaceAll("#", "%23");
+							String strReplaceNumber = strNumber.replaceAll("#", "%23");
 							Intent call = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+strReplaceNumber));					
 							startActivity(call);
 				        }
@@ -370,7 +370,7 @@ public class PageCallsView extends Activity {
 									.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 										  public void onClick(DialogInterface dialog, int which) 
 										  {
-											  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+											  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 												{
 												  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 													result = false;
@@ -386,7 +386,7 @@ public class PageCallsView extends Activity {
 							}
 							else{
 								Log.i(TAG,"use_mobile_alert : true");
-								if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+								if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 								{
 								  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 									result = false;
@@ -431,21 +431,21 @@ public class PageCallsView extends Activity {
 						if(con == 1)
 				        {
 							AppSettings.m_bLocaloutgoing = true;
-							String strReplaceNumber = Number.replaceAll("#", "%23");
+							String strReplaceNumber = strNumber.replaceAll("#", "%23");
 							Intent call = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+strReplaceNumber));					
 							startActivity(call);
 				        }
 				        
 						if(con ==2 || con == 0) // 커넥션을 선택하지 않을 경우 default = ip call 
 						{
-							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 							{
 								result = false;
 							} 
 						}
 						if(con == 3)
 				        {
-							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 							{
 								result = false;
 							} 
@@ -471,7 +471,7 @@ public class PageCallsView extends Activity {
 						  public void onClick(DialogInterface dialog, int which) 
 						  {
 							  AppSettings.m_bLocaloutgoing = true;
-							  String strReplaceNumber = Number.replaceAll("#", "%23");
+							  String strReplaceNumber = strNumber.replaceAll("#", "%23");
 							  Intent call = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+strReplaceNumber));					
 							  startActivity(call);
 						  }
@@ -485,7 +485,7 @@ public class PageCallsView extends Activity {
 			}
 			else if(flag.equals("5"))
 			{
-				if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+				if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 				{
 					result = false;
 				} 
@@ -503,7 +503,7 @@ public class PageCallsView extends Activity {
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							  public void onClick(DialogInterface dialog, int which) 
 							  {
-								  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+								  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 									{
 									  Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 										result = false;
@@ -519,7 +519,7 @@ public class PageCallsView extends Activity {
 				}
 				else{
 					Log.i(TAG,"use_mobile_alert : true");
-					if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+					if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 					{
 					  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 						result = false;
@@ -528,7 +528,7 @@ public class PageCallsView extends Activity {
 				
 			}else if(flag.equals("7"))
 			{
-				if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)!=true)
+				if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 				{
 					result = false;
 				} 

@@ -384,7 +384,7 @@ public class PageContactsView extends Activity{
         return false;
     }
     
-    public boolean dialogSelectOption(final String Number){
+    public boolean dialogSelectOption(final String strNumber){
     	
     	NetworkCheck nc = new NetworkCheck();
     	String flag = nc.isNetworkChecked(this);
@@ -446,7 +446,7 @@ public class PageContactsView extends Activity{
 			                        		AppSettings.m_bLocaloutgoing = true;
 			                        		// A '#' in a tel: URI would start the fragment and cut
 			                        		// the number short, so it is percent-encoded as %23.
-			                        		String strReplaceNumber = Number.replaceAll("#", "%23");
+			                        		String strReplaceNumber = strNumber.replaceAll("#", "%23");
 			                    			// ACTION_CALL dials straight away without a
 			                    			// confirmation screen. It goes through the system
 			                    			// dialer, not the SIP engine.
@@ -469,7 +469,7 @@ public class PageContactsView extends Activity{
 			        	// preselects index 1, which maps to con 2, so 0 is treated the same as 2.
 			        	if( con == 2 || con == 0) {
 			        		if(Receiver.getInstance().engine() != null){
-			        			if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+			        			if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 			        				result = false;
 			        			}
 			        		}
@@ -527,7 +527,7 @@ public class PageContactsView extends Activity{
 			        	
 			        	if( con == 1 ){
 			        		AppSettings.m_bLocaloutgoing = true;
-			        		String strReplaceNumber = Number.replaceAll("#", "%23");
+			        		String strReplaceNumber = strNumber.replaceAll("#", "%23");
 			    			Intent intent = new Intent(Intent.ACTION_CALL,
 			    	        							Uri.parse("tel:"+strReplaceNumber));
 			    			startActivity(intent);
@@ -549,7 +549,7 @@ public class PageContactsView extends Activity{
 			                        				int which) {
 			                        			
 			                        			if(Receiver.getInstance().engine() != null){
-			                                		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+			                                		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 			                                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 			                                			result = false;
 			                                		}
@@ -571,7 +571,7 @@ public class PageContactsView extends Activity{
 			                	Log.i(TAG, "use_mobile_alert : true");
 
 			                	if(Receiver.getInstance().engine() != null){
-			                		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+			                		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 			                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 			                			result = false;
 			                		}
@@ -637,7 +637,7 @@ public class PageContactsView extends Activity{
 			        	if( con == 1 ){
 			        		
 			                AppSettings.m_bLocaloutgoing = true;
-			                String strReplaceNumber = Number.replaceAll("#", "%23");
+			                String strReplaceNumber = strNumber.replaceAll("#", "%23");
 			            	Intent intent = new Intent(Intent.ACTION_CALL,
 			    	        							Uri.parse("tel:"+strReplaceNumber));
 			            	startActivity(intent);
@@ -645,7 +645,7 @@ public class PageContactsView extends Activity{
 			        	
 			        	if( con == 2 || con == 0) {
 			        		if(Receiver.getInstance().engine() != null){
-			        			if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+			        			if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 	         						result = false;
 			        			}
 			        		}
@@ -655,7 +655,7 @@ public class PageContactsView extends Activity{
 			        	// Only con tells them apart.
 			        	if( con == 3) {
 			        		if(Receiver.getInstance().engine() != null){
-			   		      	 	if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+			   		      	 	if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 	         						result = false;
 			        			}
 			        		}
@@ -684,7 +684,7 @@ public class PageContactsView extends Activity{
                 				int which) {
                 			
                     		AppSettings.m_bLocaloutgoing = true;
-                    		String strReplaceNumber = Number.replaceAll("#", "%23");
+                    		String strReplaceNumber = strNumber.replaceAll("#", "%23");
                 			Intent intent = new Intent(Intent.ACTION_CALL,
                 	        							Uri.parse("tel:"+strReplaceNumber));
                 			startActivity(intent);
@@ -700,7 +700,7 @@ public class PageContactsView extends Activity{
         }
         else if(flag.equals("5")){
         	if(Receiver.getInstance().engine() != null){
-        		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+        		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 
       				result = false;
         		}
@@ -720,7 +720,7 @@ public class PageContactsView extends Activity{
                     				int which) {
                     			
                     			if(Receiver.getInstance().engine() != null){
-                            		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+                            		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
                             			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
          								result = false;
                             		}
@@ -742,7 +742,7 @@ public class PageContactsView extends Activity{
             	Log.i(TAG, "use_mobile_alert : true");
             	
             	if(Receiver.getInstance().engine() != null){
-            		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+            		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
             			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
      					result = false;
             		}
@@ -752,7 +752,7 @@ public class PageContactsView extends Activity{
         }
         else if(flag.equals("7")){
         	if(Receiver.getInstance().engine() != null){
-        		if(Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+        		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
   
      				result = false;
         		}

@@ -1415,10 +1415,10 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 	private ImageButton m_btnDelete;
 
 	/**
-	 * Offers the ways to place a call for Number, based on the flag code from NetworkCheck. Codes
+	 * Offers the ways to place a call for strNumber, based on the flag code from NetworkCheck. Codes
 	 * not handled below do nothing.
 	 */
-	public boolean dialogSelectOption(final String Number) 
+	public boolean dialogSelectOption(final String strNumber) 
 	{
 		String flag = null;
 
@@ -1471,11 +1471,11 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 							public void onClick(DialogInterface dialog,int whichButton) {
 								Intent clsIntent;								
 								AppSettings.m_bLocaloutgoing = true;								
-								Log.i(TAG, "born Number1 = " + Number);
+								Log.i(TAG, "born Number1 = " + strNumber);
 								// Uri.parse reads '#' as the start of a fragment and would cut the
 								// number there, so it is encoded first: "*123#" becomes
 								// "tel:*123%23".
-								String strReplaceNumber = Number.replaceAll("#", "%23");
+								String strReplaceNumber = strNumber.replaceAll("#", "%23");
 								clsIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ strReplaceNumber));
 								startActivity(clsIntent);
 								Log.i(TAG, "born Number2 = " + strReplaceNumber);
@@ -1493,7 +1493,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 					// StartCall shows the wrong-number toast.
 					if ((con == 2 || con == 0)) {
 						if (Receiver.getInstance().engine() != null
-								&& Receiver.getInstance().engine().StartCall(0,Number, false) == false)
+								&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 						{
 						    Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
 							result = false;
@@ -1548,7 +1548,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 										AppSettings.m_bLocaloutgoing = true;
 										// Same '#' encoding as for the native call in the other
 										// branch.
-										String strReplaceNumber = Number.replaceAll("#", "%23");
+										String strReplaceNumber = strNumber.replaceAll("#", "%23");
 										clsIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + strReplaceNumber));
 										startActivity(clsIntent);
 
@@ -1569,7 +1569,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 																public void onClick(DialogInterface dialog,int whichButton)
 																{
 																	if (Receiver.getInstance().engine() != null
-																			&& Receiver.getInstance().engine().StartCall(0,Number, false) == false)
+																			&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 																	{
 																		Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
 																		result = false;
@@ -1592,7 +1592,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 										{
 											Log.i(TAG, "use_mobile_alert : true");
 											if (Receiver.getInstance().engine() != null
-													&& Receiver.getInstance().engine().StartCall(0,Number,false) == false)
+													&& Receiver.getInstance().engine().StartCall(0,strNumber,false) == false)
 												{
 													Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
 													result = false;
@@ -1626,7 +1626,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 									Intent clsIntent;
 									AppSettings.m_bLocaloutgoing = true;
 									// Same '#' encoding as for the other native calls.
-									String strReplaceNumber = Number.replaceAll("#", "%23");
+									String strReplaceNumber = strNumber.replaceAll("#", "%23");
 									clsIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + strReplaceNumber));
 									startActivity(clsIntent);
 									mEditTextDigits.setText(null);
@@ -1644,7 +1644,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 		else if (flag.equals("5"))
 		{
 			// Code "5" starts the engine call directly, without a dialog.
-			if (Receiver.getInstance().engine() != null	&& Receiver.getInstance().engine().StartCall(0,Number, false) == false)
+			if (Receiver.getInstance().engine() != null	&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 			{
 				Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
 				result = false;
@@ -1663,7 +1663,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						if (Receiver.getInstance().engine() != null
-								&& Receiver.getInstance().engine().StartCall(0,Number, false) == false) 
+								&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false) 
 						{
 							Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
 							result = false;
@@ -1681,7 +1681,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 			else
 			{
 				Log.i(TAG, "use_mobile_alert : true");
-				if (Receiver.getInstance().engine() != null	&& Receiver.getInstance().engine().StartCall(0,Number, false) == false)
+				if (Receiver.getInstance().engine() != null	&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 				{
 					Receiver.getInstance().displayToast(getString(R.string.WrongNumber),	Toast.LENGTH_SHORT);
 					result = false;

@@ -9,11 +9,11 @@ import com.gartezo.callmanager.PageCallControl;
 
 public class Activity2 extends Activity{
     @Override
-    public void onCreate(Bundle IDb) {
-        super.onCreate(IDb);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Intent intent = new Intent();  //新建Intent对象
         intent.setClass(Activity2.this, PageCallControl.class); //设置要启动的Activity
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent intenter = getIntent();
         // A missing call_id arrives as 0 and a missing caller as null; both are passed on
         // unchanged.

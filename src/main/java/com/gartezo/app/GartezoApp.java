@@ -252,10 +252,10 @@ public class GartezoApp extends TabActivity implements StateEvent {
 		NotificationManager mNotificationMgr = (NotificationManager)
         this.getSystemService(NOTIFICATION_SERVICE);
 		// notification ids used by Receiver
-		mNotificationMgr.cancel(2002);
-		mNotificationMgr.cancel(2003);
-		mNotificationMgr.cancel(2004);
-		mNotificationMgr.cancel(2005);
+		mNotificationMgr.cancel(Receiver.getInstance().PHONEANAPP_NOTIFICATION_ID);
+		mNotificationMgr.cancel(Receiver.getInstance().PHONEANAPP_NOTIFICATION_SMS);
+		mNotificationMgr.cancel(Receiver.getInstance().PHONEANAPP_NOTIFICATION_MISSED);
+		mNotificationMgr.cancel(Receiver.getInstance().PHONEANAPP_NOTIFICATION_VOICE_MESSAGE);
 	    Receiver.getInstance().stopReceiver(this);
 	}
 	
@@ -628,7 +628,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 			
 			// When not logged in, Receiver is notified and no call dialog is shown.
 			if (Receiver.getInstance().m_bLogin == false) {
-				Receiver.getInstance().onReceiverText(12, null, 0, 1L);
+				Receiver.getInstance().onReceiverText(Receiver.getInstance().VOICE_MESSAGE, null, 0, 1L);
 				bExit = true;
 			}
 				

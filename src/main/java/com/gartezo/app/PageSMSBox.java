@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.gartezo.app.settings.AppSettings;
 import com.gartezo.callmanager.Receiver;
@@ -131,7 +132,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 // Writing needs a registered SIP stack. Otherwise the user is told to log in,
                 // registration is requested and the writer is not opened.
                 if (Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()) {
-            		Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+            		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
        				Receiver.getInstance().StateEvent(0, "startRegisterService");
                     return;
                 }
@@ -254,14 +255,14 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 // Unlike the write case there is no return here. After the login toast the call
                 // dialog still opens, since some of its routes start a plain tel: call.
                 if (Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()) {
-            		Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+            		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
        				Receiver.getInstance().StateEvent(0, "startRegisterService");
                 }
                 dialogSelectOption(strNumber);
                 break;
             case MENU_WIRTESMS_ID:
                 if (Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()) {
-            		Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+            		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
        				Receiver.getInstance().StateEvent(0, "startRegisterService");
                 } else {
 					Receiver.getInstance().m_nSmsDigitCount = 0;
@@ -360,14 +361,14 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                     if(GartezoApp.m_iSMSBoxSelectType == 0) {
                         smstype = 814;
                         Log.v(TAG, "Receiver.onReceiverText(Receiver.SMS_RECEIVED) 1");
-                        Receiver.getInstance().onReceiverText(9, null, 0, 1L);
+                        Receiver.getInstance().onReceiverText(Receiver.getInstance().SMS_RECEIVED, null, 0, 1L);
                     } else if(GartezoApp.m_iSMSBoxSelectType == 1) {
                         smstype = 813;
                     } else if(GartezoApp.m_iSMSBoxSelectType == 2) {
                         smstype = 812;
                     } else {
                         Log.v(TAG, "Receiver.onReceiverText(Receiver.SMS_RECEIVED) 2");
-                        Receiver.getInstance().onReceiverText(9, null, 0, 1L);
+                        Receiver.getInstance().onReceiverText(Receiver.getInstance().SMS_RECEIVED, null, 0, 1L);
                     }
 
                     cursor = DatabaseManager.engine(null).fetchAllSMSBox(smstype, 0);
@@ -432,7 +433,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
         super.onResume();
 
         try {
-            if ((BulletedSMSBoxListAdapter)mListView.getAdapter() != null) {
+            if (mListView.getAdapter() != null) {
                 ((BulletedSMSBoxListAdapter)mListView.getAdapter()).notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -447,11 +448,11 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
         // exists and is registered.
         if(PageSMSBox.m_bShowWriter) {
 	        if (Receiver.getInstance().mSipStack == null) {
-	    		Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+	    		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
 	    		Receiver.getInstance().StateEvent(0, "startRegisterService");
 	    		return;
 	        } else if (!Receiver.getInstance().mSipStack.isRegistered()) {
-	    		Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
+	    		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
 	    		Receiver.getInstance().StateEvent(0, "startRegisterService");
 	    		return;
 	        }
@@ -500,7 +501,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 		// has messages. Before onCreateOptionsMenu runs, m_menuOption is null and nothing is
 		// added.
 		if(m_menuOption != null && iCount > 0) {
-			m_menuOption.add(0, 46, 0, strLabel).setIcon(android.R.drawable.ic_menu_delete);
+			m_menuOption.add(0, GartezoApp.MENU_SMSBOX_DELETEALL_ID, 0, strLabel).setIcon(android.R.drawable.ic_menu_delete);
 		}
 	}
 
@@ -531,7 +532,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                     // falls through to refresh and hide the progress dialog
                 case MSG_REFRESHLIST:
                     try {
-                        if ((BulletedSMSBoxListAdapter)mListView.getAdapter() != null) {
+                        if (mListView.getAdapter() != null) {
                             ((BulletedSMSBoxListAdapter)mListView.getAdapter()).notifyDataSetChanged();
                         }
                     } catch (Exception e) {
@@ -593,7 +594,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
         AlertDialog.Builder mWorningDlg = new AlertDialog.Builder(this);
 
         if ( flag.equals("0") ) {
-        	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice),0);
+        	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
         }
     	else if(flag.equals("1") ) {
         	final String[] items = { getString(R.string.AccessCall_Normal), getString(R.string.AccessCall_IPcall) };
@@ -622,7 +623,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                     			// "#" starts a URI fragment, so it is encoded as "%23" to keep it
                     			// in the tel: number.
                     			String strReplaceNumber = Number.replaceAll("#", "%23");
-                    			Intent call = new Intent("android.intent.action.CALL", Uri.parse("tel:" + strReplaceNumber));
+                    			Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
                     			startActivity(call);
                     		}
                     	})
@@ -668,7 +669,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 	if(callType == 1) {
                 		AppSettings.m_bLocaloutgoing = true;
                 		String strReplaceNumber = Number.replaceAll("#", "%23");
-                		Intent call = new Intent("android.intent.action.CALL", Uri.parse("tel:" + strReplaceNumber));
+                		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
                 		startActivity(call);
                 	}
                 	if(callType == 2 || callType == 0) {
@@ -681,7 +682,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                              .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
                  				public void onClick(DialogInterface dialog, int which) {
                  					if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
-                 						Receiver.getInstance().displayToast(getString(R.string.WrongNumber),0);
+                 						Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
                  						callSucceeded = false;
                  					}
                  				}
@@ -694,7 +695,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 		} else {
                 			Log.i(TAG, "use_mobile_alert : " + true);
                 			if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)) {
-                				Receiver.getInstance().displayToast(getString(R.string.WrongNumber),0);
+                				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
                 				callSucceeded = false;
                 			}
                 		}
@@ -729,7 +730,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 	if(callType == 1) {
                 		AppSettings.m_bLocaloutgoing = true;
                 		String strReplaceNumber = Number.replaceAll("#", "%23");
-                		Intent call = new Intent("android.intent.action.CALL", Uri.parse("tel:" + strReplaceNumber));
+                		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
                 		startActivity(call);
                 	}
                 	if(callType == 2 || callType == 0) {
@@ -760,7 +761,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
    				public void onClick(DialogInterface dialog, int which) {
    					AppSettings.m_bLocaloutgoing = true;
    					String strReplaceNumber = Number.replaceAll("#", "%23");
-   					Intent call = new Intent("android.intent.action.CALL", Uri.parse("tel:" + strReplaceNumber));
+   					Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
    					startActivity(call);
    				}
    			}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -782,7 +783,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
-                            Receiver.getInstance().displayToast(getString(R.string.WrongNumber),0);
+                            Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
                             callSucceeded = false;
                         }
                     }
@@ -795,7 +796,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
     		} else {
     			Log.i(TAG, "use_mobile_alert : " + true);
     			if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
-    				Receiver.getInstance().displayToast(getString(R.string.WrongNumber),0);
+    				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
     				callSucceeded = false;
     			}
     		}
@@ -807,7 +808,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
      		}
     	}
     	else if(flag.equals("8") ) {
-    		Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), 0);
+    		Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
     	}
 
     	// Returns the field as it stands now. Choices made in the dialogs set it only when their

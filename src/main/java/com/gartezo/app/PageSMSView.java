@@ -71,7 +71,6 @@ public class PageSMSView extends Activity {
 		
 		btnCall.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-			    Receiver.getInstance();
 			    if (Receiver.mSipStack == null || !Receiver.mSipStack.isRegistered()) {
 					Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
 					Receiver.getInstance().StateEvent(0, "startRegisterService");
@@ -83,7 +82,6 @@ public class PageSMSView extends Activity {
 		
 		btnReply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-			    Receiver.getInstance();
 			    // Reply needs a registered SIP stack. Without one it asks for login and starts
 			    // registration instead.
 			    if (Receiver.mSipStack != null && Receiver.mSipStack.isRegistered()) {
@@ -139,7 +137,6 @@ public class PageSMSView extends Activity {
 		switch (item.getItemId()) 
 		{
 		case MENU_FORWARD_ID: // Forward
-		    Receiver.getInstance();
             if (Receiver.mSipStack != null && Receiver.mSipStack.isRegistered()) {
 				intent = new Intent(this, PageSMSWrite.class);
 				// Forwards only the shown text. No number is passed, so the recipient is picked in
@@ -238,8 +235,8 @@ public class PageSMSView extends Activity {
 				// For type 814 the icon depends on the new flag, read before the row is updated. A
 				// new row shows the 814 icon once; later reloads show 820 because the row has been
 				// marked not new.
-				if (m_iCallType == 814) {
-					ivType.setImageResource(callTypeIcon.GetResource(iIsNew == 1 ? m_iCallType : 820));
+				if (m_iCallType == CallType.SMS_INCOMING) {
+					ivType.setImageResource(callTypeIcon.GetResource(iIsNew == 1 ? m_iCallType : CallType.SMS_RECEIVE));
 					btnReply.setText(R.string.btnReply);
 					
 					if (iIsNew == 1) {

@@ -33,11 +33,9 @@ public class PageAudioSettings  extends PreferenceActivity implements
     	
     	setSettingsTitle();
     	
-    	Receiver.getInstance();
     	int iMicVolume = Receiver.m_clsGipsFactory.GIPSVE_GetMicVolume();
     	Log.v(TAG, "Get MicVolume="+iMicVolume);
     	
-    	Receiver.getInstance();
     	int iRet = Receiver.m_clsGipsFactory.GIPSVE_SetMicVolume(255);
     	Log.v(TAG, "Set MicVolume="+iRet);
        	

@@ -46,7 +46,7 @@ public class PageSMSWrite extends Activity{
 	private static boolean bReloadList = false;
 	private static boolean bReloadListAddr = false;
 	private static Thread t = null;
-	private static Cursor C = null;
+	private static Cursor cursor = null;
 	private long mRowId;
 	private int m_iCallType;
 	ArrayAdapter<String> adapter;
@@ -148,7 +148,7 @@ public class PageSMSWrite extends Activity{
 				// registration. Nothing is sent.
 				if(Receiver.getInstance().mSipStack == null
 					|| !Receiver.getInstance().mSipStack.isRegistered()){
-					Receiver.getInstance().displayToast(PageSMSWrite.this.getString(R.string.login_first),0);
+					Receiver.getInstance().displayToast(PageSMSWrite.this.getString(R.string.login_first),Toast.LENGTH_SHORT);
 					Receiver.getInstance().StateEvent(0, "startRegisterService");
 					return; 
                 }
@@ -200,7 +200,7 @@ public class PageSMSWrite extends Activity{
 						Log.v(TAG, "SMS3 ArrTo Data 2 = " + strNextNumber);
 					}
 					String[] strTo = new String[arrTo.size()];
-					strTo = (String[]) (arrTo.toArray(strTo) );
+					strTo = arrTo.toArray(strTo);
 			
 					// 812 is also the type sendSMS stores for sent rows. The row named by "rowid"
 					// is deleted here, before sendSMS runs, so it is gone whatever sendSMS then
@@ -293,7 +293,7 @@ public class PageSMSWrite extends Activity{
 		Log.v(TAG,"SMS1 6");
 		// This runs after the watchers are attached, so appending the "number" and "contents"
 		// extras updates the counter and the autocomplete setup.
-		Inintialize( getIntent() );
+		Initialize( getIntent() );
 		Log.v(TAG,"SMS1 7");
 		// This stays true while the writer is open. It is cleared on back and after a successful
 		// send.
@@ -324,7 +324,7 @@ public class PageSMSWrite extends Activity{
 	 * exists. The "number" extra is used only if every character is a digit, '#', '*' or '+'. When
 	 * it is used, focus goes to the message, otherwise to the recipient field.
 	 */
-	private void Inintialize(Intent intent) {
+	private void Initialize(Intent intent) {
 		RemoveSmsTo(false);
 		txtSmsNumFrom.setText(null);
 		AddSmsTo();
@@ -443,28 +443,28 @@ public class PageSMSWrite extends Activity{
 			Log.v(TAG, "SMS3 doReloadList 2");
 			m_iListCount = 0;
 			String strDigits = txtSmsNumTo.getText().toString();
-			C = DatabaseManager.engine(this).fetchAllContacts();
-			if (C == null) 	{
+			cursor = DatabaseManager.engine(this).fetchAllContacts();
+			if (cursor == null) 	{
 				Log.v(TAG, "SMS3 doReloadList 3");
 				return;
 			}
 			Log.v(TAG, "SMS3 doReloadList 4 = " + strDigits);
-			startManagingCursor(C);
-			int colRowId = C.getColumnIndex("_id");
-			int colDisplayName = C.getColumnIndex("account_name");
-			int colNumber1 = C.getColumnIndex("number1");
-			int colNumber2 = C.getColumnIndex("number2");
-			int colNumber3 = C.getColumnIndex("number3");
-			int colNumber4 = C.getColumnIndex("number4");
-			if (C.moveToFirst()) {
+			startManagingCursor(cursor);
+			int colRowId = cursor.getColumnIndex("_id");
+			int colDisplayName = cursor.getColumnIndex("account_name");
+			int colNumber1 = cursor.getColumnIndex("number1");
+			int colNumber2 = cursor.getColumnIndex("number2");
+			int colNumber3 = cursor.getColumnIndex("number3");
+			int colNumber4 = cursor.getColumnIndex("number4");
+			if (cursor.moveToFirst()) {
 				while(true){
 					String[] strNumber = new String[4];
-					C.getLong(colRowId);
-					C.getString(colDisplayName);
-					strNumber[0] = C.getString(colNumber1);
-					strNumber[1] = C.getString(colNumber2);
-					strNumber[2] = C.getString(colNumber3);
-					strNumber[3] = C.getString(colNumber4);
+					cursor.getLong(colRowId);
+					cursor.getString(colDisplayName);
+					strNumber[0] = cursor.getString(colNumber1);
+					strNumber[1] = cursor.getString(colNumber2);
+					strNumber[2] = cursor.getString(colNumber3);
+					strNumber[3] = cursor.getString(colNumber4);
 					
 					// collect every contact number longer than two digits for autocomplete
 					if(strNumber[0].length() > 2)	strListNumber.add(strNumber[0]);
@@ -472,12 +472,12 @@ public class PageSMSWrite extends Activity{
 					if(strNumber[2].length() > 2)	strListNumber.add(strNumber[2]);
 					if(strNumber[3].length() > 2)	strListNumber.add(strNumber[3]);
 					
-					if (! C.moveToNext() || m_iListCount >= 256) break;
+					if (! cursor.moveToNext() || m_iListCount >= 256) break;
 				}		
 			}
-			if (C != null) {
-				C.close();
-				C = null;
+			if (cursor != null) {
+				cursor.close();
+				cursor = null;
 			}	
 		} catch (Exception e) {
 			Log.e(TAG, "doReloadList() e=" + e.toString());

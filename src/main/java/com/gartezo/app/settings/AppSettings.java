@@ -1966,14 +1966,11 @@ public class AppSettings extends ContextWrapper {
 		{
 			Log.v(TAG, "m_bSendSubscribeToServer = false");
 			m_bSendSubscribeToServer = false;
-			// This literal and the key literals below must stay equal to STRSettingsName,
-			// STRCallForwardTypeKey, STRCallForwardNumberKey and STRDoNotDisturbKey, or the writes
-			// land in a file or key that nothing else reads.
-			SharedPreferences.Editor editor = Receiver.getInstance().mContext.getSharedPreferences( "com.gartezo.app_preferences", MODE_PRIVATE ).edit();
-			editor.putString( "CallForwardType", m_eCallForwardType.toString() );
-			editor.putString( "CallForwardNumber", m_strCallForwardNumber );
+			SharedPreferences.Editor editor = Receiver.getInstance().mContext.getSharedPreferences( STRSettingsName, MODE_PRIVATE ).edit();
+			editor.putString( STRCallForwardTypeKey, m_eCallForwardType.toString() );
+			editor.putString( STRCallForwardNumberKey, m_strCallForwardNumber );
 			Log.v(TAG, "m_eCallForwardType == 3 = " + m_strCallForwardNumber );
-			editor.putBoolean( "DoNotDisturb", m_bDoNotDisturb );
+			editor.putBoolean( STRDoNotDisturbKey, m_bDoNotDisturb );
      
 			editor.commit();
 		}

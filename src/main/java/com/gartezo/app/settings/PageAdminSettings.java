@@ -110,10 +110,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, DialogInterface.O
     }  	
 
 	private void setDefaultValues() {
-		settings = this.getSharedPreferences("com.gartezo.app_preferences", MODE_PRIVATE);
+		settings = this.getSharedPreferences(AppSettings.STRSettingsName, MODE_PRIVATE);
 		// The screen must point at this file before reload() inflates the XML, because the
 		// inflated preferences read and write whatever file the manager names at that moment.
-		getPreferenceScreen().getPreferenceManager().setSharedPreferencesName("com.gartezo.app_preferences");
+		getPreferenceScreen().getPreferenceManager().setSharedPreferencesName(AppSettings.STRSettingsName);
 		getPreferenceScreen().getPreferenceManager().setSharedPreferencesMode(MODE_PRIVATE);
 		reload();
 		updateSummaries();

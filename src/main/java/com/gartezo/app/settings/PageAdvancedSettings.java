@@ -420,11 +420,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, DialogInterface.O
     }  	
 
 	private void setDefaultValues() {
-		settings = this.getSharedPreferences("com.gartezo.app_preferences", MODE_PRIVATE);
+		settings = this.getSharedPreferences(AppSettings.STRSettingsName, MODE_PRIVATE);
 		// This must come before reload(), because the inflated preferences bind to whichever file
 		// the manager names at that moment. Without it, the screen would edit a different file
 		// from the one settings reads.
-		getPreferenceScreen().getPreferenceManager().setSharedPreferencesName("com.gartezo.app_preferences");
+		getPreferenceScreen().getPreferenceManager().setSharedPreferencesName(AppSettings.STRSettingsName);
 		getPreferenceScreen().getPreferenceManager().setSharedPreferencesMode(MODE_PRIVATE);
 		Log.v(TAG, "getPreferenceScreen().getPreferenceManager().getSharedPreferencesName=" + getPreferenceScreen().getPreferenceManager().getSharedPreferencesName());
 		Log.v(TAG, "PreferenceManager.getSharedPreferencesName=" + PreferenceManager.getDefaultSharedPreferences(this).getString("SipServerIp", ""));

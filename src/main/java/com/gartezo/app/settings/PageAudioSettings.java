@@ -67,9 +67,9 @@ public class PageAudioSettings  extends PreferenceActivity implements
     
     private void setDefaultValues() {
     	
-    	settings = getSharedPreferences("com.gartezo.app_preferences", Context.MODE_PRIVATE);
+    	settings = getSharedPreferences(AppSettings.STRSettingsName, Context.MODE_PRIVATE);
     	
-    	getPreferenceScreen().getPreferenceManager().setSharedPreferencesName("com.gartezo.app_preferences");
+    	getPreferenceScreen().getPreferenceManager().setSharedPreferencesName(AppSettings.STRSettingsName);
     	
     	getPreferenceScreen().getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
     	

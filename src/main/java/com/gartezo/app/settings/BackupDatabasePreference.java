@@ -34,9 +34,9 @@ public class BackupDatabasePreference extends Preference implements PreferenceMa
 
 	@Override
 	protected void onClick() {
-		Intent startActivity = new Intent();
-	    startActivity.setClass(mContext, BackupDatabase.class);
-	    ((Activity)mContext).startActivityForResult(startActivity, mRequestCode);
+		Intent intent = new Intent();
+	    intent.setClass(mContext, BackupDatabase.class);
+	    ((Activity)mContext).startActivityForResult(intent, mRequestCode);
 	}
 	
 	@Override

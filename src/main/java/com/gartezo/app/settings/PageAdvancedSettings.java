@@ -291,7 +291,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, DialogInterface.O
 			this.getPreferenceScreen().findPreference("DoNotDisturb").setEnabled(true);
 			this.getPreferenceScreen().findPreference("CallForwardNumber").setEnabled(false);
 			this.getPreferenceScreen().findPreference("CallForwardNumber").setSummary("");
-			EditPhoneNumberPreference editPhoneNumberPreference = (EditPhoneNumberPreference)this.getPreferenceScreen().findPreference("CallForwardNumber");
 		}
 		// This runs after both branches, so the forward number is shown as the summary whatever
 		// the type.

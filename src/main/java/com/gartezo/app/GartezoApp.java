@@ -671,18 +671,18 @@ public class GartezoApp extends TabActivity implements StateEvent {
 	 * callbacks run after dialogSelectOption has returned, so only the branches that call StartCall
 	 * directly can change the value this call returns.
 	 */
-	private boolean result = true;
+	private boolean callSucceeded = true;
 	
 	/**
 	 * Holds the chooser pick between tapping an item and pressing OK, and is reset to 0 as a
 	 * chooser opens and after OK or No. The item preselected by setSingleChoiceItems(items, 1, ...)
-	 * does not fire onClick, so con stays 0 when the user presses OK without tapping. That is why
-	 * every engine-call test also accepts con == 0.
+	 * does not fire onClick, so callType stays 0 when the user presses OK without tapping. That is why
+	 * every engine-call test also accepts callType == 0.
 	 */
-	private int con = 0;	
+	private int callType = 0;	
 	public boolean dialogSelectOption(final String Number){
-		con = 0;
-		result = true;
+		callType = 0;
+		callSucceeded = true;
 		
 		NetworkCheck nc = new NetworkCheck();
 		String flag = nc.isNetworkChecked(GartezoApp.this);
@@ -693,7 +693,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 		// flag from NetworkCheck picks the flow. "0" and "8" only toast. "1", "2" and "3" show a
 		// chooser. "4" warns, then hands off to the system dialer. "5" and "7" call through the
 		// engine at once. "6" calls through the engine, with a warning first only when
-		// use_mobile_alert is false. Any other value does nothing and returns result.
+		// use_mobile_alert is false. Any other value does nothing and returns callSucceeded.
 		if(flag.equals("0")){
 			Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 		}else
@@ -704,22 +704,22 @@ public class GartezoApp extends TabActivity implements StateEvent {
 								getString(R.string.AccessCall_IPcall) };
 			
 			mCallDlg.setTitle(R.string.AccessCall_Choice);
-			// Index 1 is the IP call item here, which is why con == 0 is handled as an IP call
+			// Index 1 is the IP call item here, which is why callType == 0 is handled as an IP call
 			// below.
 			mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {									
-						con = 2; // 인터넷전화 강제접속
+						callType = 2; // 인터넷전화 강제접속
 					}
-					Log.i(TAG, "choice"+con);
+					Log.i(TAG, "choice"+callType);
 				}}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Log.i(TAG, "==> con : "+ con);
-						if(con == 1){
+						Log.i(TAG, "==> con : "+ callType);
+						if(callType == 1){
 							mWorningDlg.setTitle(R.string.Notify_Worning)
 									   .setMessage(R.string.AccessCall_worning)
 									   .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() { 
@@ -738,19 +738,19 @@ public class GartezoApp extends TabActivity implements StateEvent {
 												        }}).show();
 								
 						} 
-						if(con == 2 || con == 0 ){ // 인터넷 전화 사용
+						if(callType == 2 || callType == 0 ){ // 인터넷 전화 사용
 							if(Receiver.getInstance().engine() !=null)
 							if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
-								result = false;
+								callSucceeded = false;
 						}
 														
 						
-						con = 0;			 
+						callType = 0;			 
 					}}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() { 
-						// Resets con so the next chooser starts clean, then starts GartezoApp
+						// Resets callType so the next chooser starts clean, then starts GartezoApp
 						// again.
 						public void onClick(DialogInterface dialog, int which) { 
-							con = 0;
+							callType = 0;
 							Intent refresh = new Intent(GartezoApp.this, GartezoApp.class);
 							startActivity(refresh);
 						}});
@@ -764,21 +764,21 @@ public class GartezoApp extends TabActivity implements StateEvent {
 					getString(R.string.AccessCall_Mobilecall) };
 			
 			mCallDlg.setTitle(R.string.AccessCall_Choice);
-			// Index 1 is the mobile call item here, so con == 0 takes the mobile path below.
+			// Index 1 is the mobile call item here, so callType == 0 takes the mobile path below.
 			mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {									
-						con = 2;
+						callType = 2;
 					}
-					Log.i(TAG, "choice"+con);
+					Log.i(TAG, "choice"+callType);
 				}}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Log.i(TAG, "==> con : "+ con);
-						if(con == 1){
+						Log.i(TAG, "==> con : "+ callType);
+						if(callType == 1){
 								             
 								             	AppSettings.m_bLocaloutgoing = true;
 								             	String strReplaceNumber = Number.replaceAll("#","%23");
@@ -786,7 +786,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 								         	startActivity(call);
 						
 						} 
-						if(con == 2 || con == 0 ){
+						if(callType == 2 || callType == 0 ){
 
 							// The preference defaults to true when unset. Only an explicit false
 							// shows the warning before the engine call.
@@ -800,7 +800,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 								     			if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
 								     			{
 								     				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-								     				result = false;
+								     				callSucceeded = false;
 								     			}
 								     		}}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() { 
 											         public void onClick(DialogInterface dialog, int which) { 
@@ -813,16 +813,16 @@ public class GartezoApp extends TabActivity implements StateEvent {
 								        	    if(Receiver.getInstance().engine() !=null)
 								        	        if(Receiver.getInstance().engine().StartCall(0,Number,false) == false){
 								        	        	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-								     				    result = false;
+								     				    callSucceeded = false;
 								        	        }    
 								        	}
 						}
 														
 						
-						con = 0;			 
+						callType = 0;			 
 					}}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() { 
 						public void onClick(DialogInterface dialog, int which) { 
-							con = 0;
+							callType = 0;
 							Intent refresh = new Intent(GartezoApp.this, GartezoApp.class);
 							startActivity(refresh);
 						}});
@@ -839,24 +839,24 @@ public class GartezoApp extends TabActivity implements StateEvent {
                     };
 			
 			mCallDlg.setTitle(R.string.AccessCall_Choice);
-			// Index 1 is the IP call item, matching the con == 0 case in the OK handler.
+			// Index 1 is the IP call item, matching the callType == 0 case in the OK handler.
 			mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {									
-						con = 2; // 인터넷전화 강제접속
+						callType = 2; // 인터넷전화 강제접속
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {									
-						con = 3; // Mobile전화 강제접속
+						callType = 3; // Mobile전화 강제접속
 					}
-					Log.i(TAG, "choice"+con);
+					Log.i(TAG, "choice"+callType);
 				}}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Log.i(TAG, "==> con : "+ con);
-						if(con == 1){
+						Log.i(TAG, "==> con : "+ callType);
+						if(callType == 1){
 							             
 							             	AppSettings.m_bLocaloutgoing = true;
 							             	String strReplaceNumber = Number.replaceAll("#","%23");
@@ -864,23 +864,23 @@ public class GartezoApp extends TabActivity implements StateEvent {
 							         	startActivity(call);
 						
 						} 
-						if(con == 2 || con == 0 ){ // 인터넷 전화 사용
+						if(callType == 2 || callType == 0 ){ // 인터넷 전화 사용
 							if(Receiver.getInstance().engine() !=null)
 							if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
-								result = false;
+								callSucceeded = false;
 						}
-						// con 3 starts the same StartCall(0, Number, false) as the IP call case.
-						if(con == 3 ){ // connect MobileNetwork
+						// callType 3 starts the same StartCall(0, Number, false) as the IP call case.
+						if(callType == 3 ){ // connect MobileNetwork
 							if(Receiver.getInstance().engine() !=null)
 									if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
-										result = false;
+										callSucceeded = false;
 						}
 														
 						
-						con = 0;			 
+						callType = 0;			 
 					}}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() { 
 						public void onClick(DialogInterface dialog, int which) { 
-							con = 0;
+							callType = 0;
 							Intent refresh = new Intent(GartezoApp.this, GartezoApp.class);
 							startActivity(refresh);
 						}});
@@ -912,7 +912,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 			// 인터넷전화 강제접속
 			if(Receiver.getInstance().engine() !=null)
 		    if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
-		    	result = false;
+		    	callSucceeded = false;
 			}else
 			
 		if(flag.equals("6")){
@@ -927,7 +927,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 						     			if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
 						     			{
 						     				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-						     				result = false;
+						     				callSucceeded = false;
 						     			}
 						     			 
 						     		}}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() { 
@@ -942,7 +942,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 					        	        if(Receiver.getInstance().engine().StartCall(0,Number,false) == false)
 					        	        {
 					        	        	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);	
-					     				    result = false;
+					     				    callSucceeded = false;
 					        	        } 
 					        	}
 		}else
@@ -952,13 +952,13 @@ public class GartezoApp extends TabActivity implements StateEvent {
 			// 인터넷전화 강제접속
 			if(Receiver.getInstance().engine() !=null)
 		    if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
-		    	result = false;
+		    	callSucceeded = false;
 		}else	
 		if(flag.equals("8")){
 			Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 			
 		}	
-		return result;
+		return callSucceeded;
 	}
 	
 	

@@ -49,11 +49,11 @@ public class PageSMSView extends Activity {
   	 * Choice made in the call dialog: 0 none, 1 normal, 2 IP or mobile, 3 mobile (flag "3" only).
   	 * It is reset to 0 as the dialog opens and after OK or No.
   	 */
-  	private int con = 0;
+  	private int callType = 0;
 	/**
 	 * Set back to true as dialogSelectOption starts and to false when a StartCall fails.
 	 */
-	private boolean result = true;
+	private boolean callSucceeded = true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -273,8 +273,8 @@ public class PageSMSView extends Activity {
 	}
 	
   	public boolean dialogSelectOption(final String Number){
-		con = 0;
-		result = true;
+		callType = 0;
+		callSucceeded = true;
 		NetworkCheck nc = new NetworkCheck();
 		// The flag picks the dialog: "0" and "8" only show a toast. "1" to "3" offer choices. "4"
 		// asks before a normal call. "5" to "7" start the engine call at once, after a warning for
@@ -296,18 +296,18 @@ public class PageSMSView extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					/* 각 리스트를 선택했을때 */
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {
-						con = 2;
+						callType = 2;
 					}
-					Log.i(TAG,"choice" + con );
+					Log.i(TAG,"choice" + callType );
 				}
 			})
 			.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Log.i(TAG,"==> con : " + con);
-					if( con == 1 ){
+					Log.i(TAG,"==> con : " + callType);
+					if( callType == 1 ){
 						mWorningDlg.setTitle(R.string.Notify_Worning)
 		                	.setMessage(R.string.AccessCall_worning)
 		                	.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -332,20 +332,20 @@ public class PageSMSView extends Activity {
 		                	.show();
 					}
 			
-					// Item 1 is preselected but con stays 0 until the user taps, so 0 is treated
+					// Item 1 is preselected but callType stays 0 until the user taps, so 0 is treated
 					// the same as the preselected item.
-					if(con == 2 || con == 0){
-						// With no engine nothing is dialed and result keeps its value.
+					if(callType == 2 || callType == 0){
+						// With no engine nothing is dialed and callSucceeded keeps its value.
 						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
-							result = false;
+							callSucceeded = false;
 						}
 					}
-					con = 0;
+					callType = 0;
 				}
 			})
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					con = 0;
+					callType = 0;
 					// Declining the choice dialog opens the main app screen instead of staying on
 					// this view.
 					Intent refresh = new Intent(PageSMSView.this, GartezoApp.class);
@@ -363,18 +363,18 @@ public class PageSMSView extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					/* 각 리스트를 선택했을때 */
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {
-						con = 2;
+						callType = 2;
 					}
-					Log.i(TAG,"choice" + con );
+					Log.i(TAG,"choice" + callType );
 				}
 			})
 			.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Log.i(TAG,"==> con : " + con);
-					if( con == 1 ){
+					Log.i(TAG,"==> con : " + callType);
+					if( callType == 1 ){
 						AppSettings.m_bLocaloutgoing = true;
 						String strReplaceNumber = Number.replaceAll("#", "%23");
         				Intent call = new Intent(
@@ -383,7 +383,7 @@ public class PageSMSView extends Activity {
         				startActivity(call);
 					}
 			
-					if(con == 2 || con == 0){
+					if(callType == 2 || callType == 0){
 						// use_mobile_alert defaults to true. The warning dialog appears only when
 						// the setting is false; when true the call starts directly.
 						if( ! AppSettings.mSettings.getBoolean("use_mobile_alert", true) )
@@ -395,7 +395,7 @@ public class PageSMSView extends Activity {
 			                		public void onClick(DialogInterface dialog, int which) {
 			                			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
 			                				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-			    							result = false;
+			    							callSucceeded = false;
 			    						}
 			                		}
 			                	})
@@ -410,17 +410,17 @@ public class PageSMSView extends Activity {
 							Log.i(TAG,"use_mobile_alert : true");
 			                if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
 			                	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-								result = false;
+								callSucceeded = false;
 							}
 						}
 							
 					}
-					con = 0;
+					callType = 0;
 				}
 			})
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					con = 0;
+					callType = 0;
 					Intent refresh = new Intent(PageSMSView.this, GartezoApp.class);
                 	startActivity(refresh);
 				}
@@ -437,21 +437,21 @@ public class PageSMSView extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					/* 각 리스트를 선택했을때 */
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {
-						con = 2;
+						callType = 2;
 					}
 					if (items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {
-						con = 3;
+						callType = 3;
 					}
-					Log.i(TAG,"choice" + con );
+					Log.i(TAG,"choice" + callType );
 				}
 			})
 			.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Log.i(TAG,"==> con : " + con);
-					if( con == 1 ){
+					Log.i(TAG,"==> con : " + callType);
+					if( callType == 1 ){
 						AppSettings.m_bLocaloutgoing = true;
 						String strReplaceNumber = Number.replaceAll("#", "%23");
         				Intent call = new Intent(
@@ -460,22 +460,22 @@ public class PageSMSView extends Activity {
         				startActivity(call);
 					}
 			
-					if(con == 2 || con == 0){
+					if(callType == 2 || callType == 0){
 						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
-							result = false;
+							callSucceeded = false;
 						}
 					}
-					if(con == 3){
+					if(callType == 3){
 						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false){
-							result = false;
+							callSucceeded = false;
 						}
 					}
-					con = 0;
+					callType = 0;
 				}
 			})
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					con = 0;
+					callType = 0;
 					Intent refresh = new Intent(PageSMSView.this, GartezoApp.class);
                 	startActivity(refresh);
 				}
@@ -504,7 +504,7 @@ public class PageSMSView extends Activity {
 		}
 		else if(flag.equals("5")){
 			if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false){
-				result = false;
+				callSucceeded = false;
 			}
 		}  
 		else if(flag.equals("6")){
@@ -517,7 +517,7 @@ public class PageSMSView extends Activity {
                 		public void onClick(DialogInterface dialog, int which) {
                 			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
             					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-            					result = false;
+            					callSucceeded = false;
             				}
                 		}
                 	})
@@ -532,13 +532,13 @@ public class PageSMSView extends Activity {
 				Log.i(TAG,"use_mobile_alert : true");
 				if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
 					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-					result = false;
+					callSucceeded = false;
 				}
 			}
 		}
 		else if(flag.equals("7")){
 			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)==false){
-				result = false;
+				callSucceeded = false;
 			}
 		}
 		else if(flag.equals("8")){
@@ -547,7 +547,7 @@ public class PageSMSView extends Activity {
 		
 		// Calls made from dialog buttons finish after this returns. Only the direct StartCall
 		// paths affect this value.
-		return result;
+		return callSucceeded;
 	}
 	
 	@Override

@@ -680,7 +680,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 	 * every engine-call test also accepts callType == 0.
 	 */
 	private int callType = 0;	
-	public boolean dialogSelectOption(final String Number){
+	public boolean dialogSelectOption(final String strNumber){
 		callType = 0;
 		callSucceeded = true;
 		
@@ -729,7 +729,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 									        	 // be dropped from the dialed number, so it is sent
 									        	 // as %23. For example, "*123#" becomes
 									        	 // "tel:*123%23".
-									        	 String strReplaceNumber = Number.replaceAll("#","%23");
+									        	 String strReplaceNumber = strNumber.replaceAll("#","%23");
 									        	 Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
 									        	 startActivity(call);										
 									        	}}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() { 
@@ -740,7 +740,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 						} 
 						if(callType == 2 || callType == 0 ){ // 인터넷 전화 사용
 							if(Receiver.getInstance().engine() !=null)
-							if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+							if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 								callSucceeded = false;
 						}
 														
@@ -781,7 +781,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 						if(callType == 1){
 								             
 								             	AppSettings.m_bLocaloutgoing = true;
-								             	String strReplaceNumber = Number.replaceAll("#","%23");
+								             	String strReplaceNumber = strNumber.replaceAll("#","%23");
 								             	Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
 								         	startActivity(call);
 						
@@ -797,7 +797,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 								   .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() { 
 								         public void onClick(DialogInterface dialog, int which) {	
 								        	 if(Receiver.getInstance().engine() !=null)
-								     			if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+								     			if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 								     			{
 								     				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 								     				callSucceeded = false;
@@ -811,7 +811,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 							        	 }else {
 							        		Log.i(TAG, "use_mobile_alert : true");
 								        	    if(Receiver.getInstance().engine() !=null)
-								        	        if(Receiver.getInstance().engine().StartCall(0,Number,false) == false){
+								        	        if(Receiver.getInstance().engine().StartCall(0,strNumber,false) == false){
 								        	        	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 								     				    callSucceeded = false;
 								        	        }    
@@ -859,20 +859,20 @@ public class GartezoApp extends TabActivity implements StateEvent {
 						if(callType == 1){
 							             
 							             	AppSettings.m_bLocaloutgoing = true;
-							             	String strReplaceNumber = Number.replaceAll("#","%23");
+							             	String strReplaceNumber = strNumber.replaceAll("#","%23");
 							             	Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
 							         	startActivity(call);
 						
 						} 
 						if(callType == 2 || callType == 0 ){ // 인터넷 전화 사용
 							if(Receiver.getInstance().engine() !=null)
-							if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+							if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 								callSucceeded = false;
 						}
-						// callType 3 starts the same StartCall(0, Number, false) as the IP call case.
+						// callType 3 starts the same StartCall(0, strNumber, false) as the IP call case.
 						if(callType == 3 ){ // connect MobileNetwork
 							if(Receiver.getInstance().engine() !=null)
-									if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+									if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 										callSucceeded = false;
 						}
 														
@@ -895,7 +895,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() { 
 			         public void onClick(DialogInterface dialog, int which) {	
 			             AppSettings.m_bLocaloutgoing = true;
-			             String strReplaceNumber = Number.replaceAll("#","%23");
+			             String strReplaceNumber = strNumber.replaceAll("#","%23");
 			             Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
 			         	startActivity(call);
 			         	
@@ -911,7 +911,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 			
 			// 인터넷전화 강제접속
 			if(Receiver.getInstance().engine() !=null)
-		    if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+		    if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 		    	callSucceeded = false;
 			}else
 			
@@ -924,7 +924,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 						   .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() { 
 						         public void onClick(DialogInterface dialog, int which) {	
 						        	 if(Receiver.getInstance().engine() !=null)
-						     			if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+						     			if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 						     			{
 						     				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 						     				callSucceeded = false;
@@ -939,7 +939,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 				        	 }else {
 				        		 Log.i(TAG, "use_mobile_alert : true");
 					        		if(Receiver.getInstance().engine() !=null)	
-					        	        if(Receiver.getInstance().engine().StartCall(0,Number,false) == false)
+					        	        if(Receiver.getInstance().engine().StartCall(0,strNumber,false) == false)
 					        	        {
 					        	        	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);	
 					     				    callSucceeded = false;
@@ -951,7 +951,7 @@ public class GartezoApp extends TabActivity implements StateEvent {
 			
 			// 인터넷전화 강제접속
 			if(Receiver.getInstance().engine() !=null)
-		    if( Receiver.getInstance().engine().StartCall(0,Number,false) == false )
+		    if( Receiver.getInstance().engine().StartCall(0,strNumber,false) == false )
 		    	callSucceeded = false;
 		}else	
 		if(flag.equals("8")){

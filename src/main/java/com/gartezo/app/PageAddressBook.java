@@ -78,7 +78,7 @@ public class PageAddressBook extends Activity
     // call type
     private int callType = 0;
     // call result
-    private boolean result = true;
+    private boolean callSucceeded = true;
 
     /**
      * The Handler is created with the activity, so handleMessage runs on the UI thread. The loader
@@ -558,12 +558,12 @@ public class PageAddressBook extends Activity
                                 {
 
                                     // StartCall runs only when an engine exists. With no engine
-                                    // nothing is dialed and result is left as it was.
+                                    // nothing is dialed and callSucceeded is left as it was.
                                     if (Receiver.getInstance().engine() != null
                                             && Receiver.getInstance().engine()
                                             .StartCall(0, strNumber, false) == false)
                                     {
-                                        result = false;
+                                        callSucceeded = false;
                                     }
                                 }
                                 //Call Type Init
@@ -684,7 +684,7 @@ public class PageAddressBook extends Activity
                                                                                     .displayToast(
                                                                                             getString(R.string.WrongNumber),
                                                                                             Toast.LENGTH_SHORT);
-                                                                            result = false;
+                                                                            callSucceeded = false;
                                                                         }
                                                                     }
                                                                 })
@@ -721,7 +721,7 @@ public class PageAddressBook extends Activity
                                                     Receiver.getInstance().displayToast(
                                                             getString(R.string.WrongNumber),
                                                             Toast.LENGTH_SHORT);
-                                                    result = false;
+                                                    callSucceeded = false;
                                                 }
                                             }
 
@@ -812,7 +812,7 @@ public class PageAddressBook extends Activity
                                             && Receiver.getInstance().engine()
                                             .StartCall(0, strNumber, false) == false)
                                     {
-                                        result = false;
+                                        callSucceeded = false;
                                     }
                                 }
 
@@ -823,7 +823,7 @@ public class PageAddressBook extends Activity
                                             && Receiver.getInstance().engine()
                                             .StartCall(0, strNumber, false) == false)
                                     {
-                                        result = false;
+                                        callSucceeded = false;
                                     }
 
                                 }
@@ -887,7 +887,7 @@ public class PageAddressBook extends Activity
                         && Receiver.getInstance().engine()
                         .StartCall(0, strNumber, false) == false)
                 {
-                    result = false;
+                    callSucceeded = false;
                 }
             }
             else if (networkStatus.equals("6"))
@@ -915,7 +915,7 @@ public class PageAddressBook extends Activity
                                             {
                                                 Receiver.getInstance().displayToast(getString(
                                                                 R.string.WrongNumber), Toast.LENGTH_SHORT);
-                                                result = false;
+                                                callSucceeded = false;
                                             }
                                         }
                                     })
@@ -945,7 +945,7 @@ public class PageAddressBook extends Activity
                     {
                         Receiver.getInstance().displayToast(getString(
                                         R.string.WrongNumber), Toast.LENGTH_SHORT);
-                        result = false;
+                        callSucceeded = false;
                     }
                 }
             }
@@ -957,7 +957,7 @@ public class PageAddressBook extends Activity
                         && Receiver.getInstance().engine()
                         .StartCall(0, strNumber, false) == false)
                 {
-                    result = false;
+                    callSucceeded = false;
                 }
             }
             else if (networkStatus.equals("8"))
@@ -968,8 +968,8 @@ public class PageAddressBook extends Activity
 
         // The dialogs do not block, so this returns before any button handler runs. The value
         // reflects engine calls made directly in this method and any failure recorded earlier in
-        // result.
-        return result;
+        // callSucceeded.
+        return callSucceeded;
     }
 
     /**

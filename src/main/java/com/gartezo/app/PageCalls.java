@@ -407,16 +407,16 @@ public class PageCalls extends Activity {
     }
 
     /**
-     * con holds the option picked in the open dialog: 0 for none, 1 for a normal call, and 2 or 3
+     * callType holds the option picked in the open dialog: 0 for none, 1 for a normal call, and 2 or 3
      * for the second and third choices. It is reset to 0 after each OK or No.
      */
-    private int con = 0;
-    private boolean result = true;
+    private int callType = 0;
+    private boolean callSucceeded = true;
     
     /**
      * Offers call routes for the network state that NetworkCheck reports as a string code. Dialog
      * callbacks run after this method returns, so the returned value never reflects the choice
-     * made here. result starts true and is only ever set to false, so one failed StartCall makes
+     * made here. callSucceeded starts true and is only ever set to false, so one failed StartCall makes
      * every later return false.
      */
     public boolean dialogSelectOption(final String strNumber){
@@ -433,25 +433,25 @@ public class PageCalls extends Activity {
     		final String[] items ={getString(R.string.AccessCall_Normal), getString(R.string.AccessCall_IPcall)};
     		
     		mCallDlg.setTitle(R.string.AccessCall_Choice);
-    		// Item 1 is preselected, but con stays 0 until a tap. Pressing OK without a tap takes
-    		// the con 0 path, which matches the preselected second item.
+    		// Item 1 is preselected, but callType stays 0 until a tap. Pressing OK without a tap takes
+    		// the callType 0 path, which matches the preselected second item.
     		mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener(){
     			public void onClick(DialogInterface dialog, int which){
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))){
-    				con = 1;
+    				callType = 1;
     			}
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))){
-        			con = 2;
+        			callType = 2;
         		}	
-    			Log.i(TAG, "choice" + con);
+    			Log.i(TAG, "choice" + callType);
     			}
     		})
     		
     		.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
-    			Log.i(TAG, "==> con : " + con);
-    				if(con == 1){
+    			Log.i(TAG, "==> con : " + callType);
+    				if(callType == 1){
     					mWorningDlg.setTitle(R.string.Notify_Worning)
     					.setMessage(R.string.AccessCall_worning)
     		    		.setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener(){
@@ -474,20 +474,20 @@ public class PageCalls extends Activity {
     						}).show();
     					
     				}
-    				if(con == 2|| con ==0){
+    				if(callType == 2|| callType ==0){
     					if(Receiver.getInstance().engine() != null) {
 	    					if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
-	    					result = false;
+	    					callSucceeded = false;
 	    					}
     					}
     				}
-					con = 0;
+					callType = 0;
 					
     			}
     		}).setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which){
-					con = 0;
+					callType = 0;
 					// No closes the dialog and opens GartezoApp.
 					Intent refresh = new Intent(PageCalls.this, GartezoApp.class);
 					PageCalls.this.startActivity(refresh);
@@ -503,18 +503,18 @@ public class PageCalls extends Activity {
     		mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener(){
     			public void onClick(DialogInterface dialog, int which){
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal)))
-    				con = 1;
+    				callType = 1;
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall)))
-        			con =2;	
-    			Log.i(TAG, "choice" + con);
+        			callType =2;	
+    			Log.i(TAG, "choice" + callType);
     			}
     		})
     		
     		.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
-    			Log.i(TAG, "==> con : " + con);
-    				if(con == 1){
+    			Log.i(TAG, "==> con : " + callType);
+    				if(callType == 1){
     					
     					AppSettings.m_bLocaloutgoing = true;
     		        	String strReplaceNumber = strNumber.replaceAll("#", "%23");
@@ -522,7 +522,7 @@ public class PageCalls extends Activity {
     					startActivity(call);
     					
     				}
-    				if(con == 2 || con == 0){
+    				if(callType == 2 || callType == 0){
     					
     					// use_mobile_alert defaults to true. Only when it is false must the
     					// warning be confirmed before the call.
@@ -540,7 +540,7 @@ public class PageCalls extends Activity {
 	    			    				if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    			    					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 	    			    					
-	    			    					result = false;
+	    			    					callSucceeded = false;
 	    			    					}
     			    				}
     			    			}
@@ -558,19 +558,19 @@ public class PageCalls extends Activity {
 	    			        	if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    			        		Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 	    			        		
-	    			        		result = false;
+	    			        		callSucceeded = false;
 	    			        		}
     						}
     					}
 					
     				}
     				
-    				con = 0;
+    				callType = 0;
     			}
     		}).setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which){
-					con = 0;
+					callType = 0;
 					Intent refresh = new Intent(PageCalls.this, GartezoApp.class);
 					PageCalls.this.startActivity(refresh);
 				}
@@ -586,47 +586,47 @@ public class PageCalls extends Activity {
     		mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener(){
     			public void onClick(DialogInterface dialog, int which){
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal)))
-    				con = 1;
+    				callType = 1;
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall)))
-        			con = 2;
+        			callType = 2;
     			if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall)))
-    				con = 3;
-    			Log.i(TAG, "choice" + con);
+    				callType = 3;
+    			Log.i(TAG, "choice" + callType);
     			}
     		})
     		
     		.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
-    		    Log.i(TAG, "==> con : " + con);
-    				if(con == 1){
+    		    Log.i(TAG, "==> con : " + callType);
+    				if(callType == 1){
     					AppSettings.m_bLocaloutgoing = true;
     					String strReplaceNumber = strNumber.replaceAll("#", "%23");
     	    		    Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strReplaceNumber));
     					startActivity(call);
     				}
-    				if(con == 2 || con == 0){
+    				if(callType == 2 || callType == 0){
     					if(Receiver.getInstance().engine() != null){
     			        	if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
-    		            		result = false;
+    		            		callSucceeded = false;
     		            		}
     					}
     				}
     				// The third option calls StartCall with the same arguments as the second.
-    				if(con == 3){
+    				if(callType == 3){
     				//mobile call
     					if(Receiver.getInstance().engine() != null){
 	    					if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
-	    						result = false;
+	    						callSucceeded = false;
 	    			        	}
     					}
     				}
-    				con = 0;
+    				callType = 0;
     			}
     		}).setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which){
-					con = 0;
+					callType = 0;
 					Intent refresh = new Intent(PageCalls.this, GartezoApp.class);
 					PageCalls.this.startActivity(refresh);
 				}
@@ -659,7 +659,7 @@ public class PageCalls extends Activity {
     		// This code starts the call directly, with no dialog.
     		if(Receiver.getInstance().engine() != null) {
 	    		if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
-	            	result = false;
+	            	callSucceeded = false;
 	            	}
     		}
     	}else if(flag.equals("6")){
@@ -676,7 +676,7 @@ public class PageCalls extends Activity {
         				if(Receiver.getInstance().engine() != null) {
 	        				if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	        					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-	        					result = false;
+	        					callSucceeded = false;
 	        					}
         				}
         			}
@@ -694,7 +694,7 @@ public class PageCalls extends Activity {
     			if(Receiver.getInstance().engine() != null) {
 	    			if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 	    				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-	    				result = false;
+	    				callSucceeded = false;
 	    				}
     			}
     		}
@@ -704,7 +704,7 @@ public class PageCalls extends Activity {
     		// This code also starts the call directly, with no dialog.
     		if(Receiver.getInstance().engine() != null) {
 	    		if(!Receiver.getInstance().engine().StartCall(0, strNumber, false)){
-	            	result = false;
+	            	callSucceeded = false;
 	            	}
     		}
     	}else if(flag.equals("8")){
@@ -712,6 +712,6 @@ public class PageCalls extends Activity {
 			Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 
     	}
-    	return result;
+    	return callSucceeded;
     }
 }

@@ -47,8 +47,8 @@ public class PageCallsView extends Activity {
 	public static final int MENU_DELETE_ID = 3; 
 	
 	
-	private int con=0;
-	private boolean result=true;	
+	private int callType=0;
+	private boolean callSucceeded=true;	
 	
 	/** Called when the activity is first created. */
     @Override
@@ -258,32 +258,32 @@ public class PageCallsView extends Activity {
 			AlertDialog.Builder mWorningDlg = new AlertDialog.Builder(this);
 			
 			// The flag is a string code; "0" and "8" show the same not-in-service toast, and a
-			// value outside "0" to "8" does nothing and returns result.
+			// value outside "0" to "8" does nothing and returns callSucceeded.
 			if(flag.equals("0")){
 				Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 
 			}else if(flag.equals("1")){
 				final String[] items = {getString(R.string.AccessCall_Normal),getString(R.string.AccessCall_IPcall)};
 				mCallDlg.setTitle(R.string.AccessCall_Choice);
-				// con changes only when an item is tapped, so leaving the preselected second entry
-				// untouched keeps con at 0; the OK handler treats 0 the same as 2 for that reason.
+				// callType changes only when an item is tapped, so leaving the preselected second entry
+				// untouched keeps callType at 0; the OK handler treats 0 the same as 2 for that reason.
 				mCallDlg.setSingleChoiceItems(items ,1, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which)
 						{
 							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))){ // 일반전화 인 경우 
-								con = 1;
+								callType = 1;
 							} 
-							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {// IP전화인 경우 con = 2
-								con = 2;
+							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {// IP전화인 경우 callType = 2
+								callType = 2;
 							}
-							Log.i(TAG,"choice" +con);
+							Log.i(TAG,"choice" +callType);
 						}
 				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{		
-						Log.i(TAG,"==> con : " + con);
-				        if(con == 1)
+						Log.i(TAG,"==> con : " + callType);
+				        if(callType == 1)
 				        {
 				        	mWorningDlg.setTitle(R.string.Notify_Worning)
 							.setMessage(R.string.AccessCall_worning)
@@ -306,23 +306,23 @@ public class PageCallsView extends Activity {
 							 }).show();
 				        }
 				         
-						if(con ==2 || con == 0) // 커넥션을 선택하지 않을 경우 default = ip call 
+						if(callType ==2 || callType == 0) // 커넥션을 선택하지 않을 경우 default = ip call 
 						{
-							// When engine() is null, no call is started and result keeps its
+							// When engine() is null, no call is started and callSucceeded keeps its
 							// current value.
 							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 							{
-								result = false;
+								callSucceeded = false;
 							} 
 						}
 						// Reset after every OK so the next dialog starts from the untouched
 						// default again.
-						con = 0;
+						callType = 0;
 					}
 				 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int whichButton) 
 					  {
-						  con = 0;
+						  callType = 0;
 						  // Declining the chooser goes to GartezoApp instead of just closing the
 						  // dialog.
 						  Intent refresh = new Intent(PageCallsView.this, GartezoApp.class);
@@ -334,24 +334,24 @@ public class PageCallsView extends Activity {
 			}else if(flag.equals("2")){
 				final String[] items = {getString(R.string.AccessCall_Normal), getString(R.string.AccessCall_Mobilecall)};
 				mCallDlg.setTitle(R.string.AccessCall_Choice);
-				// Same as above: con 0 means the preselected second entry, handled like 2.
+				// Same as above: callType 0 means the preselected second entry, handled like 2.
 				mCallDlg.setSingleChoiceItems(items ,1, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) 
 						{
 							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))){ // 일반전화 인 경우
-								con = 1;
+								callType = 1;
 							} 
-							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {// 3g전화인 경우 con = 2
-								con = 2;
+							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {// 3g전화인 경우 callType = 2
+								callType = 2;
 							}
-							Log.i(TAG,"choice" +con);
+							Log.i(TAG,"choice" +callType);
 						}
 				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{				
-						Log.i(TAG,"==> con : " + con);
-						if(con == 1)
+						Log.i(TAG,"==> con : " + callType);
+						if(callType == 1)
 				        {
 				        	AppSettings.m_bLocaloutgoing = true;
 							String strReplaceNumber = strNumber.replaceAll("#", "%23");
@@ -359,7 +359,7 @@ public class PageCallsView extends Activity {
 							startActivity(call);
 				        }
 				         
-						if(con ==2 || con == 0)
+						if(callType ==2 || callType == 0)
 						{
 							// use_Mobile_alert 값이 false 일경우만 다이얼로그를 보여준다.
 							if(AppSettings.mSettings.getBoolean("use_mobile_alert",true)!= true)
@@ -373,7 +373,7 @@ public class PageCallsView extends Activity {
 											  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 												{
 												  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-													result = false;
+													callSucceeded = false;
 												} 
 										  }
 									 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -389,16 +389,16 @@ public class PageCallsView extends Activity {
 								if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 								{
 								  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-									result = false;
+									callSucceeded = false;
 								} 
 							}
 						}		
-						con = 0;
+						callType = 0;
 					}
 				 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int whichButton) 
 					  {
-						  con = 0;
+						  callType = 0;
 						  Intent refresh = new Intent(PageCallsView.this, GartezoApp.class);
 			              startActivity(refresh);
 					  }
@@ -407,28 +407,28 @@ public class PageCallsView extends Activity {
 			}else if(flag.equals("3")){
 				final String[] items = {getString(R.string.AccessCall_Normal) ,getString(R.string.AccessCall_IPcall), getString(R.string.AccessCall_Mobilecall)};
 				mCallDlg.setTitle(R.string.AccessCall_Choice);
-				// The preselected second entry is the IP call, so con 0 is handled with con 2; con
+				// The preselected second entry is the IP call, so callType 0 is handled with callType 2; callType
 				// 3 is set only by tapping the third entry.
 				mCallDlg.setSingleChoiceItems(items ,1, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) 
 						{
 							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Normal))){ // 일반전화 인 경우
-								con = 1;
+								callType = 1;
 							} 
-							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {// IP전화인 경우 con = 2
-								con = 2;
+							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {// IP전화인 경우 callType = 2
+								callType = 2;
 							} 
-							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {// 3g전화인 경우 con = 3
-								con = 3;
+							if(items[which].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {// 3g전화인 경우 callType = 3
+								callType = 3;
 							}
-							Log.i(TAG,"choice" +con);
+							Log.i(TAG,"choice" +callType);
 						}
 				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{	
-						Log.i(TAG,"==> con : " + con);
-						if(con == 1)
+						Log.i(TAG,"==> con : " + callType);
+						if(callType == 1)
 				        {
 							AppSettings.m_bLocaloutgoing = true;
 							String strReplaceNumber = strNumber.replaceAll("#", "%23");
@@ -436,26 +436,26 @@ public class PageCallsView extends Activity {
 							startActivity(call);
 				        }
 				        
-						if(con ==2 || con == 0) // 커넥션을 선택하지 않을 경우 default = ip call 
+						if(callType ==2 || callType == 0) // 커넥션을 선택하지 않을 경우 default = ip call 
 						{
 							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 							{
-								result = false;
+								callSucceeded = false;
 							} 
 						}
-						if(con == 3)
+						if(callType == 3)
 				        {
 							if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 							{
-								result = false;
+								callSucceeded = false;
 							} 
 				        }
-						con = 0;
+						callType = 0;
 					}
 				 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int whichButton) 
 					  {
-						  con = 0;
+						  callType = 0;
 						  Intent refresh = new Intent(PageCallsView.this, GartezoApp.class);
 			              startActivity(refresh);
 					  }
@@ -487,7 +487,7 @@ public class PageCallsView extends Activity {
 			{
 				if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 				{
-					result = false;
+					callSucceeded = false;
 				} 
 			}else if(flag.equals("6"))
 			{
@@ -506,7 +506,7 @@ public class PageCallsView extends Activity {
 								  if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 									{
 									  Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-										result = false;
+										callSucceeded = false;
 									} 
 							  }
 						 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ public class PageCallsView extends Activity {
 					if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 					{
 					  	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-						result = false;
+						callSucceeded = false;
 					} 
 				}
 				
@@ -530,7 +530,7 @@ public class PageCallsView extends Activity {
 			{
 				if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)!=true)
 				{
-					result = false;
+					callSucceeded = false;
 				} 
 			}
 			else if(flag.equals("8")){
@@ -538,8 +538,8 @@ public class PageCallsView extends Activity {
 			}
 				
 			// Dialog buttons run after this method returns, so their StartCall outcome only shows
-			// in result on a later call; only the direct StartCall branches affect this return.
-			return result;
+			// in callSucceeded on a later call; only the direct StartCall branches affect this return.
+			return callSucceeded;
 		}
 		
 		

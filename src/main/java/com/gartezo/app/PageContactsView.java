@@ -56,8 +56,8 @@ public class PageContactsView extends Activity{
     
     private ArrayList<ContactsViewListItem> mContactsViewList = new ArrayList<ContactsViewListItem>();
     
-    private int con = 0;
-    private boolean result = true;
+    private int callType = 0;
+    private boolean callSucceeded = true;
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -407,8 +407,8 @@ public class PageContactsView extends Activity{
 		    	
 		    mCallDlg.setTitle(R.string.AccessCall_Choice);
 		    
-		    // Index 1 is checked at start, but con only changes when an item is tapped, so the OK
-		    // handler has to treat an untouched con of 0 like this default.
+		    // Index 1 is checked at start, but callType only changes when an item is tapped, so the OK
+		    // handler has to treat an untouched callType of 0 like this default.
 		    mCallDlg.setSingleChoiceItems(items, 1,
 		    		new DialogInterface.OnClickListener() {
 		    		
@@ -416,23 +416,23 @@ public class PageContactsView extends Activity{
 		    			                    		
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_Normal))){
-		    				con = 1;
+		    				callType = 1;
 		    			}
 		                      	
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_IPcall))){
-		    				con = 2;
+		    				callType = 2;
 		    			}
 		                      	
-		    			Log.i(TAG, "choice" + con);
+		    			Log.i(TAG, "choice" + callType);
 		    		}
 		    	})
 		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 			        	
-			        	Log.i(TAG, "==> con : " + con);
+			        	Log.i(TAG, "==> con : " + callType);
 			        	
-			        	if( con == 1 ){
+			        	if( callType == 1 ){
 
 			            	mWorningDlg.setTitle(R.string.Notify_Worning)
 			        		.setMessage(R.string.AccessCall_worning)
@@ -465,26 +465,26 @@ public class PageContactsView extends Activity{
 	                    .show();
 			        	}
 			        	
-			        	// A con of 0 means the user pressed OK without tapping an item. The list
-			        	// preselects index 1, which maps to con 2, so 0 is treated the same as 2.
-			        	if( con == 2 || con == 0) {
+			        	// A callType of 0 means the user pressed OK without tapping an item. The list
+			        	// preselects index 1, which maps to callType 2, so 0 is treated the same as 2.
+			        	if( callType == 2 || callType == 0) {
 			        		if(Receiver.getInstance().engine() != null){
 			        			if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
-			        				result = false;
+			        				callSucceeded = false;
 			        			}
 			        		}
 			        	}
 			        	
 			        // Reset so the next dialog starts from "no tap yet" instead of reusing the
 			        // last choice.
-			        con = 0;
+			        callType = 0;
 			        }
 			    })
 			    .setNegativeButton(android.R.string.no, 
 			  		    	new DialogInterface.OnClickListener() {
 			  		        public void onClick(DialogInterface dialog, 
 			  		        					int which) {
-			  		        	 con = 0;
+			  		        	 callType = 0;
 			  		        	 // Cancelling the choice dialog does not simply close it: it opens
 			  		        	 // GartezoApp.
 			  		        	 Intent refresh = new Intent(PageContactsView.this, GartezoApp.class);
@@ -509,23 +509,23 @@ public class PageContactsView extends Activity{
 		    			                    		
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_Normal))){
-		    				con = 1;
+		    				callType = 1;
 		    			}
 		                      	
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_Mobilecall))){
-		    				con = 2;
+		    				callType = 2;
 		    			}
 		                      	
-		    			Log.i(TAG, "choice" + con);
+		    			Log.i(TAG, "choice" + callType);
 		    		}
 		    	})
 		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 			        	
-			        	Log.i(TAG, "==> con : " + con);
+			        	Log.i(TAG, "==> con : " + callType);
 			        	
-			        	if( con == 1 ){
+			        	if( callType == 1 ){
 			        		AppSettings.m_bLocaloutgoing = true;
 			        		String strReplaceNumber = strNumber.replaceAll("#", "%23");
 			    			Intent intent = new Intent(Intent.ACTION_CALL,
@@ -533,7 +533,7 @@ public class PageContactsView extends Activity{
 			    			startActivity(intent);
 			        	}
 			        	
-			        	if( con == 2 || con == 0) {
+			        	if( callType == 2 || callType == 0) {
 			        		
 			    			// The preference defaults to true when unset. Only an explicit false
 			    			// shows the extra warning before the call.
@@ -551,7 +551,7 @@ public class PageContactsView extends Activity{
 			                        			if(Receiver.getInstance().engine() != null){
 			                                		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 			                                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-			                                			result = false;
+			                                			callSucceeded = false;
 			                                		}
 			                                	}
 			                             }})
@@ -573,21 +573,21 @@ public class PageContactsView extends Activity{
 			                	if(Receiver.getInstance().engine() != null){
 			                		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 			                			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-			                			result = false;
+			                			callSucceeded = false;
 			                		}
 			                	}
 			                }
 
 			        	}
 			        	
-			        	con = 0;
+			        	callType = 0;
 			        }
 			    })
 			    .setNegativeButton(android.R.string.no, 
 			  		    	new DialogInterface.OnClickListener() {
 			  		        public void onClick(DialogInterface dialog, 
 			  		        					int which) {
-			  		        	con = 0;
+			  		        	callType = 0;
 			  		        	
 			  		        	Intent refresh = new Intent(PageContactsView.this, GartezoApp.class);
 		                        PageContactsView.this.startActivity(refresh);
@@ -605,7 +605,7 @@ public class PageContactsView extends Activity{
 		    
 		    mCallDlg.setTitle(R.string.AccessCall_Choice);
 		    
-		    // Index 1 here is the IP call item, so a con of 0 again falls into the con == 2 path.
+		    // Index 1 here is the IP call item, so a callType of 0 again falls into the callType == 2 path.
 		    mCallDlg.setSingleChoiceItems(items, 1,
 		    		new DialogInterface.OnClickListener() {
 		    		
@@ -613,28 +613,28 @@ public class PageContactsView extends Activity{
 		    			                    		
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_Normal))){
-		    				con = 1;
+		    				callType = 1;
 		    			}
 		                
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_IPcall))){
-		    				con = 2;
+		    				callType = 2;
 		    			}
 		                 
 		    			if (items[which].equalsIgnoreCase(
 		    					getString(R.string.AccessCall_Mobilecall))){
-		    				con = 3;
+		    				callType = 3;
 		    			}
 		    			
-		    			Log.i(TAG, "choice" + con);
+		    			Log.i(TAG, "choice" + callType);
 		    		}
 		    	})
 		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 			        	
-			        	Log.i(TAG, "==> con : " + con);
+			        	Log.i(TAG, "==> con : " + callType);
 			        	
-			        	if( con == 1 ){
+			        	if( callType == 1 ){
 			        		
 			                AppSettings.m_bLocaloutgoing = true;
 			                String strReplaceNumber = strNumber.replaceAll("#", "%23");
@@ -643,32 +643,32 @@ public class PageContactsView extends Activity{
 			            	startActivity(intent);
 			        	}
 			        	
-			        	if( con == 2 || con == 0) {
+			        	if( callType == 2 || callType == 0) {
 			        		if(Receiver.getInstance().engine() != null){
 			        			if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
-	         						result = false;
+	         						callSucceeded = false;
 			        			}
 			        		}
 				        }
 			        	
 			        	// The mobile-call choice makes the same StartCall call as the IP choice.
-			        	// Only con tells them apart.
-			        	if( con == 3) {
+			        	// Only callType tells them apart.
+			        	if( callType == 3) {
 			        		if(Receiver.getInstance().engine() != null){
 			   		      	 	if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
-	         						result = false;
+	         						callSucceeded = false;
 			        			}
 			        		}
 			        	}
 			        	
-			        con = 0;
+			        callType = 0;
 			        }
 			    })
 			    .setNegativeButton(android.R.string.no, 
 			  		    	new DialogInterface.OnClickListener() {
 			  		        public void onClick(DialogInterface dialog, 
 			  		        					int which) {
-			  		        	con = 0;
+			  		        	callType = 0;
 			  		        	Intent refresh = new Intent(PageContactsView.this, GartezoApp.class);
 		                        PageContactsView.this.startActivity(refresh);
 			  		}});
@@ -702,7 +702,7 @@ public class PageContactsView extends Activity{
         	if(Receiver.getInstance().engine() != null){
         		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 
-      				result = false;
+      				callSucceeded = false;
         		}
         	}
         	
@@ -722,7 +722,7 @@ public class PageContactsView extends Activity{
                     			if(Receiver.getInstance().engine() != null){
                             		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
                             			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-         								result = false;
+         								callSucceeded = false;
                             		}
                             	}
                          }})
@@ -744,7 +744,7 @@ public class PageContactsView extends Activity{
             	if(Receiver.getInstance().engine() != null){
             		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
             			Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
-     					result = false;
+     					callSucceeded = false;
             		}
             	}
             }
@@ -754,7 +754,7 @@ public class PageContactsView extends Activity{
         	if(Receiver.getInstance().engine() != null){
         		if(Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
   
-     				result = false;
+     				callSucceeded = false;
         		}
         	}
         }
@@ -763,7 +763,7 @@ public class PageContactsView extends Activity{
             }
         // The dialog handlers run after this method has already returned. Only the direct
         // StartCall branches ("5", "7" and "6" without the alert) can change the value returned by
-        // this call. result is only ever set to false, never back to true.
-        return result;
+        // this call. callSucceeded is only ever set to false, never back to true.
+        return callSucceeded;
         }    
 }

@@ -387,8 +387,8 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 	}
     
     private int nCallCount = 0;
-    private int con = 0;
-    private boolean result = true;
+    private int callType = 0;
+    private boolean callSucceeded = true;
     @Override
     protected void onDestroy() {
     	super.onDestroy();
@@ -1442,30 +1442,30 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 			new String[] {getString(R.string.AccessCall_Normal), getString(R.string.AccessCall_IPcall) };
 
 			mCallDlg.setTitle(R.string.AccessCall_Choice);
-			// The second item is preselected, but con stays 0 until an item is tapped. The OK
+			// The second item is preselected, but callType stays 0 until an item is tapped. The OK
 			// handler treats 0 like 2, so accepting the default starts the engine call.
 			mCallDlg.setSingleChoiceItems(items, 1,	new DialogInterface.OnClickListener() 
 			{						
 				public void onClick(DialogInterface dialog, int item) 
 				{					
 					if (items[item].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-						con = 1;
+						callType = 1;
 					}
 					if (items[item].equalsIgnoreCase(getString(R.string.AccessCall_IPcall))) {
-						con = 2;
+						callType = 2;
 					}
 
-					Log.i(TAG, "choice" + con);
+					Log.i(TAG, "choice" + callType);
 				}
 			});
 			mCallDlg.setPositiveButton(android.R.string.ok,	new DialogInterface.OnClickListener() {						
 										
 				public void onClick(DialogInterface dialog,	int which) {
 
-					Log.i(TAG, "==> con : " + con);
+					Log.i(TAG, "==> con : " + callType);
 					// Choice 1 asks for confirmation, then places a native call through
 					// ACTION_CALL and clears the field.
-					if (con == 1) {
+					if (callType == 1) {
 						mWorningDlg.setTitle(R.string.Notify_Worning).setMessage(R.string.AccessCall_worning)
 						.setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int whichButton) {
@@ -1491,21 +1491,21 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 					}
 					// Choice 2, or no choice, starts the call through the engine. A false from
 					// StartCall shows the wrong-number toast.
-					if ((con == 2 || con == 0)) {
+					if ((callType == 2 || callType == 0)) {
 						if (Receiver.getInstance().engine() != null
 								&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 						{
 						    Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
-							result = false;
+							callSucceeded = false;
 						}
 					}
-					// con is reset after every answer, so the next dialog starts from 0.
-					con = 0;
+					// callType is reset after every answer, so the next dialog starts from 0.
+					callType = 0;
 				}
 			}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,	int which) 
 							{											
-								con = 0;
+								callType = 0;
 								// Cancelling opens GartezoApp.
 								Intent intent = new Intent(PageDialer.this,	GartezoApp.class);
 								startActivity(intent);
@@ -1519,19 +1519,19 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 			
 			
 			mCallDlg.setTitle(R.string.AccessCall_Choice);
-			// As above, the preselected second item leaves con at 0, which the OK handler handles
+			// As above, the preselected second item leaves callType at 0, which the OK handler handles
 			// the same as 2.
 			mCallDlg.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item )
 						{				
 							if (items[item].equalsIgnoreCase(getString(R.string.AccessCall_Normal))) {
-								con = 1;
+								callType = 1;
 							}
 							if (items[item].equalsIgnoreCase(getString(R.string.AccessCall_Mobilecall))) {
-								con = 2;
+								callType = 2;
 							}
 							
-							Log.i(TAG, "choice" + con);
+							Log.i(TAG, "choice" + callType);
 						}
 					});
 					mCallDlg.setPositiveButton(android.R.string.ok,
@@ -1541,8 +1541,8 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 										int which)
 								{					
 											
-									Log.i(TAG, "==> con : " + con);
-									if (con == 1)
+									Log.i(TAG, "==> con : " + callType);
+									if (callType == 1)
 									{
 										Intent clsIntent;
 										AppSettings.m_bLocaloutgoing = true;
@@ -1555,7 +1555,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 										mEditTextDigits.setText(null);
 									}
 
-									if ((con == 2 || con == 0))
+									if ((callType == 2 || callType == 0))
 									{
 										// The warning is shown only when use_mobile_alert is
 										// false; the default is true, which calls at once.
@@ -1572,7 +1572,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 																			&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 																	{
 																		Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
-																		result = false;
+																		callSucceeded = false;
 																	}
 																}
 																    
@@ -1595,12 +1595,12 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 													&& Receiver.getInstance().engine().StartCall(0,strNumber,false) == false)
 												{
 													Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
-													result = false;
+													callSucceeded = false;
 												}
 										}
 
 									}
-									con = 0;
+									callType = 0;
 								}	
 							}).setNegativeButton(android.R.string.no,
 							new DialogInterface.OnClickListener()
@@ -1608,7 +1608,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 								public void onClick(DialogInterface dialog,
 										int which)
 								{											
-									con = 0;
+									callType = 0;
 									Intent intent = new Intent(PageDialer.this,GartezoApp.class);
 									startActivity(intent);
 								}
@@ -1647,7 +1647,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 			if (Receiver.getInstance().engine() != null	&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 			{
 				Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
-				result = false;
+				callSucceeded = false;
 			}
 		} 
 		else if (flag.equals("6")) 
@@ -1666,7 +1666,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 								&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false) 
 						{
 							Receiver.getInstance().displayToast(getString(R.string.WrongNumber),Toast.LENGTH_SHORT);
-							result = false;
+							callSucceeded = false;
 						}
 					}
 				}).setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() 
@@ -1684,7 +1684,7 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 				if (Receiver.getInstance().engine() != null	&& Receiver.getInstance().engine().StartCall(0,strNumber, false) == false)
 				{
 					Receiver.getInstance().displayToast(getString(R.string.WrongNumber),	Toast.LENGTH_SHORT);
-					result = false;
+					callSucceeded = false;
 				}
 
 			}
@@ -1693,9 +1693,9 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 		{
 		    Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
 		}
-		// This returns before any dialog is answered. result starts true, is never reset here, and
+		// This returns before any dialog is answered. callSucceeded starts true, is never reset here, and
 		// is only set to false when StartCall fails. Failures inside dialog handlers therefore
 		// land after this return.
-		return result;
+		return callSucceeded;
 	}
 }

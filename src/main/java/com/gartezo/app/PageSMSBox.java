@@ -584,7 +584,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
     private boolean callSucceeded = true;
 
     // Offers the call routes that fit the network state reported by NetworkCheck
-    public boolean dialogSelectOption(final String Number) {
+    public boolean dialogSelectOption(final String strNumber) {
     	callType = 0;
     	callSucceeded = true;
     	NetworkCheck nc = new NetworkCheck();
@@ -622,7 +622,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                     			AppSettings.m_bLocaloutgoing = true;
                     			// "#" starts a URI fragment, so it is encoded as "%23" to keep it
                     			// in the tel: number.
-                    			String strReplaceNumber = Number.replaceAll("#", "%23");
+                    			String strReplaceNumber = strNumber.replaceAll("#", "%23");
                     			Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
                     			startActivity(call);
                     		}
@@ -635,7 +635,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 	}
                 	if(callType == 2 || callType == 0 ) {
                 		// A null engine starts no call and leaves callSucceeded unchanged.
-                		if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)) {
+                		if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)) {
                 			callSucceeded = false;
                 		}
                 	}
@@ -668,7 +668,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 	Log.i(TAG, "==> con : " +callType);
                 	if(callType == 1) {
                 		AppSettings.m_bLocaloutgoing = true;
-                		String strReplaceNumber = Number.replaceAll("#", "%23");
+                		String strReplaceNumber = strNumber.replaceAll("#", "%23");
                 		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
                 		startActivity(call);
                 	}
@@ -681,7 +681,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                              .setMessage(R.string.AccessCall_Mworning)
                              .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
                  				public void onClick(DialogInterface dialog, int which) {
-                 					if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
+                 					if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)){
                  						Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
                  						callSucceeded = false;
                  					}
@@ -694,7 +694,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                              }).show();
                 		} else {
                 			Log.i(TAG, "use_mobile_alert : " + true);
-                			if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)) {
+                			if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)) {
                 				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
                 				callSucceeded = false;
                 			}
@@ -729,17 +729,17 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 	Log.i(TAG, "==> con : " +callType);
                 	if(callType == 1) {
                 		AppSettings.m_bLocaloutgoing = true;
-                		String strReplaceNumber = Number.replaceAll("#", "%23");
+                		String strReplaceNumber = strNumber.replaceAll("#", "%23");
                 		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
                 		startActivity(call);
                 	}
                 	if(callType == 2 || callType == 0) {
-                		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)) {
+                		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)) {
                 			callSucceeded = false;
                 		}
                 	}
                 	if(callType == 3) {
-                		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)) {
+                		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)) {
                     		callSucceeded = false;
                     	}
                 	}
@@ -760,7 +760,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
    				public void onClick(DialogInterface dialog, int which) {
    					AppSettings.m_bLocaloutgoing = true;
-   					String strReplaceNumber = Number.replaceAll("#", "%23");
+   					String strReplaceNumber = strNumber.replaceAll("#", "%23");
    					Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strReplaceNumber));
    					startActivity(call);
    				}
@@ -771,7 +771,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                }).show();
     	}
     	else if(flag.equals("5") ) {
-    		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
+    		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)){
     			callSucceeded = false;
     		}
     	}
@@ -782,7 +782,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 .setMessage(R.string.AccessCall_Mworning)
                 .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
+                        if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)){
                             Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
                             callSucceeded = false;
                         }
@@ -795,7 +795,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 }).show();
     		} else {
     			Log.i(TAG, "use_mobile_alert : " + true);
-    			if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
+    			if (Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)){
     				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
     				callSucceeded = false;
     			}
@@ -803,7 +803,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 
     	}
     	else if(flag.equals("7") ) {
-    		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, Number, false)){
+    		if(Receiver.getInstance().engine() != null && !Receiver.getInstance().engine().StartCall(0, strNumber, false)){
 			   callSucceeded = false;
      		}
     	}

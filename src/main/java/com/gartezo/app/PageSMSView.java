@@ -272,7 +272,7 @@ public class PageSMSView extends Activity {
 		}
 	}
 	
-  	public boolean dialogSelectOption(final String Number){
+  	public boolean dialogSelectOption(final String strNumber){
 		callType = 0;
 		callSucceeded = true;
 		NetworkCheck nc = new NetworkCheck();
@@ -317,7 +317,7 @@ public class PageSMSView extends Activity {
 		                			AppSettings.m_bLocaloutgoing = true;
 		                			// A raw '#' would start a URI fragment and be cut from the
 		                			// tel: number, so it is escaped as %23.
-		                			String strReplaceNumber = Number.replaceAll("#", "%23");
+		                			String strReplaceNumber = strNumber.replaceAll("#", "%23");
 		            				Intent call = new Intent(
 		            						android.content.Intent.ACTION_CALL, Uri
 		            								.parse("tel:" + strReplaceNumber));
@@ -336,7 +336,7 @@ public class PageSMSView extends Activity {
 					// the same as the preselected item.
 					if(callType == 2 || callType == 0){
 						// With no engine nothing is dialed and callSucceeded keeps its value.
-						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
+						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false ){
 							callSucceeded = false;
 						}
 					}
@@ -376,7 +376,7 @@ public class PageSMSView extends Activity {
 					Log.i(TAG,"==> con : " + callType);
 					if( callType == 1 ){
 						AppSettings.m_bLocaloutgoing = true;
-						String strReplaceNumber = Number.replaceAll("#", "%23");
+						String strReplaceNumber = strNumber.replaceAll("#", "%23");
         				Intent call = new Intent(
         						android.content.Intent.ACTION_CALL, Uri
         								.parse("tel:" + strReplaceNumber));
@@ -393,7 +393,7 @@ public class PageSMSView extends Activity {
 			                	.setMessage(R.string.AccessCall_Mworning)
 			                	.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			                		public void onClick(DialogInterface dialog, int which) {
-			                			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
+			                			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false ){
 			                				Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 			    							callSucceeded = false;
 			    						}
@@ -408,7 +408,7 @@ public class PageSMSView extends Activity {
 			                	.show();
 						}else{
 							Log.i(TAG,"use_mobile_alert : true");
-			                if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
+			                if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false ){
 			                	Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 								callSucceeded = false;
 							}
@@ -453,7 +453,7 @@ public class PageSMSView extends Activity {
 					Log.i(TAG,"==> con : " + callType);
 					if( callType == 1 ){
 						AppSettings.m_bLocaloutgoing = true;
-						String strReplaceNumber = Number.replaceAll("#", "%23");
+						String strReplaceNumber = strNumber.replaceAll("#", "%23");
         				Intent call = new Intent(
         						android.content.Intent.ACTION_CALL, Uri
         								.parse("tel:" + strReplaceNumber));
@@ -461,12 +461,12 @@ public class PageSMSView extends Activity {
 					}
 			
 					if(callType == 2 || callType == 0){
-						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
+						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false ){
 							callSucceeded = false;
 						}
 					}
 					if(callType == 3){
-						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false){
+						if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false){
 							callSucceeded = false;
 						}
 					}
@@ -488,7 +488,7 @@ public class PageSMSView extends Activity {
 		    	.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		    		public void onClick(DialogInterface dialog, int which) {
 		    			AppSettings.m_bLocaloutgoing = true;
-		    			String strReplaceNumber = Number.replaceAll("#", "%23");
+		    			String strReplaceNumber = strNumber.replaceAll("#", "%23");
         				Intent call = new Intent(
         						android.content.Intent.ACTION_CALL, Uri
         								.parse("tel:" + strReplaceNumber));
@@ -503,7 +503,7 @@ public class PageSMSView extends Activity {
 		    	.show();
 		}
 		else if(flag.equals("5")){
-			if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false){
+			if(Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false){
 				callSucceeded = false;
 			}
 		}  
@@ -515,7 +515,7 @@ public class PageSMSView extends Activity {
                 	.setMessage(R.string.AccessCall_Mworning)
                 	.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 		public void onClick(DialogInterface dialog, int which) {
-                			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
+                			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false ){
             					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
             					callSucceeded = false;
             				}
@@ -530,14 +530,14 @@ public class PageSMSView extends Activity {
                 	.show();
 			}else{
 				Log.i(TAG,"use_mobile_alert : true");
-				if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)== false ){
+				if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)== false ){
 					Receiver.getInstance().displayToast(getString(R.string.WrongNumber), Toast.LENGTH_SHORT);
 					callSucceeded = false;
 				}
 			}
 		}
 		else if(flag.equals("7")){
-			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, Number, false)==false){
+			if( Receiver.getInstance().engine() != null && Receiver.getInstance().engine().StartCall(0, strNumber, false)==false){
 				callSucceeded = false;
 			}
 		}

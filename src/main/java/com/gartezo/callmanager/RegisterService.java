@@ -100,6 +100,6 @@ public class RegisterService extends Service {
     	  Receiver.getInstance().alarm(Receiver.getInstance().mSipStack.m_clsSetup.m_iRegisterTimeout,
                   OneShotAlarm2.class);
       } else
-    	  Receiver.getInstance().alarm(30, (Class<?>) OneShotAlarm2.class);
+    	  Receiver.getInstance().alarm(30, OneShotAlarm2.class);
    }
 }

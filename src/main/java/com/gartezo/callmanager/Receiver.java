@@ -2184,11 +2184,11 @@ public class Receiver extends BroadcastReceiver {
 	
 	boolean mRequireBusyTone = true;
 	public void playRingbackTone()	{
-		TonePlay(true, 35);
+		TonePlay(true, ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 	}
 
 	public void stopRingbackTone() {
-		TonePlay(false, 23);
+		TonePlay(false, ToneGenerator.TONE_SUP_RINGTONE);
 	}
 
 	/**
@@ -2198,22 +2198,22 @@ public class Receiver extends BroadcastReceiver {
 		new Thread() {
 			@Override
 			public void run() {				
-				TonePlay(true, 17);
+				TonePlay(true, ToneGenerator.TONE_SUP_BUSY);
 				try { sleep(2900); } catch (InterruptedException e) {}
-				TonePlay(false, 17);
+				TonePlay(false, ToneGenerator.TONE_SUP_BUSY);
 			}
 		}.start();		
 	}
 	public void stopBusyTone() {
-		TonePlay(false, 17);
+		TonePlay(false, ToneGenerator.TONE_SUP_BUSY);
 	}
 	public void playWarningTone() {
 		new Thread() {
 			@Override
 			public void run() {				
-				TonePlay(true, 36);
+				TonePlay(true, ToneGenerator.TONE_CDMA_INTERCEPT);
 				try { sleep(2000); } catch (InterruptedException e) {}
-				TonePlay(false, 36);
+				TonePlay(false, ToneGenerator.TONE_CDMA_INTERCEPT);
 			}
 		}.start();
 	}
@@ -2221,9 +2221,9 @@ public class Receiver extends BroadcastReceiver {
 		new Thread() {
 			@Override
 			public void run() {				
-				TonePlay_3G(true, 36);
+				TonePlay_3G(true, ToneGenerator.TONE_CDMA_INTERCEPT);
 				try { sleep(2000); } catch (InterruptedException e) {}
-				TonePlay_3G(false, 36);
+				TonePlay_3G(false, ToneGenerator.TONE_CDMA_INTERCEPT);
 			}
 		}.start();
 	}

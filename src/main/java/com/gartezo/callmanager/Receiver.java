@@ -966,9 +966,9 @@ public class Receiver extends BroadcastReceiver {
 			// keep the cellular call undisturbed while the SIP call gets established
 			if (mPhoneState == TelephonyManager.CALL_STATE_RINGING) {
 				if (AppSettings.m_bUseAutoRejectSIPCall == false) {
-					AudioManager AmRingtone = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-					m_CurrentRingMode = AmRingtone.getRingerMode();
-					AmRingtone.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+					AudioManager amRingtone = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+					m_CurrentRingMode = amRingtone.getRingerMode();
+					amRingtone.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 					m_TelephoneRingFlag = true;
 				}
 			} else if (mPhoneState == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -1632,25 +1632,25 @@ public class Receiver extends BroadcastReceiver {
 	Intent createCallControlIntent(Class<?> cls, int iCallID) {
 		// Records m_iTempCallID as a side effect.
 		Log.v(TAG, "createCallControlIntent(" + iCallID + ")");
-		Intent StartActivity = new Intent();
+		Intent intent = new Intent();
 
-		StartActivity.setClass(mContext, cls);
-		StartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		intent.setClass(mContext, cls);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		m_iTempCallID = iCallID;
-		StartActivity.putExtra("callid", iCallID);
+		intent.putExtra("callid", iCallID);
 
-		return StartActivity;
+		return intent;
 	}
 	
 	Intent createIntent(Class<?> page) {
-		Intent StartActivity = new Intent();
+		Intent intent = new Intent();
 
-		StartActivity.setClass(mContext, page);
-		StartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		intent.setClass(mContext, page);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		return StartActivity;
+		return intent;
 	}
 	
 	public void InitCallControl() {
@@ -1877,10 +1877,10 @@ public class Receiver extends BroadcastReceiver {
 						// A cellular call ringing during an established SIP call silences the
 						// ringer. The saved mode is restored when the cellular call goes idle.
 						if (m_iCallState[0] == 3 || m_iCallState[1] == 3 )  {
-									AudioManager AmRingtone =null;	
-									AmRingtone = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);			
-									m_CurrentRingMode = AmRingtone.getRingerMode();
-									AmRingtone.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+									AudioManager amRingtone =null;	
+									amRingtone = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);			
+									m_CurrentRingMode = amRingtone.getRingerMode();
+									amRingtone.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 									m_TelephoneRingFlag = true;	
 								
 								if (m_iCallType[0] != 1 && m_iCallType[1] != 1){
@@ -1908,9 +1908,9 @@ public class Receiver extends BroadcastReceiver {
 						Log.v(TAG, "RINGER_MODE_SILENT  INCALL 5 EXTRA_STATE_IDLE ");
 						if (m_TelephoneRingFlag) {
 							Log.v(TAG, "RINGER_MODE_SILENT  INCALL 4 m_CurrentRingMode = " + m_CurrentRingMode);
-							AudioManager AmRingtone = null;
-							AmRingtone = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-							AmRingtone.setRingerMode(m_CurrentRingMode);
+							AudioManager amRingtone = null;
+							amRingtone = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+							amRingtone.setRingerMode(m_CurrentRingMode);
 							m_TelephoneRingFlag = false;
 						}
 					}
@@ -2761,36 +2761,36 @@ public class Receiver extends BroadcastReceiver {
 			
 			// The output name is a 17-digit timestamp (year down to milliseconds), so two
 			// recordings finished in the same millisecond would overwrite each other.
-			String RecordFileName = "/sdcard/iPECS_Communicator/"+ formater.format(today) +".wav";
+			String strRecordFileName = "/sdcard/iPECS_Communicator/"+ formater.format(today) +".wav";
 			
-			Log.v(TAG,"RecordToFile Date formater"+ RecordFileName);
+			Log.v(TAG,"RecordToFile Date formater"+ strRecordFileName);
 			
 			File clsFile1 = new File("/sdcard/iPECS_Communicator/speaker.wav");
 			File clsFile2 = new File("/sdcard/iPECS_Communicator/microphone.wav");
-			File clsWriteFile = new File(RecordFileName);
+			File clsWriteFile = new File(strRecordFileName);
 			clsWriteFile.delete();
 			
 			Log.d(TAG,"RecordToFile speaker.wav length = " + clsFile1.length() + ", microphone.wav length = " + clsFile2.length());
 			
 			//1. Open the wav File for reading
-			WavFile WavFile1 = WavFile.openWavFile(clsFile1); 
-			WavFile WavFile2 = WavFile.openWavFile(clsFile2);
+			WavFile wavFile1 = WavFile.openWavFile(clsFile1); 
+			WavFile wavFile2 = WavFile.openWavFile(clsFile2);
 			
 			//2. Read WavFile	
-			long numFrames = WavFile2.getNumFrames();
-			int numChannels = WavFile2.getNumChannels();
-			int validBits = WavFile2.getValidBits();
-			long sampleRate = WavFile2.getSampleRate();
+			long numFrames = wavFile2.getNumFrames();
+			int numChannels = wavFile2.getNumChannels();
+			int validBits = wavFile2.getValidBits();
+			long sampleRate = wavFile2.getSampleRate();
 
 
 			// The header declares the shorter of the two lengths. The output takes its channel
 			// count, bit depth and sample rate from the microphone file, so both recordings are
 			// expected to share one format.
-			if( numFrames > WavFile1.getNumFrames() )
-				numFrames = WavFile1.getNumFrames();
+			if( numFrames > wavFile1.getNumFrames() )
+				numFrames = wavFile1.getNumFrames();
 			
 			//3. Write WavFile
-			WavFile writeWavFile = WavFile.newWavFile(new File(RecordFileName), numChannels, numFrames, validBits, sampleRate);
+			WavFile writeWavFile = WavFile.newWavFile(new File(strRecordFileName), numChannels, numFrames, validBits, sampleRate);
 			int[] arrWav1 = new int[160]; 
 			int[] arrWav2 = new int[160];
 			
@@ -2798,7 +2798,7 @@ public class Receiver extends BroadcastReceiver {
 			// range. A trailing partial block is dropped. For example, with 1000 frames in each
 			// file, 6 blocks (960 frames) are written and 40 are lost. Integer division truncates
 			// toward zero, so (3 + -4) / 2 gives 0.
-			while( WavFile1.readFrames(arrWav1, 160) == 160 && WavFile2.readFrames(arrWav2, 160) == 160) {				
+			while( wavFile1.readFrames(arrWav1, 160) == 160 && wavFile2.readFrames(arrWav2, 160) == 160) {				
 				for(int i=0;i<160;i++) {
 					arrWav1[i] = (arrWav1[i]+arrWav2[i])/2;
 				}	
@@ -2807,8 +2807,8 @@ public class Receiver extends BroadcastReceiver {
 			}
 		
 			writeWavFile.close();
-			WavFile1.close();
-			WavFile2.close();
+			wavFile1.close();
+			wavFile2.close();
 		
 			Log.v(TAG, "RecordToFile saved file path="+ clsWriteFile.getPath());
 		} catch(Exception e) {

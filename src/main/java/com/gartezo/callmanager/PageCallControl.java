@@ -2173,7 +2173,7 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 			if(action == KeyEvent.ACTION_UP)
 			{
 				AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-				am.adjustStreamVolume(streamType, 1, AudioManager.FLAG_SHOW_UI);
+				am.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			}
 			break;
 			
@@ -2181,7 +2181,7 @@ public class PageCallControl extends Activity implements OnClickListener, CallSt
 			if(action == KeyEvent.ACTION_UP)
 			{
 				AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-				am.adjustStreamVolume(streamType, -1, AudioManager.FLAG_SHOW_UI);
+				am.adjustStreamVolume(streamType, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			}
 			break;	
 		default:

@@ -21,12 +21,11 @@ public class OutboundSelectionUI extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Uri uri = getIntent().getData();
-		final String t = uri.toString();
+		final String strNumber = uri.toString();
 		final String[] items = { getString(R.string.app_name), getString(R.string.generalcall_name)};
-		final String[] fitems = items;
 		
 		Log.v("TAG", "outboundselection m_ePreferredType 333 = " + AppSettings.m_ePreferredType.toString());
-		Log.v("TAG", "outboundselection t 1 = " + t);
+		Log.v("TAG", "outboundselection t 1 = " + strNumber);
 
 		Log.v("TAG", "outboundselection m_bLogin = " + Receiver.m_bLogin);
 
@@ -36,33 +35,33 @@ public class OutboundSelectionUI extends Activity {
 			{
 				new AlertDialog.Builder(OutboundSelectionUI.this)
 						.setIcon(R.drawable.icon22)
-						.setTitle(t)
+						.setTitle(strNumber)
 						.setItems(items,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										if (fitems[whichButton]
+										if (items[whichButton]
 												.equals(getString(R.string.app_name))) {
 
 											if (null != Receiver.getInstance().engine()) {
-												if (Receiver.getInstance().engine().StartCall(0, t, false) == false) {
+												if (Receiver.getInstance().engine().StartCall(0, strNumber, false) == false) {
 												}
 											}
 											
-											Log.v("TAG", "outboundselection t 2 = " + t);
+											Log.v("TAG", "outboundselection t 2 = " + strNumber);
 											OutboundSelectionUI.this.finish();
 										} else {
 											// 2. GeneralCall mode 
 	
 											Receiver.getInstance().bOutgoing = true;
-											String strReplaceNumber = t.replaceAll("#", "%23");
+											String strReplaceNumber = strNumber.replaceAll("#", "%23");
 											
 											startActivity(new Intent(
 															Intent.ACTION_CALL, Uri
 																	.parse("tel:"
 																			+ strReplaceNumber)));
-											Log.v("TAG", "outboundselection t 3 = " + t);
+											Log.v("TAG", "outboundselection t 3 = " + strNumber);
 	
 											OutboundSelectionUI.this.finish();
 										}
@@ -71,7 +70,7 @@ public class OutboundSelectionUI extends Activity {
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								Log.v("TAG", "outboundselection t 4 = " + t);
+								Log.v("TAG", "outboundselection t 4 = " + strNumber);
 								OutboundSelectionUI.this.finish();
 							}
 						}).show();
@@ -81,7 +80,7 @@ public class OutboundSelectionUI extends Activity {
 				final String[] fitems2 = { getString(R.string.generalcall_name)};
 				new AlertDialog.Builder(OutboundSelectionUI.this)
 				.setIcon(R.drawable.icon22)
-				.setTitle(t)
+				.setTitle(strNumber)
 				.setItems(fitems2,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -93,13 +92,13 @@ public class OutboundSelectionUI extends Activity {
 									 // 2. GeneralCall mode 
 
 									Receiver.getInstance().bOutgoing = true;
-									String strReplaceNumber = t.replaceAll("#", "%23");
+									String strReplaceNumber = strNumber.replaceAll("#", "%23");
 									
 									startActivity(new Intent(
 													Intent.ACTION_CALL, Uri
 															.parse("tel:"
 																	+ strReplaceNumber)));
-									Log.v("TAG", "outboundselection t 5 = " + t);
+									Log.v("TAG", "outboundselection t 5 = " + strNumber);
 
 									OutboundSelectionUI.this.finish();
 								}
@@ -108,7 +107,7 @@ public class OutboundSelectionUI extends Activity {
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						Log.v("TAG", "outboundselection t 6 = " + t);
+						Log.v("TAG", "outboundselection t 6 = " + strNumber);
 						OutboundSelectionUI.this.finish();
 					}
 				}).show();
@@ -121,10 +120,10 @@ public class OutboundSelectionUI extends Activity {
 			 // 2. GeneralCall mode 
 
 			Receiver.getInstance().bOutgoing = true;
-			String strReplaceNumber = t.replaceAll("#", "%23"); 
+			String strReplaceNumber = strNumber.replaceAll("#", "%23"); 
 			
 			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ strReplaceNumber)));
-			Log.v("TAG", "outboundselection t 7 = " + t);
+			Log.v("TAG", "outboundselection t 7 = " + strNumber);
 
 			OutboundSelectionUI.this.finish();
 		}
@@ -133,10 +132,10 @@ public class OutboundSelectionUI extends Activity {
 		{
 			if(Receiver.m_bLogin == true) {
 				if (null != Receiver.getInstance().engine()) {
-					if (!Receiver.getInstance().engine().StartCall(0, t, false)) {
+					if (!Receiver.getInstance().engine().StartCall(0, strNumber, false)) {
 					}
 				}
-				Log.v("TAG", "outboundselection t 8 = " + t);
+				Log.v("TAG", "outboundselection t 8 = " + strNumber);
 				OutboundSelectionUI.this.finish();
 			}
 			else
@@ -144,13 +143,13 @@ public class OutboundSelectionUI extends Activity {
 				// 2. GeneralCall mode 
 
 				Receiver.getInstance().bOutgoing = true;
-				String strReplaceNumber = t.replaceAll("#", "%23");
+				String strReplaceNumber = strNumber.replaceAll("#", "%23");
 
 				startActivity(new Intent(
 						Intent.ACTION_CALL, Uri
 						.parse("tel:"
 								+ strReplaceNumber)));
-				Log.v("TAG", "outboundselection t 7 = " + t);
+				Log.v("TAG", "outboundselection t 7 = " + strNumber);
 
 				OutboundSelectionUI.this.finish();
 			}
@@ -160,10 +159,10 @@ public class OutboundSelectionUI extends Activity {
 		{
 			if(Receiver.m_bLogin == true) {
 				if (null != Receiver.getInstance().engine()) {
-					if (!Receiver.getInstance().engine().StartCall(0, t, false)) {
+					if (!Receiver.getInstance().engine().StartCall(0, strNumber, false)) {
 					}
 				}
-				Log.v("TAG", "outboundselection t  9 = " + t);
+				Log.v("TAG", "outboundselection t  9 = " + strNumber);
 				OutboundSelectionUI.this.finish();
 			}
 			else
@@ -177,7 +176,7 @@ public class OutboundSelectionUI extends Activity {
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								Log.v("TAG", "outboundselection t 10 = " + t);
+								Log.v("TAG", "outboundselection t 10 = " + strNumber);
 								OutboundSelectionUI.this.finish();
 							}
 						}).show();

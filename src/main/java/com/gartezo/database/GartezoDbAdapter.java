@@ -839,34 +839,34 @@ public class GartezoDbAdapter {
 	 * Looks up platform contacts by the exact text of data1, so a differently formatted number
 	 * does not match. Returns null when no row matches. The name comes from the last row whose
 	 * type is home, mobile, work or other, and is null if none is. The type is that of the last
-	 * row, whatever it is. RowId is passed through unchanged.
+	 * row, whatever it is. lRowId is passed through unchanged.
 	 */
-	public PhoneType getAddressBookContactsPhoneType(String strNumber, long RowId) {
+	public PhoneType getAddressBookContactsPhoneType(String strNumber, long lRowId) {
 		if (strNumber == null || strNumber.length() == 0)	return null;
 
 		PhoneType clsPhoneType = new PhoneType();
 		String strAddress_DisplayName = null;
 		int nAddress_NumberType = 0;
 		
-		Cursor NumberCursor = null;
+		Cursor numberCursor = null;
 		Log.v(TAG, "getAddressBookContactsPhoneType 1");
-		NumberCursor = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1=?", new String[]{strNumber}, null);
+		numberCursor = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1=?", new String[]{strNumber}, null);
 		
 		Log.v(TAG, "getAddressBookContactsPhoneType 2");
 
-		if (NumberCursor.moveToFirst()) {
+		if (numberCursor.moveToFirst()) {
 			Log.v(TAG, "getAddressBookContactsPhoneType 3");
 			
-			while(NumberCursor.isAfterLast() == false)
+			while(numberCursor.isAfterLast() == false)
 			{
 				Log.v(TAG, "getAddressBookContactsPhoneType 4");
-				nAddress_NumberType = NumberCursor.getInt(NumberCursor.getColumnIndex("data2"));
+				nAddress_NumberType = numberCursor.getInt(numberCursor.getColumnIndex("data2"));
 				if(nAddress_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_HOME || nAddress_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE || nAddress_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_WORK || nAddress_NumberType == ContactsContract.CommonDataKinds.Phone.TYPE_OTHER) {
-					strAddress_DisplayName = NumberCursor.getString(NumberCursor.getColumnIndex("display_name"));
+					strAddress_DisplayName = numberCursor.getString(numberCursor.getColumnIndex("display_name"));
 				}
-				NumberCursor.moveToNext();
+				numberCursor.moveToNext();
 			}
-			clsPhoneType.setRowId(RowId);
+			clsPhoneType.setRowId(lRowId);
 			clsPhoneType.setName(strAddress_DisplayName);
 			clsPhoneType.setType(nAddress_NumberType);
 		}
@@ -875,8 +875,8 @@ public class GartezoDbAdapter {
 			clsPhoneType = null;
 		}
 		
-		if (NumberCursor != null) {
-	        	NumberCursor.close();
+		if (numberCursor != null) {
+	        	numberCursor.close();
         }
 
 		return clsPhoneType;

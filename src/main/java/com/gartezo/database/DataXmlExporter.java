@@ -190,7 +190,7 @@ public class DataXmlExporter {
 			NodeList list = doc.getChildNodes();
 
 			for (int i = 0; i < list.getLength(); i++) {
-				Node node = (Node) list.item(i);
+				Node node = list.item(i);
 				String strNodeName = node.getNodeName();
 
 				if ((strNodeName != null) && (strNodeName.equals("database"))
@@ -207,7 +207,7 @@ public class DataXmlExporter {
 						NodeList listTable = node.getChildNodes();
 
 						for (int j = 0; j < listTable.getLength(); j++) {
-							Node nodeTable = (Node) listTable.item(j);
+							Node nodeTable = listTable.item(j);
 							strNodeName = nodeTable.getNodeName();
 
 							if ((strNodeName != null)
@@ -253,7 +253,7 @@ public class DataXmlExporter {
 			NodeList listRow = nodeTable.getChildNodes();
 
 			for (int k = 0; k < listRow.getLength(); k++) {
-				Node nodeRow = (Node) listRow.item(k);
+				Node nodeRow = listRow.item(k);
 				String strNodeName = nodeRow.getNodeName();
 				// Whitespace text nodes between rows are named "#text" and so fail this check.
 				if ((strNodeName != null) && (strNodeName.equals("row"))) {
@@ -263,7 +263,7 @@ public class DataXmlExporter {
 					LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 
 					for (int l = 0; l < listCol.getLength(); l++) {
-						Node nodeCol = (Node) listCol.item(l);
+						Node nodeCol = listCol.item(l);
 						strNodeName = nodeCol.getNodeName();
 						if ((strNodeName != null)
 								&& (strNodeName.equals("col"))

@@ -37,7 +37,7 @@ public class DataXmlExporter {
 	private XmlBuilder m_xmlBuilder;
 
 	private ArrayList<String> conList = new ArrayList<String>();
-	private SQLiteDatabase Readdb = DatabaseManager.engine(null).GetDatabase();
+	private SQLiteDatabase readDb = DatabaseManager.engine(null).GetDatabase();
 
 	private SQLiteDatabase db;
 
@@ -330,14 +330,14 @@ public class DataXmlExporter {
 						int iMainPhone = (map.get("main_phone") != null) ? Integer
 								.parseInt(map.get("main_phone"))
 								: 0;
-						int i = (map.get("email_type") != null) ? Integer
+						int iEmailType = (map.get("email_type") != null) ? Integer
 								.parseInt(map.get("email_type")) : 0;
 
 						DatabaseManager.engine(null).insertContacts(
 								map.get("account_name"),
 								map.get("account_type"),
 								map.get("contact_id"), strNumber, iNumberType,
-								iMainPhone, map.get("email"), i,
+								iMainPhone, map.get("email"), iEmailType,
 								map.get("groupname"), map.get("notes"));
 					}
 				}
@@ -360,7 +360,7 @@ public class DataXmlExporter {
 		// get everything from the table
 
 		String sql = "select * from contacts";
-		Cursor c = Readdb.rawQuery(sql, new String[0]);
+		Cursor c = readDb.rawQuery(sql, new String[0]);
 		if (c.moveToFirst()) {
 			int cols = c.getColumnCount();
 			do {

@@ -51,9 +51,9 @@ public class BackupDatabase extends Activity {
 				// open.
 				if (isExternalStorageAvail()) {
 					ExportDataAsXmlTask mExportData = new ExportDataAsXmlTask();
-					// m_StrMethod must be set before execute(). onPreExecute reads it on the UI
+					// m_strMethod must be set before execute(). onPreExecute reads it on the UI
 					// thread before doInBackground copies the mode from the parameters.
-					mExportData.m_StrMethod = "export";
+					mExportData.m_strMethod = "export";
 					// Parameters are, in order, the database name, the file name and the mode. The
 					// name becomes the database element's name attribute, and importData reads
 					// back only a database named iPECS_Communicator.
@@ -75,7 +75,7 @@ public class BackupDatabase extends Activity {
 			public void onClick(View v) {
 				if (isExternalStorageAvail()) {
 					ExportDataAsXmlTask mExportData = new ExportDataAsXmlTask();
-					mExportData.m_StrMethod = "import";
+					mExportData.m_strMethod = "import";
 					mExportData.execute("iPECS_Communicator", "User_Data.xml",
 							"import");
 				} else {
@@ -96,7 +96,7 @@ public class BackupDatabase extends Activity {
 			public void onClick(View v) {
 				if (isExternalStorageAvail()) {
 					ExportSTDataAsXmlTask mExportData = new ExportSTDataAsXmlTask();
-					mExportData.m_StrMethod = "export";
+					mExportData.m_strMethod = "export";
 					mExportData.execute("iPECS_Communicator",
 							"System_Config.xml", "export");
 				} else {
@@ -115,7 +115,7 @@ public class BackupDatabase extends Activity {
 			public void onClick(View v) {
 				if (isExternalStorageAvail()) {
 					ExportSTDataAsXmlTask mExportData = new ExportSTDataAsXmlTask();
-					mExportData.m_StrMethod = "import";
+					mExportData.m_strMethod = "import";
 					mExportData.execute("iPECS_Communicator",
 							"System_Config.xml", "import");
 				} else {
@@ -140,13 +140,13 @@ public class BackupDatabase extends Activity {
 
 		private final ProgressDialog dialog = new ProgressDialog(
 				BackupDatabase.this);
-		private String m_StrMethod = null;
+		private String m_strMethod = null;
 
 		@Override
 		protected void onPreExecute() {
-			if (m_StrMethod.equals("export")) {
+			if (m_strMethod.equals("export")) {
 				this.dialog.setMessage(getString(R.string.Exporting));
-			} else if (m_StrMethod.equals("import")) {
+			} else if (m_strMethod.equals("import")) {
 				this.dialog.setMessage(getString(R.string.Importing));
 			}
 			this.dialog.show();
@@ -165,11 +165,11 @@ public class BackupDatabase extends Activity {
 				exportFileName = arg0[1];
 				// The mode is overwritten from the third parameter, and onPostExecute reports
 				// using this value. It must match the field set before execute.
-				m_StrMethod = arg0[2];
+				m_strMethod = arg0[2];
 
-				if (m_StrMethod.equals("export")) {
+				if (m_strMethod.equals("export")) {
 					errorMsg = dm.exportData(dbName, exportFileName);
-				} else if (m_StrMethod.equals("import")) {
+				} else if (m_strMethod.equals("import")) {
 					errorMsg = dm.importData(dbName, exportFileName);
 				}
 
@@ -192,18 +192,18 @@ public class BackupDatabase extends Activity {
 			Log.e(TAG, "3 package = " + errMsg);
 
 			if (errMsg == null) {
-				if (m_StrMethod.equals("export")) {
+				if (m_strMethod.equals("export")) {
 					Receiver.getInstance().displayToast(
 							R.string.ExportSuccess, Toast.LENGTH_SHORT);
-				} else if (m_StrMethod.equals("import")) {
+				} else if (m_strMethod.equals("import")) {
 					Receiver.getInstance().displayToast(
 							R.string.ImportSuccess, Toast.LENGTH_SHORT);
 				}
 			} else {
-				if (m_StrMethod.equals("export")) {
+				if (m_strMethod.equals("export")) {
 					Receiver.getInstance().displayToast(R.string.ExportFail,
 							Toast.LENGTH_SHORT);
-				} else if (m_StrMethod.equals("import")) {
+				} else if (m_strMethod.equals("import")) {
 					Receiver.getInstance().displayToast(R.string.ImportFail,
 							Toast.LENGTH_SHORT);
 
@@ -220,16 +220,16 @@ public class BackupDatabase extends Activity {
 
 		private final ProgressDialog dialog = new ProgressDialog(
 				BackupDatabase.this);
-		private String m_StrMethod = null;
+		private String m_strMethod = null;
 
 		@Override
 		protected void onPreExecute() {
-			if (m_StrMethod == null) {
+			if (m_strMethod == null) {
 				this.dialog.setMessage("setting as XML...");
 			} else {
-				if (m_StrMethod.equals("export")) {
+				if (m_strMethod.equals("export")) {
 					this.dialog.setMessage(getString(R.string.Exporting));
-				} else if (m_StrMethod.equals("import")) {
+				} else if (m_strMethod.equals("import")) {
 					this.dialog.setMessage(getString(R.string.Importing));
 				}
 			}
@@ -244,14 +244,14 @@ public class BackupDatabase extends Activity {
 
 			String dbName = arg0[0];
 			exportFileName = arg0[1];
-			m_StrMethod = arg0[2];
+			m_strMethod = arg0[2];
 
 			Log.i(null, "dbName = " + arg0[0] + "FileName = " + arg0[1]
 					+ "m_StrMethod = " + arg0[2]);
 
-			if (m_StrMethod.equals("export")) {
+			if (m_strMethod.equals("export")) {
 				errorMsg = st.exportData(dbName, exportFileName);
-			} else if (m_StrMethod.equals("import")) {
+			} else if (m_strMethod.equals("import")) {
 				errorMsg = st.importData(dbName, exportFileName);
 				// On failure nothing is restored and registration is not restarted.
 				if (errorMsg != null) {
@@ -277,20 +277,20 @@ public class BackupDatabase extends Activity {
 			Log.e(TAG, "Option = " + errMsg);
 
 			if (errMsg == null) {
-				if (m_StrMethod.equals("export")) {
-					Log.i(TAG, "Button == " + m_StrMethod);
+				if (m_strMethod.equals("export")) {
+					Log.i(TAG, "Button == " + m_strMethod);
 					Receiver.getInstance().displayToast(
 							R.string.ExportSuccess, Toast.LENGTH_SHORT);
-				} else if (m_StrMethod.equals("import")) {
-					Log.i(TAG, "Button == " + m_StrMethod);
+				} else if (m_strMethod.equals("import")) {
+					Log.i(TAG, "Button == " + m_strMethod);
 					Receiver.getInstance().displayToast(
 							R.string.ImportSuccess, Toast.LENGTH_SHORT);
 				}
 			} else {
-				if (m_StrMethod.equals("export")) {
+				if (m_strMethod.equals("export")) {
 					Receiver.getInstance().displayToast(R.string.ExportFail,
 							Toast.LENGTH_SHORT);
-				} else if (m_StrMethod.equals("import")) {
+				} else if (m_strMethod.equals("import")) {
 					Receiver.getInstance().displayToast(R.string.ImportFail,
 							Toast.LENGTH_SHORT);
 				}

@@ -34,7 +34,7 @@ public class SettingXmlExporter {
     public static ArrayList<Notify> NotifyList = new ArrayList<Notify>();
     public static ArrayList<Stereo> StereoList = new ArrayList<Stereo>();
     public static ArrayList<aStereo> aStereoList = new ArrayList<aStereo>();
-    public static ArrayList<Accesscode> Accesscode = new ArrayList<Accesscode>();
+    public static ArrayList<Accesscode> AccessCodeList = new ArrayList<Accesscode>();
     public static LinkedHashMap map = new LinkedHashMap();
     
     private String SipSetting= "SipSetting";
@@ -111,17 +111,17 @@ public class SettingXmlExporter {
 		aStereoList.add(13, new aStereo("VolumeScaling", mSettings.getString("VolumeScaling", "")+""));
 		
 		/// Access Code
-		Accesscode.add(0, new Accesscode("setAccess_Code0", mSettings.getString("setAccess_Code0", "")+""));
-		Accesscode.add(1, new Accesscode("setPrefix_Code0", mSettings.getString("setPrefix_Code0", "")+""));
-		Accesscode.add(2, new Accesscode("setPrefix_Code1", mSettings.getString("setPrefix_Code1", "")+""));
-		Accesscode.add(3, new Accesscode("setPrefix_Code2", mSettings.getString("setPrefix_Code2", "")+""));
-		Accesscode.add(4, new Accesscode("setPrefix_Code3", mSettings.getString("setPrefix_Code3", "")+""));
-		Accesscode.add(5, new Accesscode("setPrefix_Code4", mSettings.getString("setPrefix_Code4", "")+""));
-		Accesscode.add(6, new Accesscode("setPrefix_Code5", mSettings.getString("setPrefix_Code5", "")+""));
-		Accesscode.add(7, new Accesscode("setPrefix_Code6", mSettings.getString("setPrefix_Code6", "")+""));
-		Accesscode.add(8, new Accesscode("setPrefix_Code7", mSettings.getString("setPrefix_Code7", "")+""));
-		Accesscode.add(9, new Accesscode("setPrefix_Code8", mSettings.getString("setPrefix_Code8", "")+""));
-		Accesscode.add(10, new Accesscode("setPrefix_Code9", mSettings.getString("setPrefix_Code9", "")+""));
+		AccessCodeList.add(0, new Accesscode("setAccess_Code0", mSettings.getString("setAccess_Code0", "")+""));
+		AccessCodeList.add(1, new Accesscode("setPrefix_Code0", mSettings.getString("setPrefix_Code0", "")+""));
+		AccessCodeList.add(2, new Accesscode("setPrefix_Code1", mSettings.getString("setPrefix_Code1", "")+""));
+		AccessCodeList.add(3, new Accesscode("setPrefix_Code2", mSettings.getString("setPrefix_Code2", "")+""));
+		AccessCodeList.add(4, new Accesscode("setPrefix_Code3", mSettings.getString("setPrefix_Code3", "")+""));
+		AccessCodeList.add(5, new Accesscode("setPrefix_Code4", mSettings.getString("setPrefix_Code4", "")+""));
+		AccessCodeList.add(6, new Accesscode("setPrefix_Code5", mSettings.getString("setPrefix_Code5", "")+""));
+		AccessCodeList.add(7, new Accesscode("setPrefix_Code6", mSettings.getString("setPrefix_Code6", "")+""));
+		AccessCodeList.add(8, new Accesscode("setPrefix_Code7", mSettings.getString("setPrefix_Code7", "")+""));
+		AccessCodeList.add(9, new Accesscode("setPrefix_Code8", mSettings.getString("setPrefix_Code8", "")+""));
+		AccessCodeList.add(10, new Accesscode("setPrefix_Code9", mSettings.getString("setPrefix_Code9", "")+""));
 
 	
 		
@@ -132,7 +132,7 @@ public class SettingXmlExporter {
 		NotifyList.clear();
 		StereoList.clear();
 		aStereoList.clear();
-		Accesscode.clear();
+		AccessCodeList.clear();
 		
 	}
 	
@@ -265,13 +265,13 @@ public static class Accesscode
 
             m_xmlBuilder.openTable(AccessCode_options);
             m_xmlBuilder.openRow();
-            for (int i=0; i<Accesscode.size(); i++)
-            m_xmlBuilder.addColumn(Accesscode.get(i).Name, Accesscode.get(i).Value);
+            for (int i=0; i<AccessCodeList.size(); i++)
+            m_xmlBuilder.addColumn(AccessCodeList.get(i).Name, AccessCodeList.get(i).Value);
             m_xmlBuilder.closeRow();
             m_xmlBuilder.closeTable();
             
-            String ExportXml = m_xmlBuilder.end();
-            writeToFile(ExportXml, exportFileName);
+            String strExportXml = m_xmlBuilder.end();
+            writeToFile(strExportXml, exportFileName);
             Clear();
         } catch (IOException e) {
             e.printStackTrace();

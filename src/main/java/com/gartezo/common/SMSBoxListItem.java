@@ -55,9 +55,9 @@ public class SMSBoxListItem
     }
 
     /**
-     * Sets the text later returned by getMessage(). Callers must use this exact method name.
+     * Sets the text later returned by getMessage().
      */
-    public void setMesage( String strMessage )
+    public void setMessage( String strMessage )
     {
         m_strMessage = strMessage;
     }

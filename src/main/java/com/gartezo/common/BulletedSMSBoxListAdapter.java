@@ -116,7 +116,7 @@ public class BulletedSMSBoxListAdapter extends ArrayAdapter {
 				}
 
 				// Type 814 keeps its own icon only while the entry is flagged new
-				if (mItems.get(position).getType() == 814) {
+				if (mItems.get(position).getType() == CallType.SMS_INCOMING) {
 					
 					if (mItems.get(position).getNew() == 1){
 							img.setImageResource(mCallTypeIcon.GetResource(mItems
@@ -124,7 +124,7 @@ public class BulletedSMSBoxListAdapter extends ArrayAdapter {
 					}
 					else {
 						img.setImageResource(mCallTypeIcon
-								.GetResource(820));
+								.GetResource(CallType.SMS_RECEIVE));
 					}
 				} else {
 					img.setImageResource(mCallTypeIcon.GetResource(mItems

@@ -221,12 +221,12 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 	}
 	
 	/**
-	 * Offers ways to call Number depending on the code from NetworkCheck. "0" and "8" only toast,
+	 * Offers ways to call strNumber depending on the code from NetworkCheck. "0" and "8" only toast,
 	 * "1" to "3" show a choice list, and "4" confirms a native call. "5" to "7" go to the call
 	 * engine, with or without a warning. The returned result does not reflect choices made in a
 	 * dialog, since those are handled after this method returns.
 	 */
-	public boolean dialogSelectOption(final String Number) {
+	public boolean dialogSelectOption(final String strNumber) {
 		NetworkCheck nc = new NetworkCheck();
 		String flag = nc.isNetworkChecked(mContext);
 		final AlertDialog.Builder mCallDlg = new AlertDialog.Builder(mContext);
@@ -284,7 +284,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 														// In a tel: URI a raw '#' would begin the fragment
 														// and drop the rest of the number, so it is encoded,
 														// e.g. "*123#" becomes "tel:*123%23".
-														String strReplaceNumber = Number
+														String strReplaceNumber = strNumber
 																.replaceAll(
 																		"#",
 																		"%23");
@@ -311,7 +311,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 							if (con == 2 || con == 0) {
 								if (null != Receiver.getInstance().engine()) {
 									if (!Receiver.getInstance().engine()
-											.StartCall(0, Number, false)) {
+											.StartCall(0, strNumber, false)) {
 										result = false;
 									}
 								}
@@ -363,7 +363,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 
 							if (con == 1) {
 								AppSettings.m_bLocaloutgoing=true;
-								String strReplaceNumber = Number.replaceAll("#",
+								String strReplaceNumber = strNumber.replaceAll("#",
 										"%23");
 								Intent call = new Intent(Intent.ACTION_CALL,
 										Uri.parse("tel:" + strReplaceNumber));
@@ -395,7 +395,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 																		.engine()
 																		.StartCall(
 																				0,
-																				Number,
+																				strNumber,
 																				false)) {
 																	// error
 																	Receiver.getInstance()
@@ -424,7 +424,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 									if (null != Receiver.getInstance()
 											.engine()) {
 										if (!Receiver.getInstance().engine()
-												.StartCall(0, Number, false)) {
+												.StartCall(0, strNumber, false)) {
 											// error
 											Receiver.getInstance()
 													.displayToast(
@@ -486,7 +486,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 
 							if (con == 1) {
 								AppSettings.m_bLocaloutgoing=true;
-								String strReplaceNumber = Number.replaceAll("#",
+								String strReplaceNumber = strNumber.replaceAll("#",
 										"%23");
 								Intent call = new Intent(Intent.ACTION_CALL,
 										Uri.parse("tel:" + strReplaceNumber));
@@ -495,7 +495,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 							if (con == 2 || con == 0) {
 								if (null != Receiver.getInstance().engine()) {
 									if (!Receiver.getInstance().engine()
-											.StartCall(0, Number, false)) {
+											.StartCall(0, strNumber, false)) {
 										result = false;
 									}
 								}
@@ -504,7 +504,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 							if (con == 3) {
 								if (null != Receiver.getInstance().engine()) {
 									if (!Receiver.getInstance().engine()
-											.StartCall(0, Number, false)) {
+											.StartCall(0, strNumber, false)) {
 										// error
 										result = false;
 									}
@@ -536,7 +536,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 										int which) {
 									{
 										AppSettings.m_bLocaloutgoing=true;
-										String strReplaceNumber = Number.replaceAll("#", "%23");
+										String strReplaceNumber = strNumber.replaceAll("#", "%23");
 										Intent call = new Intent(Intent.ACTION_CALL,
 												Uri.parse("tel:" + strReplaceNumber));
 										mContext.startActivity(call);
@@ -558,7 +558,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 			// StartCall only clears result.
 			if (null != Receiver.getInstance().engine()) {
 				if (!Receiver.getInstance().engine()
-						.StartCall(0, Number, false)) {
+						.StartCall(0, strNumber, false)) {
 					result = false;
 				}
 			}
@@ -579,7 +579,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 												.engine()) {
 											if (!Receiver.getInstance()
 													.engine()
-													.StartCall(0, Number, false)) {
+													.StartCall(0, strNumber, false)) {
 												// error
 												Receiver.getInstance()
 														.displayToast(
@@ -604,7 +604,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 				Log.i(TAG, "use_mobile_alert : true");
 				if (null != Receiver.getInstance().engine()) {
 					if (!Receiver.getInstance().engine()
-							.StartCall(0, Number, false)) {
+							.StartCall(0, strNumber, false)) {
 						// error
 						Receiver.getInstance().displayToast(
 								getString(R.string.WrongNumber),
@@ -616,7 +616,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 		} else if (flag.equals("7")) {
 			if (null != Receiver.getInstance().engine()) {
 				if (!Receiver.getInstance().engine()
-						.StartCall(0, Number, false)) {
+						.StartCall(0, strNumber, false)) {
 					// error
 					result = false;
 				}

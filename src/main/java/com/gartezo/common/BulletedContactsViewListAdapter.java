@@ -42,11 +42,11 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 	 * 2 for the second entry, or 3 for mobile in the three-item list. Every OK and cancel path
 	 * sets it back to 0.
 	 */
-	private int con=0;
+	private int callType=0;
 	/**
 	 * Starts true and is only ever assigned false in this class.
 	 */
-	private boolean result = true;
+	private boolean callSucceeded = true;
 	public static final String TAG = "BulletedContactsListAdapter";
 
 	public BulletedContactsViewListAdapter(Context context) {
@@ -238,8 +238,8 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 					mContext.getString(R.string.AccessCall_Normal),
 					mContext.getString(R.string.AccessCall_IPcall) };
 			mCallDlg.setTitle(R.string.AccessCall_Choice);
-			// Index 1 is preselected, but con stays 0 until a tap. Pressing OK at once therefore
-			// reaches the con == 0 case, which is handled the same as option 2.
+			// Index 1 is preselected, but callType stays 0 until a tap. Pressing OK at once therefore
+			// reaches the callType == 0 case, which is handled the same as option 2.
 			mCallDlg.setSingleChoiceItems(items, 1,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -247,26 +247,26 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_Normal))) {
-								con = 1;
+								callType = 1;
 							}
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_IPcall))) {
-								con = 2;
+								callType = 2;
 							}
-							Log.i(TAG, "choice" + con);
+							Log.i(TAG, "choice" + callType);
 						}
 					}).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Log.i(TAG, "==> con : " + con);
+							Log.i(TAG, "==> con : " + callType);
 
 							// In this mode a normal call asks for confirmation first. That dialog
-							// is shown without blocking, so con is still 1 at the check below and
+							// is shown without blocking, so callType is still 1 at the check below and
 							// no engine call is made.
-							if (con == 1) {
+							if (callType == 1) {
 								mWorningDlg
 										.setTitle(R.string.Notify_Worning)
 										.setMessage(R.string.AccessCall_worning)
@@ -302,22 +302,22 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 													public void onClick(
 															DialogInterface dialog,
 															int which) {
-														con = 0;
+														callType = 0;
 														dialog.cancel();
 													}
 												}).show();
 							}
 
-							if (con == 2 || con == 0) {
+							if (callType == 2 || callType == 0) {
 								if (null != Receiver.getInstance().engine()) {
 									if (!Receiver.getInstance().engine()
 											.StartCall(0, strNumber, false)) {
-										result = false;
+										callSucceeded = false;
 									}
 								}
 							}
 							// Reset after every OK so the next dialog starts with no selection.
-							con = 0;
+							callType = 0;
 						}
 					}).setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
@@ -325,7 +325,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							con = 0;
+							callType = 0;
 						}
 					});
 			mCallDlg.show();
@@ -345,23 +345,23 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_Normal))) {
-								con = 1;
+								callType = 1;
 							}
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_Mobilecall))) {
-								con = 2;
+								callType = 2;
 							}
-							Log.i(TAG, "choice" + con);
+							Log.i(TAG, "choice" + callType);
 						}
 					}).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Log.i(TAG, "==> con : " + con);
+							Log.i(TAG, "==> con : " + callType);
 
-							if (con == 1) {
+							if (callType == 1) {
 								AppSettings.m_bLocaloutgoing=true;
 								String strReplaceNumber = strNumber.replaceAll("#",
 										"%23");
@@ -370,7 +370,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 								mContext.startActivity(call);
 							}
 
-							if (con == 2 || con == 0) {
+							if (callType == 2 || callType == 0) {
 								// use_mobile_alert defaults to true. Only when it is false is a
 								// warning shown before the engine call.
 								if (!AppSettings.mSettings.getBoolean("use_mobile_alert", true)) {
@@ -402,7 +402,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 																			.displayToast(
 																					getString(R.string.WrongNumber),
 																					Toast.LENGTH_SHORT);
-																	result = false;
+																	callSucceeded = false;
 																}
 															}
 														}
@@ -415,7 +415,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															con = 0;
+															callType = 0;
 															dialog.cancel();
 														}
 													}).show();
@@ -430,14 +430,14 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 													.displayToast(
 															getString(R.string.WrongNumber),
 															Toast.LENGTH_SHORT);
-											result = false;
+											callSucceeded = false;
 										}
 									}
 
 								}
 							}
 
-							con = 0;
+							callType = 0;
 						}
 					}).setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
@@ -445,7 +445,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							con = 0;
+							callType = 0;
 						}
 					});
 			mCallDlg.show();
@@ -463,28 +463,28 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_Normal))) {
-								con = 1;
+								callType = 1;
 							}
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_IPcall))) {
-								con = 2;
+								callType = 2;
 							}
 							if (items[which]
 									.equalsIgnoreCase(mContext
 											.getString(R.string.AccessCall_Mobilecall))) {
-								con = 3;
+								callType = 3;
 							}
-							Log.i(TAG, "choice" + con);
+							Log.i(TAG, "choice" + callType);
 						}
 					}).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Log.i(TAG, "==> con : " + con);
+							Log.i(TAG, "==> con : " + callType);
 
-							if (con == 1) {
+							if (callType == 1) {
 								AppSettings.m_bLocaloutgoing=true;
 								String strReplaceNumber = strNumber.replaceAll("#",
 										"%23");
@@ -492,26 +492,26 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 										Uri.parse("tel:" + strReplaceNumber));
 								mContext.startActivity(call);
 							}
-							if (con == 2 || con == 0) {
+							if (callType == 2 || callType == 0) {
 								if (null != Receiver.getInstance().engine()) {
 									if (!Receiver.getInstance().engine()
 											.StartCall(0, strNumber, false)) {
-										result = false;
+										callSucceeded = false;
 									}
 								}
 							}
 							// Mobile (3) goes to the same StartCall as option 2 here.
-							if (con == 3) {
+							if (callType == 3) {
 								if (null != Receiver.getInstance().engine()) {
 									if (!Receiver.getInstance().engine()
 											.StartCall(0, strNumber, false)) {
 										// error
-										result = false;
+										callSucceeded = false;
 									}
 								}
 							
 							}
-							con = 0;
+							callType = 0;
 						}
 					}).setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
@@ -519,7 +519,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							con = 0;
+							callType = 0;
 						}
 					});
 			mCallDlg.show();
@@ -549,17 +549,17 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									con = 0;
+									callType = 0;
 									dialog.cancel();
 								}
 							}).show();
 		} else if (flag.equals("5")) {
 			// Mode "5" calls through the engine directly with no dialog. A false return from
-			// StartCall only clears result.
+			// StartCall only clears callSucceeded.
 			if (null != Receiver.getInstance().engine()) {
 				if (!Receiver.getInstance().engine()
 						.StartCall(0, strNumber, false)) {
-					result = false;
+					callSucceeded = false;
 				}
 			}
 		} else if (flag.equals("6")) {
@@ -585,7 +585,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 														.displayToast(
 																getString(R.string.WrongNumber),
 																Toast.LENGTH_SHORT);
-												result = false;
+												callSucceeded = false;
 											}
 										}
 
@@ -596,7 +596,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										con = 0;
+										callType = 0;
 										dialog.cancel();
 									}
 								}).show();
@@ -609,7 +609,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 						Receiver.getInstance().displayToast(
 								getString(R.string.WrongNumber),
 								Toast.LENGTH_SHORT);
-						result = false;
+						callSucceeded = false;
 					}
 				}
 			}
@@ -618,7 +618,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 				if (!Receiver.getInstance().engine()
 						.StartCall(0, strNumber, false)) {
 					// error
-					result = false;
+					callSucceeded = false;
 				}
 			}
 		} else if (flag.equals("8")) {
@@ -626,8 +626,8 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter{
 					mContext.getString(R.string.AccessCall_Notservice),
 					Toast.LENGTH_SHORT);
 		}
-		// Codes other than "0" to "8" do nothing and return result unchanged.
-		return result;
+		// Codes other than "0" to "8" do nothing and return callSucceeded unchanged.
+		return callSucceeded;
 	}
 
 }

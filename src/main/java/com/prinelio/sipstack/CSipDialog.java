@@ -66,7 +66,7 @@ class CSipDialog {
 		CSipFrom clsFrom;
 		
 		// P-Asserted-Identity
-		clsHeader = (CSipHeader)clsMessage.SelectHeader("P-Asserted-Identity");
+		clsHeader = clsMessage.SelectHeader("P-Asserted-Identity");
 
 		if(clsHeader == null || clsHeader.m_strValue == null){
 			;
@@ -131,12 +131,12 @@ class CSipDialog {
 			// stream. With no such media m_iCodec becomes -1.
 			for(i = 0; i < clsSdp.m_clsMediaList.size(); i++){
 
-			  clsMedia = (CSdpMedia)clsSdp.m_clsMediaList.get(i);
+			  clsMedia = clsSdp.m_clsMediaList.get(i);
 			  if(clsMedia.m_strMedia.equals("audio") && clsMedia.m_iPort != 0){
 				  for(j = 0; j < clsMedia.m_clsFmtList.size() && iSelectedCodec == -1; j++){
 					  // Format entries must be numeric payload types; Integer.parseInt throws
 					  // NumberFormatException otherwise.
-					  iCodec = Integer.parseInt((String)clsMedia.m_clsFmtList.get(j));
+					  iCodec = Integer.parseInt(clsMedia.m_clsFmtList.get(j));
 					  if(clsSetup.m_arrAudioCodec != null){
 						for(k = 0; k < clsSetup.m_arrAudioCodec.length; k++){
 							if(iCodec == clsSetup.m_arrAudioCodec[k]){
@@ -272,7 +272,7 @@ class CSipDialog {
 		}
 		
 		// P-Asserted-Identity
-		clsHeader = (CSipHeader)clsMessage.SelectHeader("P-Asserted-Identity");
+		clsHeader = clsMessage.SelectHeader("P-Asserted-Identity");
 
 		if(clsHeader == null || clsHeader.m_strValue == null){
 			;

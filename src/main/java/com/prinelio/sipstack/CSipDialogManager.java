@@ -184,7 +184,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	      }
 	      if (iResult == 0 )
 	      {
-		        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+		        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 		        if (clsDialog == null)
 		        {
 		          iResult = 1;
@@ -240,7 +240,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	     int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0 )
 	      {
-		        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+		        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 		        if (clsDialog == null)
 		        {
 		          if (this.m_clsSipStack.m_clsSipLog != null) {
@@ -338,7 +338,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	{	int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0 )
 	      {
-		        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+		        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 		        if (clsDialog == null)
 		        {
 		          iResult = 1;
@@ -396,7 +396,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	{     int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0)
 	      {
-	        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	        if (clsDialog == null)
 	        {
 	          iResult = 1;
@@ -455,7 +455,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	{     int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0)
 	      {
-	        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	        if (clsDialog == null)
 	        {
 	          iResult = 1;
@@ -484,7 +484,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	    int iResult = CheckValidCallId(iCallId);
 	    if (iResult == 0)
 	    {
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get(this.m_arrCall[iCallId]);
+	      CSipDialog clsDialog = this.m_clsMap.get(this.m_arrCall[iCallId]);
 	      if (clsDialog == null)
 	      {
 	        iResult = 1;
@@ -514,7 +514,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	   int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0)
 	      {
-	        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	        if (clsDialog == null)
 	        {
 	          iResult = 1;
@@ -574,7 +574,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	     int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0)
 	      {
-	        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	        if (clsDialog == null)
 	        {
 	          iResult = 1;
@@ -605,7 +605,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	    int iResult = CheckValidCallId(iCallId);
 	    if (iResult == 0)
 	    {
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get(this.m_arrCall[iCallId]);
+	      CSipDialog clsDialog = this.m_clsMap.get(this.m_arrCall[iCallId]);
 	      if (clsDialog == null)
 	      {
 	        iResult = 1;
@@ -638,7 +638,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	     int iResult = CheckValidCallId( iCallId );
 	      if (iResult == 0)
 	      {
-	        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	        CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	        if (clsDialog == null)
 	        {
 	          iResult = 1;
@@ -687,7 +687,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	      }
 	      else
 	      {
-	        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get(this.m_arrCall[iCallId]);
+	        CSipDialog clsDialog = this.m_clsMap.get(this.m_arrCall[iCallId]);
 	        if (clsDialog == null)
 	        {
 	          if (this.m_clsSipStack.m_clsSipLog != null) {
@@ -704,7 +704,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	        }
 	        else
 	        {
-	          CSipDialog clsTransferDialog = (CSipDialog)this.m_clsMap.get(this.m_arrCall[iTransferCallId] );
+	          CSipDialog clsTransferDialog = this.m_clsMap.get(this.m_arrCall[iTransferCallId] );
 	          if (clsTransferDialog == null)
 	          {
 	            if (this.m_clsSipStack.m_clsSipLog != null) {
@@ -745,7 +745,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	    int iResult = CheckValidCallId(iCallId);
 	    if (iResult == 0)
 	    {
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get(this.m_arrCall[iCallId]);
+	      CSipDialog clsDialog = this.m_clsMap.get(this.m_arrCall[iCallId]);
 	      if (clsDialog == null)
 	      {
 	        iResult = 1;
@@ -791,7 +791,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	    String strResult = null;
 	    if ( CheckValidCallId( iCallId ) == 0 )
 	    {
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	      CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	      if (clsDialog != null)
 	      {
 	        if (clsDialog.m_strPAssertedId != null) {
@@ -822,7 +822,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	    IRtp rtp = null;
 	    if (this.m_clsSipStack.m_clsRtpFactory != null)
 	    {
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	      CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	      if (clsDialog != null) {
 	        rtp = clsDialog.m_clsRtp;
 	      }
@@ -865,7 +865,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            }
 		            if (iReplacesID != -1)
 		            {
-		              CSipDialog clsDialog2 = (CSipDialog)this.m_clsMap.get(this.m_arrCall[iReplacesID]);
+		              CSipDialog clsDialog2 = this.m_clsMap.get(this.m_arrCall[iReplacesID]);
 		              if (clsDialog2 != null)
 		              {
 		                if (clsDialog2.m_clsRtp == null) {
@@ -1117,7 +1117,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            this.m_clsCallBack.ReinviteCall( iCallId, strDisplayName, clscaller1, 0 );
 		          }
 
-		          CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		          CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		          CSipMessage clsResponse = clsMessage.CreateResponse( 200, clsDialog.m_strLocalTag );
 		          if (this.m_clsSipStack.m_clsSipLog != null)
 		            this.m_clsSipStack.m_clsSipLog.DebugLog("SDP RecvRequest SendMessage CSipStatusCode._406_NOT_ACCEPTABLE");
@@ -1164,7 +1164,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        }
 		        else
 		        {
-		          CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		          CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		          if ( ( clsDialog == null ) || ( clsDialog.m_clsInviteMessage == null ) )
 		          {
 		            CSipMessage clsResponse = clsMessage.CreateResponse( 500, null );
@@ -1208,7 +1208,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        }
 		        else
 		        {
-		          CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get(strKey);
+		          CSipDialog clsDialog = this.m_clsMap.get(strKey);
 		          if (clsDialog == null)
 		          {
 		            CSipMessage clsResponse = clsMessage.CreateResponse(500, null);
@@ -1241,7 +1241,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		          int iCallId = GetCallId( strKey );
 		          if (iCallId != -1)
 		          {
-		            CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		            CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		            if (clsDialog != null)
 		            {
 		              clsDialog.SetRemoteSdp( clsMessage, this.m_clsSipStack.m_clsRtpFactory, this.m_clsSipStack.m_clsSetup );
@@ -1260,7 +1260,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        int iCallId = GetCallId( strKey );
 		        if (iCallId != -1)
 		        {
-		          CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		          CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		          if (clsDialog != null)
 		          {
 		            if ((clsMessage.m_clsContentType == null) || (clsMessage.m_clsContentType.Equal( "message", "sipfrag" ) == false) || (clsMessage.m_strBody == null))
@@ -1303,7 +1303,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        CSipDialog clsDialog;
 		        if (iCallId != -1)
 		        {
-		          clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		          clsDialog = this.m_clsMap.get( strKey );
 		          if (clsDialog != null)
 		          {
 		            String strReferToId = CSipUtility.GetReferToId( clsMessage );
@@ -1352,7 +1352,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		          }
 		          else
 		          {
-		            CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		            CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		            if (clsDialog == null)
 		            {
 		              CSipMessage clsResponse = clsMessage.CreateResponse( 500, null);
@@ -1419,7 +1419,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	      if (iCallId == -1) {
 	        return bResult;
 	      }
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get(strKey);
+	      CSipDialog clsDialog = this.m_clsMap.get(strKey);
 	      if (clsDialog == null) {
 	        return bResult;
 	      }
@@ -1538,7 +1538,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	      if ((clsDialog.m_clsRtp == null) && (clsMessage.m_iStatusCode == 200)) {
 	        return true;
 	      }
-	      CSipDialog clsNotifyDialog = (CSipDialog)this.m_clsMap.get(this.m_arrCall[clsDialog.m_iNotifyCallId]);
+	      CSipDialog clsNotifyDialog = this.m_clsMap.get(this.m_arrCall[clsDialog.m_iNotifyCallId]);
 	      if (clsNotifyDialog != null)
 	      {
 	        CSipMessage clsNotify = clsNotifyDialog.CreateNotifyMessage(this.m_clsSetup, clsMessage.m_iStatusCode);
@@ -1555,7 +1555,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		      {
 		        return bResult;
 		      }
-		      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		      CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		      if (clsDialog == null)
 		      {
 		        return bResult;
@@ -1607,7 +1607,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        {
 		          return bResult;
 		        }
-		        CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( strKey );
+		        CSipDialog clsDialog = this.m_clsMap.get( strKey );
 		        if (clsDialog == null)
 		        {
 		          return bResult;
@@ -1693,7 +1693,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	{
 	    if (this.m_clsSipStack.m_clsRtpFactory != null)
 	    {
-	      CSipDialog clsDialog = (CSipDialog)this.m_clsMap.get( this.m_arrCall[ iCallId ] );
+	      CSipDialog clsDialog = this.m_clsMap.get( this.m_arrCall[ iCallId ] );
 	      if ( ( clsDialog != null ) && ( clsDialog.m_clsRtp != null ) ) {
 	        this.m_clsSipStack.m_clsRtpFactory.Close( clsDialog.m_clsRtp );
 	      }

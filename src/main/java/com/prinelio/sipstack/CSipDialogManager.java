@@ -427,7 +427,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	                }
 	                else
 	                {
-	                  clsResponse.m_clsContactList = new Vector();
+	                  clsResponse.m_clsContactList = new Vector<CSipFrom>();
 	                  if ( clsResponse.m_clsContactList == null )
 	                  {
 	                    iResult = 6;
@@ -905,8 +905,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            }
 		            CSipMessage clsResponse = clsMessage.CreateResponse(400, strToTag);
 		            this.m_clsSipStack.SendMessage( clsResponse );
-		            boolean bVal = true;
-		            return bVal;
+		            return true;
 		          }
 		          String strDisplayName = null;
 	          if (clsMessage.m_clsFrom.m_strDisplayName != null) {
@@ -930,8 +929,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            }
 		            CSipMessage clsResponse = clsMessage.CreateResponse(500, strToTag);
 		            this.m_clsSipStack.SendMessage( clsResponse );
-		            boolean bVal1= true;
-		            return bVal1;
+		            return true;
 		          }
 
 		          clsDialog.m_clsInviteMessage = clsMessage;
@@ -948,8 +946,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            }
 		            CSipMessage clsResponse = clsMessage.CreateResponse(406, strToTag);
 		            m_clsSipStack.SendMessage(clsResponse);
-		            boolean bVal2= true;
-		            return bVal2;
+		            return true;
 		          }
 		          if (m_clsSipStack.m_clsSipLog != null) {
 		            m_clsSipStack.m_clsSipLog.DebugLog("SDP RecvRequest m_strSrtpRecvKey");
@@ -961,8 +958,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            }
 		            CSipMessage clsResponse = clsMessage.CreateResponse(488, strToTag);
 		            m_clsSipStack.SendMessage(clsResponse);
-		            boolean bVal3= true;
-		            return bVal3;
+		            return true;
 		          }
 		          clsDialog.m_strRemoteId = CSipUtility.GetFromId( clsMessage );
 		          clsDialog.m_strRemoteTag = CSipUtility.GetFromTag( clsMessage );
@@ -986,8 +982,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		            Vector<CSipParameter> clsList = new Vector<CSipParameter>();
 		            if ( clsList == null )
 		            {
-		              boolean bVal4= true;
-		              return bVal4;
+		              return true;
 		            }
 		            int iStartPos = 0;
 		            int iLen = clsHeader.m_strValue.length();
@@ -1086,7 +1081,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        else
 		        {
 		          String strDisplayName = null;
-		          String clscaller1 = null;
+		          String strCaller = null;
 		          if (this.m_clsSipStack.m_clsSipLog != null) {
 		            this.m_clsSipStack.m_clsSipLog.DebugLog("RecvRequest Re-InviteE");
 		          }
@@ -1106,15 +1101,15 @@ public class CSipDialogManager implements ISipStackCallBack
 		                strDisplayName = clsFrom.m_strDisplayName;
 		                e.printStackTrace();
 		              }
-		              clscaller1 = clsFrom.m_clsUri.m_strUser;
+		              strCaller = clsFrom.m_clsUri.m_strUser;
 		            }
 		          }
 
-		          if ((clscaller1 != null) && (this.m_clsCallBack != null)) {
+		          if ((strCaller != null) && (this.m_clsCallBack != null)) {
 		            if (this.m_clsSipStack.m_clsSipLog != null) {
-		              this.m_clsSipStack.m_clsSipLog.DebugLog("RecvRequest ReinviteCall (CallId = " + iCallId + ", strDisplayName = " + strDisplayName + ", strCaller = " + clscaller1 + ")");
+		              this.m_clsSipStack.m_clsSipLog.DebugLog("RecvRequest ReinviteCall (CallId = " + iCallId + ", strDisplayName = " + strDisplayName + ", strCaller = " + strCaller + ")");
 		            }
-		            this.m_clsCallBack.ReinviteCall( iCallId, strDisplayName, clscaller1, 0 );
+		            this.m_clsCallBack.ReinviteCall( iCallId, strDisplayName, strCaller, 0 );
 		          }
 
 		          CSipDialog clsDialog = this.m_clsMap.get( strKey );
@@ -1464,7 +1459,6 @@ public class CSipDialogManager implements ISipStackCallBack
 	          }
 	          boolean bPickup = false;
 
-	          clsMessage.SelectHeader("iPECS-ServiceInfo");
 	          CSipHeader clsHeader = clsMessage.SelectHeader("iPECS-ServiceInfo");
 	          if ((clsHeader != null) && (clsHeader.m_strValue != null))
 	          {

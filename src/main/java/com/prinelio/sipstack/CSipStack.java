@@ -597,7 +597,7 @@ public class CSipStack {
 		// Stays 0x07 only when the server host name cannot be resolved, because that catch leaves
 		// the code untouched; a switch with no matching case still reaches the success assignment
 		// and returns 0.
-		int iReturn = 0x07;
+		int iReturn = ERROR_RESULT_7;
 		try {
 			switch(eProtocol){
 			case E_UDP :
@@ -617,7 +617,7 @@ public class CSipStack {
 
 					m_clsTcpSocket = new Socket();
 					if(m_clsTcpSocket == null){
-						return 0x01;
+						return ERROR_RESULT_1;
 					}
 					m_clsTcpSocket.connect(
 							new InetSocketAddress(m_clsSetup.m_strSipServerIp, m_clsSetup.m_iSipServerPort), 
@@ -679,16 +679,16 @@ public class CSipStack {
 					if(m_clsSslSocketFactory == null){					
 						SocketFactory sslSocketFactory = SSLSocketFactory.getDefault();
 						if(sslSocketFactory == null){
-							return 0x02;
+							return ERROR_RESULT_2;
 						}
 						m_clsTlsSocket = (SSLSocket)sslSocketFactory.createSocket();
 						if(null == m_clsTlsSocket){
-							return 0x03;
+							return ERROR_RESULT_3;
 						}
 					}else{
 						m_clsTlsSocket = (SSLSocket)m_clsSslSocketFactory.createSocket();
 						if(null == m_clsTlsSocket){
-							return 0x04;
+							return ERROR_RESULT_4;
 						}
 					}
 					// The server's certificate must name the host or address it is reached at.
@@ -741,13 +741,13 @@ public class CSipStack {
 				}
 				
 				if(null == m_clsTlsSocket ){
-					return 0x05;
+					return ERROR_RESULT_5;
 				}
 				
 				OutputStream clsStreamT = m_clsTlsSocket.getOutputStream();
 				
 				if(null == clsStreamT ){
-					return 0x06;
+					return ERROR_RESULT_6;
 				}
 				strMessage = clsMessage.toString();
 				if(m_clsSipLog != null) m_clsSipLog.SendLog(strMessage);
@@ -793,9 +793,9 @@ public class CSipStack {
 			// After an I/O failure the TCP or TLS socket is closed and set to null, so the next
 			// send on that transport opens a fresh connection and reader thread; the UDP socket is
 			// kept as it is.
-			iReturn = 0x08;
+			iReturn = ERROR_RESULT_8;
 		} catch(Exception e){
-			iReturn = 0x09;
+			iReturn = ERROR_RESULT_9;
 		}
 		return iReturn;
 	}

@@ -20,6 +20,7 @@ import com.prinelio.aria.CTlsSocketFactory;
 import com.prinelio.gips.CGipsFactory;
 import com.prinelio.sipparser.CSipMessage;
 import com.prinelio.sipparser.ESipProtocol;
+import com.prinelio.sipstack.CSipDialogManager;
 import com.prinelio.sipstack.CSipStack;
 import com.prinelio.sipstack.CSipStackSetup;
 import com.prinelio.sipstack.ISipDialogCallBack;
@@ -517,10 +518,10 @@ public class SipStack implements ISipRegisterCallBack,
             Receiver.getInstance().onState(2,
                     iCallId, "", strReCallNumber, 0, 0);
         } else {
-            if (iResult == 5)
+            if (iResult == CSipDialogManager.ERROR_CALL_5)
                 Receiver.getInstance().sendMessage("restart_gips", "");
 
-            if (iResult == 1)
+            if (iResult == CSipDialogManager.ERROR_CALL_1)
                 Receiver.getInstance().sendMessage("restart", "");
 
 
@@ -1097,7 +1098,7 @@ public class SipStack implements ISipRegisterCallBack,
         int iResult = m_clsSipStack.GetDialogManager().AcceptCall(
                 m_iCallId);
 
-        if (iResult == 5) {
+        if (iResult == CSipDialogManager.ERROR_CALL_5) {
             Log.v(TAG, "answerCall() Check ERROR_CALL_5 restart_gips ");
             Receiver.getInstance().sendMessage("restart_gips", "");
         }
@@ -1122,7 +1123,7 @@ public class SipStack implements ISipRegisterCallBack,
         int iResult = m_clsSipStack.GetDialogManager().AcceptCall(
                 iCallId);
 
-        if (iResult == 5) {
+        if (iResult == CSipDialogManager.ERROR_CALL_5) {
             Log.v(TAG, "answerCall(iCallId) Check ERROR_CALL_5 restart_gips ");
             Receiver.getInstance().sendMessage("restart_gips", "");
         }

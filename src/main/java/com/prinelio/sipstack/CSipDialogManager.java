@@ -82,11 +82,11 @@ public class CSipDialogManager implements ISipStackCallBack
 	      }
 	      if (!this.m_clsSipStack.m_clsRegisterManager.IsLogin())
 	      {
-	        iResult = 1;
+	        iResult = ERROR_CALL_1;
 	      }
 	      else if (iCallId >= 2)
 	      {
-	        iResult = 2;
+	        iResult = ERROR_CALL_2;
 	      }
 	      else
 	      {
@@ -97,7 +97,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        // A call still in the slot is only replaced once it is older than 3 seconds
 		        if ((this.m_lCall[iCallId] == 0L) || (new Date().getTime() - this.m_lCall[iCallId] <= 3000L))
 		        {
-		          iResult = 6;
+		          iResult = ERROR_CALL_6;
 		          return iResult;
 		        }
 		        if (this.m_clsSipStack.m_clsSipLog != null) {
@@ -117,7 +117,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		        CSipDialog clsDialog = new CSipDialog();
 		        if (clsDialog == null)
 		        {
-		          iResult = 4;
+		          iResult = ERROR_CALL_4;
 		        }
 		        else
 		        {
@@ -128,7 +128,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		          {
 		            if (!CreateRtp(clsDialog))
 		            {
-		              iResult = 5;
+		              iResult = ERROR_CALL_5;
 		              return iResult;
 		            }
 
@@ -140,7 +140,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		          CSipMessage clsMessage = clsDialog.CreateInviteMessage(this.m_clsSetup, bConference);
 		          if (clsMessage == null)
 		          {
-		            iResult = 6;
+		            iResult = ERROR_CALL_7;
 		          }
 		          else
 		          {
@@ -175,7 +175,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	public int StopCall( int iCallId )
 	{
 	      int iResult = CheckValidCallId( iCallId );
-	      if (iResult == 12)
+	      if (iResult == ERROR_VALIDCALLID_2)
 	      {
 	        if (this.m_clsCallBack != null) {
 	          this.m_clsCallBack.StopCall(iCallId, 603);
@@ -259,7 +259,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		                CSipMessage clsResponse = clsDialog.m_clsInviteMessage.CreateResponse(500, clsDialog.m_strLocalTag);
 		                this.m_clsSipStack.SendMessage(clsResponse);
 		              }
-		              iResult = 5;
+		              iResult = ERROR_CALL_5;
 		              return iResult;
 		            }
 

@@ -71,7 +71,7 @@ public class CSipStack {
 	public ISipLog m_clsSipLog = null;
 	Vector<ISipStackCallBack> m_clsCallBackList;
 	
-	private int m_iUdpProt = 5062;
+	private int m_iUdpPort = 5062;
 	
 	public CSipStack(){
 	}
@@ -154,12 +154,12 @@ public class CSipStack {
 			// kept in the field, so a later Start begins from it.
 			if (m_clsUdpSocket == null) {
                 try {
-                    m_clsUdpSocket = new DatagramSocket(m_iUdpProt);
-                    m_clsSetup.m_iLocalSipPort = m_iUdpProt;
+                    m_clsUdpSocket = new DatagramSocket(m_iUdpPort);
+                    m_clsSetup.m_iLocalSipPort = m_iUdpPort;
                 } catch (Exception e) {
-                    m_iUdpProt+=2;
-                    m_clsUdpSocket = new DatagramSocket(m_iUdpProt);
-                    m_clsSetup.m_iLocalSipPort = m_iUdpProt;
+                    m_iUdpPort+=2;
+                    m_clsUdpSocket = new DatagramSocket(m_iUdpPort);
+                    m_clsSetup.m_iLocalSipPort = m_iUdpPort;
                 }
             }
 			if (m_clsSetup.m_strLocalIp == null || m_clsSetup.m_strLocalIp.length() == 0) {

@@ -1621,9 +1621,9 @@ public class CSipDialogManager implements ISipStackCallBack
 		            try {
 		              Thread.sleep(CSipDialogManager.this.m_clsSetup.m_iRegisterNotifyTimeout);
 		            } catch (InterruptedException e) {}
-		            if (CSipDialogManager.this.m_clsSetup.m_iRegisterNotify)
+		            if (CSipDialogManager.this.m_clsSetup.m_bRegisterNotify)
 		            {
-		              System.out.println("born m_iRegisterNotify != true");
+		              System.out.println("born m_bRegisterNotify != true");
 		              CSipMessage clsResponse = clsNewMessage.CreateResponse(408, null);
 		              CSipDialogManager.this.m_clsSipStack.SendMessage(clsResponse);
 		            }

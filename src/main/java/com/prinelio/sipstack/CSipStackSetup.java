@@ -33,7 +33,7 @@ public class CSipStackSetup {
 	public int m_iRegisterTimeout = 3600;
 	/** s, the Expires of the REGISTER */
 	public int m_iRegisterPeriod = 3600;
-	public boolean m_iRegisterNotify = false;
+	public boolean m_bRegisterNotify = false;
 	public int m_iRegisterNotifyTimeout = 0;
 	/** s between keepalives, 0 = none */
 	public int m_iSipPingPeriod = 0;

@@ -578,29 +578,29 @@ public class SipStack implements ISipRegisterCallBack,
     public String GetFile(String strPath) {
         StringBuffer clsBuffer = new StringBuffer();
 
-        InputStream iStream = null;
-        BufferedReader iReader = null;
+        InputStream clsStream = null;
+        BufferedReader clsReader = null;
         String strLine;
 
         Log.v("SipStack", "GetFile(" + strPath + ")");
 
         try {
-            iStream = new BufferedInputStream(new FileInputStream(strPath));
-            if (iStream == null) {
+            clsStream = new BufferedInputStream(new FileInputStream(strPath));
+            if (clsStream == null) {
                 throw new IOException("cannot find file. path=" + strPath);
             }
-            iReader = new BufferedReader(new InputStreamReader(iStream));
+            clsReader = new BufferedReader(new InputStreamReader(clsStream));
 
             while (true) {
-                strLine = iReader.readLine();
+                strLine = clsReader.readLine();
                 if (strLine == null)
                     break;
                 clsBuffer.append(strLine);
                 clsBuffer.append("\n");
             }
 
-            iReader.close();
-            iStream.close();
+            clsReader.close();
+            clsStream.close();
         } catch (IOException e) {
             Log.e("SipStack", e.toString());
         }
@@ -658,9 +658,9 @@ public class SipStack implements ISipRegisterCallBack,
 
         Log.v("SipStack", "StartEngine 9");
 
-        WifiManager Wifi = (WifiManager) context
+        WifiManager wifiManager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = Wifi.getConnectionInfo();
+        WifiInfo info = wifiManager.getConnectionInfo();
 
 
         ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -668,7 +668,7 @@ public class SipStack implements ISipRegisterCallBack,
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 
-        if(Wifi.isWifiEnabled() && wifi.isConnected()) {
+        if(wifiManager.isWifiEnabled() && wifi.isConnected()) {
 
 
             if (!AppSettings.m_bUseWLAN && !AppSettings.m_bUseWlanRegi) {
@@ -700,7 +700,7 @@ public class SipStack implements ISipRegisterCallBack,
                 Log.e(TAG, e.getMessage());
             }
 
-            Log.i(TAG, "Netwrok_Check Inet4Address isWifiEnabled = " + Wifi.isWifiEnabled());
+            Log.i(TAG, "Netwrok_Check Inet4Address isWifiEnabled = " + wifiManager.isWifiEnabled());
 
 
         } else if (mobile != null && mobile.isConnected() && AppSettings.m_bUseMobile) {

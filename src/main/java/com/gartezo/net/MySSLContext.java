@@ -1,5 +1,6 @@
 package com.gartezo.net;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -54,7 +55,7 @@ public class MySSLContext {
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
 
-				WifiManager wifiMan = (WifiManager) Receiver.getInstance().mContext.getSystemService("wifi");
+				WifiManager wifiMan = (WifiManager) Receiver.getInstance().mContext.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInf = wifiMan.getConnectionInfo();
 
 
@@ -109,13 +110,13 @@ public class MySSLContext {
 				
 				
 
-				InputStream clsInputCount = new BufferedInputStream(new FileInputStream(strTLSDirPath + macAddress + ".key.der"));
-				if( clsInputCount == null )
+				InputStream clsInputKey = new BufferedInputStream(new FileInputStream(strTLSDirPath + macAddress + ".key.der"));
+				if( clsInputKey == null )
 					throw new IOException("cannot find macaddr.key file");					
 								
-				byte[] arrFileByte = new byte[clsInputCount.available()];				
-				clsInputCount.read(arrFileByte,0,clsInputCount.available());		
-				clsInputCount.close();
+				byte[] arrFileByte = new byte[clsInputKey.available()];				
+				clsInputKey.read(arrFileByte,0,clsInputKey.available());		
+				clsInputKey.close();
 				
 				PKCS8EncodedKeySpec clsKeySpec = new PKCS8EncodedKeySpec(arrFileByte);
 				

@@ -1267,20 +1267,20 @@ public class SipStack implements ISipRegisterCallBack,
         return bRet;
     }
 
-    public void ExecuteSubscribe(int _iType) {
+    public void ExecuteSubscribe(int iType) {
 
         if (isRegistered() == false) {
 
             return;
         }
 
-        if (_iType == 0)
+        if (iType == 0)
             m_clsSipStack.GetServiceManager().ExecuteSubscirbe();
 
-        if (_iType == 1)
+        if (iType == 1)
             m_clsSipStack.GetServiceManager().ExecuteDoNotDisturbSubscirbe();
 
-        if (_iType == 2)
+        if (iType == 2)
             m_clsSipStack.GetServiceManager().ExecuteCallForwardSubscirbe();
     }
 
@@ -1299,12 +1299,12 @@ public class SipStack implements ISipRegisterCallBack,
     }
 
     @Override
-    public void NotAcceptableHere(int _callId) {
+    public void NotAcceptableHere(int iCallId) {
         Receiver.getInstance().sendMessage("toast", Receiver.getInstance().mContext.getString(R.string.notacceptablehere));
     }
 
     @Override
-    public void Pending(int _callId) {
+    public void Pending(int iCallId) {
         Receiver.getInstance().sendMessage("toast", Receiver.getInstance().mContext.getString(R.string.Pending));
     }
 

@@ -86,7 +86,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	      }
 	      else if (iCallId >= 2)
 	      {
-	        iResult = ERROR_CALL_2;
+	        iResult = 2;
 	      }
 	      else
 	      {

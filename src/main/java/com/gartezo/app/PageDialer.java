@@ -1258,16 +1258,16 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 									// before comparing. Contacts without a number are not queried
 									// further.
 									if (Integer.parseInt(addressbook.getString(addressbook.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-										Cursor NumberCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+										Cursor numberCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 										null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+ " = ?", new String[] {Address_ID}, null);
                                         
-										if (NumberCursor.moveToFirst()) {
+										if (numberCursor.moveToFirst()) {
                                     		
 											int nAddressCount = 0 ;
 											
-											while (!NumberCursor.isAfterLast()) {
-												Address_Number = NumberCursor.getString(NumberCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER));
-												Address_NumberType = NumberCursor.getInt(NumberCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE));
+											while (!numberCursor.isAfterLast()) {
+												Address_Number = numberCursor.getString(numberCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER));
+												Address_NumberType = numberCursor.getInt(numberCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE));
 												
 												// A null number ends reading for this contact.
 												// Numbers after it are not looked at.
@@ -1302,11 +1302,11 @@ public class PageDialer extends Activity implements View.OnClickListener,DialerS
 														nAddressCount++;                                    
 													}
 												}
-												NumberCursor.moveToNext();                        	
+												numberCursor.moveToNext();                        	
 											}
 										}
                                         
-										if (NumberCursor != null) NumberCursor.close();
+										if (numberCursor != null) numberCursor.close();
                                     
 										boolean isAdd = false;
                                     

@@ -46,7 +46,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 
     private static final int ACTIVITYRESULT = 0;
     public static final int MENU_CALL_ID = 42;
-    public static final int MENU_WIRTESMS_ID = 43;
+    public static final int MENU_WRITESMS_ID = 43;
     public static final int MENU_VIEWADDCONTACT_ID = 44;
     public static final int MENU_DELETE_ID = 45;
 
@@ -121,7 +121,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 menu.setHeaderTitle(R.string.selectLabel);
                 menu.add(0, MENU_CALL_ID, 0, R.string.btnCall);
-                menu.add(0, MENU_WIRTESMS_ID, 0, R.string.writemsg);
+                menu.add(0, MENU_WRITESMS_ID, 0, R.string.writemsg);
                 menu.add(0, MENU_VIEWADDCONTACT_ID, 0, R.string.btnViewAddContact);
                 menu.add(0, MENU_DELETE_ID, 0, R.string.btnDelete);
             }
@@ -260,7 +260,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
                 }
                 dialogSelectOption(strNumber);
                 break;
-            case MENU_WIRTESMS_ID:
+            case MENU_WRITESMS_ID:
                 if (Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()) {
             		Receiver.getInstance().displayToast(getString(R.string.login_first), Toast.LENGTH_SHORT);
        				Receiver.getInstance().StateEvent(0, "startRegisterService");
